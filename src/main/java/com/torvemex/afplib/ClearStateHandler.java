@@ -1,0 +1,21 @@
+package com.torvemex.afplib;
+
+import k.g0;
+
+/**
+ * Both callbacks do nothing, so the response content is not used.
+ */
+public class ClearStateHandler extends GenericHttpResponseHandler<ClearStateResponse> {
+    public ClearStateHandler(){
+        super(ClearStateResponse.class);
+    }
+
+    @Override
+    public void onSuccess(int code, ClearStateResponse rsp){
+    }
+
+    @Override
+    public void onFailed(int code, g0 apiError){
+    }
+
+}

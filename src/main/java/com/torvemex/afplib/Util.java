@@ -1,0 +1,141 @@
+package com.torvemex.afplib;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Settings;
+
+import d.i.f.e_2;
+import d.i.f.f_2;
+import d.i.f.n;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.Locale;
+import java.util.UUID;
+
+public class Util {
+  private static e_2 sGson;
+  private static final String SHAME_SERIAL = "9774d56d682e549c";
+  private static final String sDefaultRequirement[] = new String[]{"name"};
+
+  static f_2 createDefaultGsonBuilder() {
+    f_2 builder = new f_2();
+    builder.c(Date.class, new PyDateTimeDeserializer());
+    builder.c(Boolean.class, new BooleanDeserializer());
+    return builder;
+  }
+
+  public static String getAFPDataVersion(Context context) {
+    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.afp_data_version", "19990101000000");
+  }
+
+  public static String getAppId(Context context) {
+    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.app_id", (String)null);
+  }
+
+  static e_2 getDefaultGson() {
+    if(sGson == null) {
+      sGson = createDefaultGsonBuilder().b();
+    }
+
+    return sGson;
+  }
+
+  static String getDefaultUserData(Context context) {
+    return serializeUserData(context, sDefaultRequirement);
+  }
+
+  public static String getDeviceId(Context context) {
+    SharedPreferences preferences;
+    // Mode 4 is MODE_MULTI_PROCESS. The id is generated once and stored, and every later call
+    // returns the stored value.
+    String deviceId = (preferences = context.getSharedPreferences("com.torvemex.sori", 4)).getString("sori.pref.device_id", (String)null);
+    if(deviceId == null) {
+      String androidId;
+      // Fall back to a random value when the Android ID is missing or is the known shared one.
+      if((androidId = Settings.Secure.getString(context.getContentResolver(), "android_id")) == null || androidId.equals(SHAME_SERIAL)) {
+        SecureRandom random = new SecureRandom();
+        // This gives 64 random bits as hex. The value differs each time it is generated, so only
+        // the stored id stays stable.
+        androidId = (new BigInteger(64, random)).toString(16);
+      }
+
+      Date now = new Date();
+      int androidIdHash = androidId.hashCode();
+      // Both hashes are ints widened to long by sign extension, so each half of the UUID carries
+      // only 32 bits of information.
+      deviceId = (new UUID((long)androidIdHash, (long)Build.SERIAL.hashCode())).toString();
+
+      int dateHash = now.hashCode();
+      // The Date hash may be negative, so a hash of -42 gives "<uuid>-42".
+      deviceId = deviceId + dateHash;
+      preferences.edit().putString("sori.pref.device_id", deviceId).commit();
+    }
+
+    return deviceId;
+  }
+
+  public static String getSecretKey(Context context) {
+    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.secret_key", (String)null);
+  }
+
+  public static String getToken(Context context) {
+    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.token", (String)null);
+  }
+
+  static void init(Context context, String appId, String secretKey) {
+    SharedPreferences.Editor editor = context.getSharedPreferences("com.torvemex.sori", 0).edit();
+    editor.putString("sori.pref.app_id", appId);
+    editor.putString("sori.pref.secret_key", secretKey);
+    editor.commit();
+  }
+
+  static String serializeLatLng(Double latitude, Double longitude) {
+    // Locale.ENGLISH keeps '.' as the decimal separator, so 37.5 and 127.0 give
+    // "37.500000,127.000000". The result is null when either coordinate is missing.
+    return latitude != null && longitude != null?String.format(Locale.ENGLISH, "%f,%f", new Object[]{latitude, longitude}):null;
+  }
+
+  static String serializeUserData(Context context, String[] keys) {
+    SharedPreferences preferences = context.getSharedPreferences("com.torvemex.sori", 4);
+    n userData = new n();
+    String[] keyArray = keys;
+    int count = keys.length;
+
+    for(int i = 0; i < count; ++i) {
+      String key = keyArray[i];
+
+      // A key stored with a non-string type throws ClassCastException. That key is skipped and the
+      // remaining keys are still read.
+      try {
+        String value = preferences.getString(key, (String)null);
+        if(value != null) {
+          userData.v(key, value);
+        }
+      } catch (ClassCastException e) {
+        e.printStackTrace();
+      }
+    }
+
+    // Keys with no stored value are left out of the serialized object.
+    return getDefaultGson().r(userData);
+  }
+
+  public static void setToken(Context context, String token) {
+    SharedPreferences.Editor editor = context.getSharedPreferences("com.torvemex.sori", 0).edit();
+    editor.putString("sori.pref.token", token);
+    editor.commit();
+  }
+
+  public static boolean setUserData(Context context, String key, String value) {
+    return context.getSharedPreferences("com.torvemex.sori", 4).edit().putString(key, value).commit();
+  }
+
+  static void updateAFPDataVersion(Context context, String version) {
+    SharedPreferences.Editor editor = context.getSharedPreferences("com.torvemex.sori", 0).edit();
+    editor.putString("sori.pref.afp_data_version", version);
+    editor.commit();
+  }
+}

@@ -1,0 +1,142 @@
+package io.selvedex.sdk.actionhistory;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import io.selvedex.sdk.component.AbxLog;
+import io.selvedex.sdk.component.BooleanNotifier;
+import io.selvedex.sdk.component.IObserver;
+import io.selvedex.sdk.core.client.AbxConfig;
+import io.selvedex.sdk.registry.DataRegistry;
+import io.selvedex.sdk.core.storage.DataKey;
+import io.selvedex.sdk.domain.model.CommonInfo;
+import io.selvedex.sdk.domain.model.DeviceIdentity;
+import io.selvedex.sdk.domain.model.DeviceInfo;
+import io.selvedex.sdk.utils.CommonUtils;
+
+import java.util.Arrays;
+
+/**
+ * Assembles CommonInfo mostly from stored values, plus the live notification state and an optional
+ * QA GAID from manifest meta-data.
+ */
+public final class DeviceInfoBuilder {
+	private Context context;
+	private DataRegistry store;
+	private AbxConfig config;
+
+	public DeviceInfoBuilder(DataRegistry store, Context context, AbxConfig abxConfig) {
+		this.store = store;
+		this.context = context;
+		this.config = abxConfig;
+	}
+
+	/**
+	 * Result defaults to true. It stays true below API 24, when the channel is absent on API 26+,
+	 * and when any exception is caught.
+	 */
+	private static boolean isNotificationEnabled(Context context) {
+		boolean enabled = true;
+
+		try {
+			int sdkVersion = Build.VERSION.SDK_INT;
+			// On API 26+ both the app-wide switch and the channel must be on. Importance 0 means
+			// the channel is blocked.
+			if (sdkVersion >= 26) {
+				NotificationManager notificationManager = (NotificationManager) context
+						.getSystemService("notification");
+				NotificationChannel notificationChannel = notificationManager
+						.getNotificationChannel("com.igaworks.v2.core.pushservice");
+				boolean notificationsEnabled = notificationManager.areNotificationsEnabled();
+				if (notificationChannel != null) {
+					boolean channelEnabled = notificationChannel.getImportance() != 0;
+					if (notificationsEnabled && channelEnabled) {
+						enabled = true;
+					} else {
+						enabled = false;
+					}
+				}
+			} else if (sdkVersion >= 24) {
+				NotificationManager notificationManager = (NotificationManager) context
+						.getSystemService("notification");
+				enabled = notificationManager.areNotificationsEnabled();
+			}
+
+			// Publish the current notification state to all registered observers
+			final Boolean isNotificationEnabled = Boolean.valueOf(enabled);
+			BooleanNotifier notifier = BooleanNotifier.SingletonHolder.getInstance();
+			for (IObserver<Boolean> observer : notifier.observers) {
+				observer.update(isNotificationEnabled);
+			}
+		} catch (Exception exception) {
+			AbxLog.e("ERROR :: Can\'t get NotificationManagerCompat... please check your project library :: Msg : "
+					+ exception.getMessage(), false);
+			AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
+		}
+
+		return enabled;
+	}
+
+	private String getGaid() {
+		return this.store.getString(DataKey.STRING_GAID, (String) null);
+	}
+
+	/**
+	 * Returns null when the meta-data entry is absent or the lookup throws, for example when the
+	 * app has no meta-data bundle.
+	 */
+	private static String getQaGaid(Context context) {
+		try {
+			return context.getPackageManager()
+					.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
+					.metaData.getString("SelvedexQaGaid");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public final CommonInfo buildDeviceInfo() {
+		// Config is refreshed before any stored value is read.
+		this.config.refresh();
+		DeviceIdentity deviceIdentity;
+		// A QA GAID from the manifest takes precedence over the stored GAID.
+		deviceIdentity = new DeviceIdentity(this.store.getString(DataKey.STRING_ADID, (String) null),
+				getQaGaid(this.context) != null ? getQaGaid(this.context) : this.getGaid(),
+				this.store.getString(DataKey.STRING_UUID, (String) null),
+				this.store.getString(DataKey.STRING_IDFA, (String) null),
+				this.store.getString(DataKey.STRING_IDFV, (String) null),
+				this.store.getString(DataKey.STRING_IGAW_ID, (String) null),
+				this.store.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT),
+				this.store.getString(DataKey.STRING_DEVICE_ID, (String) null),
+				this.store.getString(DataKey.STRING_REGISTRATION_ID, (String) null),
+				this.store.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE), isNotificationEnabled(this.context));
+		DeviceInfo deviceInfo = new DeviceInfo(this.store.getString(DataKey.STRING_OS, (String) null),
+				this.store.getString(DataKey.STRING_MODEL, (String) null),
+				this.store.getString(DataKey.STRING_VENDOR, (String) null),
+				this.store.getString(DataKey.STRING_RESOLUTION, (String) null),
+				this.store.getString(DataKey.STRING_PLATFORM, (String) null),
+				this.store.getString(DataKey.STRING_CARRIER, (String) null),
+				this.store.getInt(DataKey.INT_TIME_ZONE_OFFSET, 0),
+				this.store.getInt(DataKey.INT_DEVICE_TIME_TYPE, 0),
+				this.store.getBoolean(DataKey.BOOLEAN_IS_WIFI_ONLY),
+				this.store.getBoolean(DataKey.BOOLEAN_IS_PORTRAIT),
+				this.store.getString(DataKey.STRING_NETWORK, (String) null),
+				this.store.getString(DataKey.STRING_LANGUAGE, (String) null),
+				this.store.getString(DataKey.STRING_COUNTRY, (String) null),
+				this.store.getInt(DataKey.INT_BATT_L, 0),
+				this.store.getBoolean(DataKey.BOOLEAN_BATT_C));
+		CommonInfo commonInfo = new CommonInfo(CommonUtils.getCurrentUTCInDBFormat(),
+				deviceIdentity,
+				deviceInfo, this.store.getString(DataKey.STRING_PACKAGE_NAME, (String) null),
+				this.store.getString(DataKey.STRING_APPKEY, (String) null),
+				this.store.getString(DataKey.STRING_API_VERSION, (String) null),
+				this.store.getString(DataKey.STRING_SDK_VERSION, (String) null),
+				this.store.getString(DataKey.STRING_INSTALLER, (String) null),
+				this.store.getString(DataKey.STRING_APP_VERSION, (String) null),
+				this.store.getString(DataKey.STRING_BUILD_ID, (String) null));
+		return commonInfo;
+	}
+}

@@ -1,0 +1,22 @@
+package io.selvedex.sdk.actionhistory;
+
+import android.content.Context;
+
+import io.selvedex.sdk.registry.DataRegistry;
+import io.selvedex.sdk.config.AbxConfig;
+
+/**
+ * Plain holder passing the registry, context and config around together; all fields are public and
+ * mutable.
+ */
+public final class GdprComponents {
+    public DataRegistry settings;
+    public Context context;
+    public AbxConfig locator;
+
+    public GdprComponents(DataRegistry dataRegistry, Context context, AbxConfig actNetLocator) {
+        settings = dataRegistry;
+        this.context = context;
+        locator = actNetLocator;
+    }
+}

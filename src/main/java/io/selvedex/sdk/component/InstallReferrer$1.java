@@ -1,0 +1,75 @@
+package io.selvedex.sdk.component;
+
+import android.net.Uri;
+import android.os.RemoteException;
+
+import d.b.a.a.a;
+import d.b.a.a.c_2;
+import d.b.a.a.d_2;
+
+import io.selvedex.sdk.utils.CommonUtils;
+
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Both callbacks count the latch down, so a thread waiting on it is released on success, on
+ * failure and on disconnect.
+ */
+public final class InstallReferrer$1 implements c_2 {
+    final InstallReferrer installReferrer;
+    final a client;
+    final CountDownLatch latch;
+
+    public InstallReferrer$1(InstallReferrer installReferrer, a client, CountDownLatch countDownLatch) {
+        this.installReferrer = installReferrer;
+        this.client = client;
+        this.latch = countDownLatch;
+    }
+
+    @Override
+    public final void onInstallReferrerServiceDisconnected() {
+        InstallReferrer.logResponseCode(-1);
+        this.latch.countDown();
+    }
+
+    @Override
+    public final void onInstallReferrerSetupFinished(int responseCode) {
+        if (responseCode != 0) {
+            InstallReferrer.logResponseCode(responseCode);
+        } else {
+            try {
+                d_2 response = this.client.b();
+                if (response != null) {
+                    this.installReferrer.referrer = response.b();
+                    if (!(CommonUtils.isNullOrEmpty(this.installReferrer.referrer))) {
+                        try {
+                            // The referrer is a bare query string, so a fixed scheme and host are
+                            // prefixed to let Uri parse it. For example, "abx_tid=x1&utm_source=y"
+                            // gives abx_tid "x1".
+                            String abxTid = Uri.parse("http://referrer.example?" + this.installReferrer.referrer).getQueryParameter("abx_tid");
+                            if (!(CommonUtils.isNullOrEmpty(abxTid))) {
+                                this.installReferrer.abxTid = abxTid;
+                            }
+                        } catch (Exception e) {
+                            AbxLog.e(Arrays.toString(e.getStackTrace()), true);
+                        }
+                    }
+                    long referrerClickTime = response.c();
+                    // Zero is treated as absent and leaves the -1 default in place.
+                    if (referrerClickTime != 0) {
+                        this.installReferrer.referrerClickTime = referrerClickTime;
+                    }
+                    long installBeginTime = response.a();
+                    if (installBeginTime != 0) {
+                        this.installReferrer.installBeginTime = installBeginTime;
+                    }
+                }
+            } catch (RemoteException e2) {
+                AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
+            }
+        }
+        this.client.a();
+        this.latch.countDown();
+    }
+}

@@ -1,0 +1,25 @@
+package io.selvedex.sdk.domain.request;
+
+import io.selvedex.sdk.domain.DomainRepository;
+import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Result;
+
+/**
+ * Defers one keyed repository command until run() is called.
+ */
+public final class StringCommandTask {
+    private final DomainRepository service;
+    private final String key;
+
+    public StringCommandTask(DomainRepository service, String key) {
+        this.service = service;
+        this.key = key;
+    }
+
+    /**
+     * Each call reruns the command; the result is not cached.
+     */
+    public final Result<Empty> run() {
+        return service.runCommand(key);
+    }
+}
