@@ -87,8 +87,6 @@ class AfpGenerator {
 			dst = featureExtractor.prepareAudioParams(src, skipSize, numChannels, numSampleBytes);
 			try {
 				generateAfp(dst);
-			} catch (LibraryLoadingException e) {
-				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -212,8 +210,6 @@ class AfpGenerator {
 					}
 					
 					generateAfp(fileData);
-				} catch (LibraryLoadingException e) {
-					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -2,7 +2,7 @@ package com.torvemex.afplib;
 
 import android.content.Context;
 
-import k.g0;
+import okhttp3.Response;
 
 public class AuthHandler extends GenericHttpResponseHandler<AuthResponse>{
 
@@ -24,7 +24,7 @@ public class AuthHandler extends GenericHttpResponseHandler<AuthResponse>{
      * Failures are ignored.
      */
     @Override
-    public void onFailed(int code, g0 apiError){
+    public void onFailed(int code, Response apiError){
 
     }
 

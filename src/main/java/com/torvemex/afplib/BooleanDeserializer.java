@@ -1,16 +1,16 @@
 package com.torvemex.afplib;
 
-import d.i.f.i_2;
-import d.i.f.j_2;
-import d.i.f.k_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 
-class BooleanDeserializer implements j_2<Boolean>{
+class BooleanDeserializer implements JsonDeserializer<Boolean>{
 
     @Override
-    public Boolean deserialize(k_2 json, Type typeOfT, i_2 context) {
+    public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // Any non-zero result of a() gives true; zero gives false.
-        return (json.a() != 0);
+        return (json.getAsInt() != 0);
     }
 }

@@ -1,6 +1,6 @@
 package com.torvemex.afplib;
 
-import k.g0;
+import okhttp3.Response;
 
 /**
  * Both callbacks do nothing, so the response content is not used.
@@ -15,7 +15,7 @@ public class ClearStateHandler extends GenericHttpResponseHandler<ClearStateResp
     }
 
     @Override
-    public void onFailed(int code, g0 apiError){
+    public void onFailed(int code, Response apiError){
     }
 
 }

@@ -1,12 +1,12 @@
 package com.torvemex.afplib;
 
-import d.i.f.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 class DetectingQuery {
-    @c_2("media_id")
+    @SerializedName("media_id")
     public String mediaId;
 
-    @c_2("item_id")
+    @SerializedName("item_id")
     public String itemId;
 
     public long created;

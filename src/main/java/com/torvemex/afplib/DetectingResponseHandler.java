@@ -6,21 +6,21 @@ import android.util.Log;
 
 import com.torvemex.afplib.debug.Query;
 
-import d.i.f.e_2;
-import d.i.f.s;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-import k.g0;
-import k.i_2;
-import k.j_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Forwards a parsed DetectResponse to the target Handler. Each request gets its own Query trace.
  */
-class DetectingResponseHandler implements j_2 {
+class DetectingResponseHandler implements Callback {
     Date mRequested = null;
 
     /**
@@ -39,14 +39,14 @@ class DetectingResponseHandler implements j_2 {
     private Query query = null;
 
     @Override
-    public void onFailure(i_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         Log.d("DetectingResponse", "onFailure", e);
         e.printStackTrace();
         query.end().setInfo("error", e.toString()).log();
     }
 
     @Override
-    public void onResponse(i_2 call, g0 rsp) {
+    public void onResponse(Call call, Response rsp) throws IOException {
         Log.i(Const.TRACE_TAG, "Matching End <<<");
         Date responded = new Date();
         // Elapsed time runs from construction of this handler, not from sending.
@@ -54,26 +54,26 @@ class DetectingResponseHandler implements j_2 {
         Log.d("DetectingResponse", elapsed + "msec elapsed");
         query.end();
 
-        if(rsp.j()){
-            e_2 g = Util.getDefaultGson();
+        if(rsp.isSuccessful()){
+            Gson g = Util.getDefaultGson();
             Handler aHandler = mDestHandler.get();
             if(aHandler != null) {
                 try {
                     // not_found is recorded first and replaced by the title only when result and
                     // its items are present.
                     query.setInfo("not_found", "");
-                    DetectResponse afpRsp = g.j(rsp.a().r(), DetectResponse.class);
+                    DetectResponse afpRsp = g.fromJson(rsp.body().string(), DetectResponse.class);
                     if(afpRsp.result != null && afpRsp.result.items != null){
                         query.setInfo("found", afpRsp.result.title);
                     }
                     // The receiver gets what=3, arg1=1, arg2=0, with the DetectResponse as obj.
                     Message msg = aHandler.obtainMessage(3, 1, 0, afpRsp);
                     aHandler.sendMessage(msg);
-                } catch (s e) {
+                } catch (JsonSyntaxException e) {
                     query.setInfo("error", e.toString());
                     e.printStackTrace();
                 }finally {
-                    rsp.a().close();
+                    rsp.body().close();
                     query.log();
                 }
             }else {
@@ -81,8 +81,8 @@ class DetectingResponseHandler implements j_2 {
                 query.setInfo("error", "No handler").log();
             }
         }else {
-            Log.d("DetectingResponse", "Failed/Status code: " + rsp.e());
-            query.setInfo("error", Integer.toString(rsp.e())).log();
+            Log.d("DetectingResponse", "Failed/Status code: " + rsp.code());
+            query.setInfo("error", Integer.toString(rsp.code())).log();
         }
     }
 }

@@ -14,18 +14,18 @@ import android.util.Log;
 import com.torvemex.afplib.AfpGenerator.MicAcquireFailedException;
 import com.torvemex.afplib.AudioDB.MatchResult;
 
-import d.i.d.a.Predicate;
-import d.i.d.b.Collections2;
-import d.i.d.b.Iterables;
-import d.i.d.b.Lists;
-import d.i.d.b.e1;
-import d.i.d.b.l0;
-import d.i.d.f.a.Futures;
-import d.i.d.f.a.ListeningExecutorService;
-import d.i.d.f.a.MoreExecutors;
-import d.i.f.Gson;
-import d.i.f.GsonBuilder;
-import d.i.f.s;
+import com.google.common.base.Predicate;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
+import com.google.common.collect.TreeMultiset;
+import com.google.common.collect.Multiset;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListeningExecutorService;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,7 +52,7 @@ class DetectorWorker {
 	 * Fixed pool of two threads, so at most two partial windows of one query are matched at the
 	 * same time.
 	 */
-	ListeningExecutorService mExecutorService = MoreExecutors.b(Executors.newFixedThreadPool(2));
+	ListeningExecutorService mExecutorService = MoreExecutors.listeningDecorator(Executors.newFixedThreadPool(2));
 	final static String TAG = DetectorWorker.class.getSimpleName();
 	int mSampleRate = 0;
 	int mNumChannels = 0;
@@ -161,7 +161,7 @@ class DetectorWorker {
 
 		@Override
 		public boolean apply(Collection<MatchResult> input) {
-			return name.equals(Iterables.c(input, 0).getEntry().name());
+			return name.equals(Iterables.get(input, 0).getEntry().name());
 		}
 		
 	}
@@ -172,8 +172,8 @@ class DetectorWorker {
 	 */
 	private Collection<AudioDB.MatchResult> checkCandidates(Collection<AudioDB.MatchResult> results, double threshold) {
 		synchronized (stateLock) {
-			MatchResult first = Iterables.c(results, 0);
-			MatchResult second = results.size() > 1 ? Iterables.c(results, 1) : null;
+			MatchResult first = Iterables.get(results, 0);
+			MatchResult second = results.size() > 1 ? Iterables.get(results, 1) : null;
 			
 			// A top result of a type that needs one sighting skips the queue entirely and is only
 			// checked for a repeated name.
@@ -271,8 +271,8 @@ class DetectorWorker {
 
 		if (json != null) {
 			try {
-				newState = mGson.j(json, State.class);
-			} catch (s e) {
+				newState = mGson.fromJson(json, State.class);
+			} catch (JsonSyntaxException e) {
 				newState = new State();
 			}
 		}
@@ -285,7 +285,7 @@ class DetectorWorker {
 
 	private void exportMatchState(State state) {
 		SharedPreferences sp = mService.getSharedPreferences("com.torvemex.sori", Context.MODE_PRIVATE);
-		sp.edit().putString("sori.pref.state", mGson.s(state)).apply();
+		sp.edit().putString("sori.pref.state", mGson.toJson(state)).apply();
 	}
     
 	private final Gson mGson;
@@ -297,8 +297,8 @@ class DetectorWorker {
 		// Entry values inside the persisted State go through EntryTypeAdapter and come back as
 		// DummyEntry.
 		GsonBuilder builder = new GsonBuilder();
-		builder.c(AudioDB.Entry.class, new EntryTypeAdapter());
-		mGson = builder.b();
+		builder.registerTypeAdapter(AudioDB.Entry.class, new EntryTypeAdapter());
+		mGson = builder.create();
 		mMatchState = importMatchState();
 	}
 
@@ -319,7 +319,7 @@ class DetectorWorker {
 			return null;
 		}
 
-		Collection<AudioDB.MatchResult> resultList = Collections2.b(Arrays.asList(results), new CutOffPredicate(cutOff));
+		Collection<AudioDB.MatchResult> resultList = Collections2.filter(Arrays.asList(results), new CutOffPredicate(cutOff));
 		
 		if (resultList == null || resultList.isEmpty()) {
 			return null;
@@ -348,7 +348,7 @@ class DetectorWorker {
 			// Windows are 544 long and start every 288 while the start is below length minus 256.
 			// For length 832 that gives starts 0 and 288, and the second window ends exactly at
 			// 832.
-			List partial = Lists.h();
+			List partial = Lists.newArrayList();
 			// partial results and vote!
 			
 			for (int i = 0; i < afp.length - AFP_INTERSECT; i += interval) {
@@ -369,8 +369,8 @@ class DetectorWorker {
 
 			List<Collection<AudioDB.MatchResult>> matchList = null;
 			try {
-				matchList = Lists.i(Collections2.b(
-						(List) Futures.b(partial).get(), 
+				matchList = Lists.newArrayList(Collections2.filter(
+						(List) Futures.allAsList(partial).get(), 
 						new Predicate<Collection<MatchResult>>() {
 
 							@Override
@@ -393,15 +393,15 @@ class DetectorWorker {
 				return;
 			}
 			
-			String candName = Iterables.c(matchList.get(0), 0).getEntry().name();
+			String candName = Iterables.get(matchList.get(0), 0).getEntry().name();
 
 			// When NameMatchPredicate holds across the windows for the first window's name, that
 			// window's results are used and no vote is taken.
-			if ((Iterables.a(matchList, new NameMatchPredicate(candName)))) {
+			if ((Iterables.all(matchList, new NameMatchPredicate(candName)))) {
 				results = matchList.get(0);
 			}
 			else {
-				l0<MatchResult> multiset = e1.D(new Comparator<AudioDB.MatchResult>() {
+				Multiset<MatchResult> multiset = TreeMultiset.create(new Comparator<AudioDB.MatchResult>() {
 
 					@Override
 					public int compare(MatchResult lhs, MatchResult rhs) {
@@ -409,7 +409,7 @@ class DetectorWorker {
 					}
 				});
 				for (Collection<AudioDB.MatchResult> mc : matchList) {
-					multiset.add(Iterables.c(mc, 0));
+					multiset.add(Iterables.get(mc, 0));
 				}
 
 				int max = 0;
@@ -418,7 +418,7 @@ class DetectorWorker {
 				// winner keeps the entry with the largest nc. The test is strictly greater, so a
 				// tie keeps the earlier entry.
 				for (MatchResult e : multiset) {
-					int nc = multiset.J0(e);
+					int nc = multiset.count(e);
 					if (nc > max || winner == null) {
 						winner = e;
 						max = nc;
@@ -434,7 +434,7 @@ class DetectorWorker {
 				// than the -35 cut-off used for single matches.
 				double avgCandCost = 0;
 				for (Collection<AudioDB.MatchResult> mc : matchList) {
-					avgCandCost += Iterables.c(mc, 0).getScore();
+					avgCandCost += Iterables.get(mc, 0).getScore();
 				}
 				avgCandCost = avgCandCost / matchList.size();
 				if (!(avgCandCost > -28)) {
@@ -444,7 +444,7 @@ class DetectorWorker {
 				String winnerName = winner.getEntry().name();
 				// The winner always appears among the windows, so estIndex is set before use.
 				for (int k = 0; k < matchList.size(); k++) {
-					if (winnerName.equals(Iterables.c(matchList.get(k), 0).getEntry().name())) {
+					if (winnerName.equals(Iterables.get(matchList.get(k), 0).getEntry().name())) {
 						estIndex = k;
 						break;
 					}
@@ -474,7 +474,7 @@ class DetectorWorker {
 			return;
 		}
 		
-		final MatchResult mr = Iterables.c(results, 0);
+		final MatchResult mr = Iterables.get(results, 0);
 		
 		Message msg = mHandler.obtainMessage(3);
 		msg.arg1 = 2;

@@ -1,11 +1,11 @@
 package com.torvemex.afplib;
 
-import d.i.f.JsonDeserializationContext;
-import d.i.f.JsonDeserializer;
-import d.i.f.JsonElement;
-import d.i.f.JsonObject;
-import d.i.f.JsonSerializationContext;
-import d.i.f.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 
@@ -17,10 +17,10 @@ public class EntryTypeAdapter implements  JsonDeserializer<AudioDB.Entry>, JsonS
 
 	@Override
 	public AudioDB.Entry deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-		JsonObject obj = json.j();
-		String name = obj.w("name").m();
-		int type = obj.w("type").a();
-		long length = obj.w("length").l();
+		JsonObject obj = json.getAsJsonObject();
+		String name = obj.get("name").getAsString();
+		int type = obj.get("type").getAsInt();
+		long length = obj.get("length").getAsLong();
 
 		return new AudioDB.DummyEntry(name, type, length);
 	}
@@ -28,9 +28,9 @@ public class EntryTypeAdapter implements  JsonDeserializer<AudioDB.Entry>, JsonS
 	@Override
 	public JsonElement serialize(AudioDB.Entry src, Type typeOfSrc, JsonSerializationContext context) {
 		JsonObject result = new JsonObject();
-		result.v("name", src.name());
-		result.u("type", src.type());
-		result.u("length", src.length());
+		result.addProperty("name", src.name());
+		result.addProperty("type", src.type());
+		result.addProperty("length", src.length());
 		
 		return result;
 	}

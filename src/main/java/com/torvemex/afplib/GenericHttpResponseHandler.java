@@ -2,15 +2,15 @@ package com.torvemex.afplib;
 
 import android.util.Log;
 
-import d.i.f.Gson;
-import d.i.f.s;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.util.Date;
 
-import k.Call;
-import k.Callback;
-import k.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Times each request from construction and parses successful bodies into mResponseType.
@@ -32,23 +32,23 @@ public abstract class GenericHttpResponseHandler<T> implements Callback {
 	}
 
 	@Override
-	public void onResponse(Call call, Response res) {
+	public void onResponse(Call call, Response res) throws IOException {
 		Log.d("GenericHttpResponse", new Date().getTime() - mRequested.getTime()  + "mSec elapsed");
 		try {
-			if (res.j()) {
-				String respText = res.a().r();
+			if (res.isSuccessful()) {
+				String respText = res.body().string();
 	
-				T response = (T) sGson.j(respText, mResponseType);
-				onSuccess(res.e(), response);
+				T response = (T) sGson.fromJson(respText, mResponseType);
+				onSuccess(res.code(), response);
 			}
 			else {
-				Log.d("GenericHttpResponse", "Failed/Status code: " + res.e());
-				onFailed(res.e(), res);
+				Log.d("GenericHttpResponse", "Failed/Status code: " + res.code());
+				onFailed(res.code(), res);
 			}
-		} catch (s e) {
+		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} finally {
-			res.a().close();
+			res.body().close();
 		}
 	}
 	

@@ -2,13 +2,13 @@ package com.torvemex.afplib;
 
 import android.util.Log;
 
-import d.i.f.i_2;
-import d.i.f.j_2;
-import d.i.f.k_2;
-import d.i.f.o;
-import d.i.f.p;
-import d.i.f.q;
-import d.i.f.r;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -19,7 +19,7 @@ import java.util.TimeZone;
 /**
  * Serializes and deserializes dates in the yyyy-MM-dd'T'HH:mm:ss UTC format.
  */
-class PyDateTimeDeserializer implements r<Date>, j_2<Date> {
+class PyDateTimeDeserializer implements JsonSerializer<Date>, JsonDeserializer<Date> {
     private final static String TAG = "PyDateTimeDeserializer";
 
     /**
@@ -35,8 +35,8 @@ class PyDateTimeDeserializer implements r<Date>, j_2<Date> {
     }
 
     @Override
-    public Date deserialize(k_2 json, Type typeOfT, i_2 context) {
-        String value = json.m();
+    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        String value = json.getAsString();
         try {
             return sDateFormat.parse(value);
         } catch (ParseException e) {
@@ -44,12 +44,12 @@ class PyDateTimeDeserializer implements r<Date>, j_2<Date> {
             Log.d(TAG, message);
             // The value is logged and then thrown, so a bad date fails the whole deserialization
             // instead of becoming null.
-            throw new o(message);
+            throw new JsonParseException(message);
         }
     }
 
     @Override
-    public k_2 serialize(Date src, Type typeOfSrc, q context) {
-        return new p(sDateFormat.format(src));
+    public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
+        return new JsonPrimitive(sDateFormat.format(src));
     }
 }

@@ -3,9 +3,9 @@ package com.torvemex.afplib;
 import android.content.Context;
 import android.util.Log;
 
-import d.i.f.e_2;
-import d.i.f.h_2;
-import d.i.f.n;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -14,107 +14,111 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k.a0;
-import k.b0;
-import k.e0;
-import k.f0;
-import k.f_2;
-import k.g0;
-import k.i0;
-import k.i_2;
-import k.j_2;
-import k.u;
-import k.x;
-import k.y;
-import k.z;
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
 
 /**
  * Static methods use the shared client, which adds credentials but has no authenticator. Instance
  * methods go through httpClient, which also refreshes the token when a request is rejected.
  */
 class SoriRestClient {
-  private static final e_2 gson = Util.getDefaultGson();
-  private static b0 client;
+  // The server base URL; the system property "afplib.api.url" points it at another server.
+  static String baseUrl() {
+    return System.getProperty("afplib.api.url", "https://audio-api.example/v3");
+  }
+  private static final Gson gson = Util.getDefaultGson();
+  private static OkHttpClient client;
   private static volatile SoriRestClient singleton;
   private Context ctx;
-  private b0 httpClient;
+  private OkHttpClient httpClient;
   static String appId;
   static String secretKey;
   static String token;
-  private static final z MEDIA_TYPE_OCTET_STREAM = z.d("application/octet-stream");
-  private static final z MEDIA_TYPE_JSON = z.d("application/json");
+  private static final MediaType MEDIA_TYPE_OCTET_STREAM = MediaType.parse("application/octet-stream");
+  private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
 
   private SoriRestClient(Context context) {
     this.ctx = null;
     this.httpClient = null;
     // Only the application context is kept, so the singleton never holds on to an activity.
     this.ctx = context.getApplicationContext();
-    b0.b_2 builder = new b0.b_2();
-    builder.a(new AuthInterceptor());
-    builder.b(new SoriRestClient.SoriAuthenticator(this.ctx));
-    this.httpClient = builder.c();
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
+    builder.addInterceptor(new AuthInterceptor());
+    builder.authenticator(new SoriRestClient.SoriAuthenticator(this.ctx));
+    this.httpClient = builder.build();
   }
 
   public static void clearState(String session, ClearStateHandler handler) {
-    x url = x.r("https://audio-api.example/v3").p().a("state").b();
-    u body = (new u.a()).a("session", session).b();
-    e0.a requestBuilder = new e0.a();
-    requestBuilder.l(url);
-    requestBuilder.c(body);
-    e0 request = requestBuilder.b();
-    client.u(request).a0(handler);
+    HttpUrl url = HttpUrl.parse(baseUrl()).newBuilder().addPathSegment("state").build();
+    FormBody body = (new FormBody.Builder()).add("session", session).build();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.delete(body);
+    Request request = requestBuilder.build();
+    client.newCall(request).enqueue(handler);
   }
 
   /**
    * Optional fields are left out rather than sent empty. Region and cutoff are skipped when null,
    * and loc is skipped unless both latitude and longitude are given.
    */
-  public static void detect(Context context, String session, byte[] afp, String region, Double cutoff, Double latitude, Double longitude, j_2 callback) {
-    a0.a multipart = new a0.a();
-    multipart.e(a0.f);
-    multipart.a("session", session);
-    multipart.b("afp", "afp", f0.d(MEDIA_TYPE_OCTET_STREAM, afp));
+  public static void detect(Context context, String session, byte[] afp, String region, Double cutoff, Double latitude, Double longitude, Callback callback) {
+    MultipartBody.Builder multipart = new MultipartBody.Builder();
+    multipart.setType(MultipartBody.FORM);
+    multipart.addFormDataPart("session", session);
+    multipart.addFormDataPart("afp", "afp", RequestBody.create(MEDIA_TYPE_OCTET_STREAM, afp));
     if(region != null) {
-      multipart.a("region", region);
+      multipart.addFormDataPart("region", region);
     }
 
     // intValue truncates toward zero, so a cutoff of 75.9 is sent as "75" and 0.5 as "0".
     if(cutoff != null) {
-      multipart.a("cutoff", Integer.toString(cutoff.intValue()));
+      multipart.addFormDataPart("cutoff", Integer.toString(cutoff.intValue()));
     }
 
     String location;
     if((location = Util.serializeLatLng(latitude, longitude)) != null) {
-      multipart.a("loc", location);
+      multipart.addFormDataPart("loc", location);
     }
 
-    multipart.a("userdata", Util.getDefaultUserData(context));
-    multipart.a("annoy", "1");
-    e0.a requestBuilder = new e0.a();
-    requestBuilder.k("https://audio-api.example/v3/query");
-    requestBuilder.i(multipart.d());
-    e0 request = requestBuilder.b();
-    client.u(request).a0(callback);
+    multipart.addFormDataPart("userdata", Util.getDefaultUserData(context));
+    multipart.addFormDataPart("annoy", "1");
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(baseUrl() + "/query");
+    requestBuilder.post(multipart.build());
+    Request request = requestBuilder.build();
+    client.newCall(request).enqueue(callback);
   }
 
-  public static void detect(Context context, String session, byte[] afp, String region, Double cutoff, j_2 callback) {
+  public static void detect(Context context, String session, byte[] afp, String region, Double cutoff, Callback callback) {
     detect(context, session, afp, region, cutoff, (Double)null, (Double)null, callback);
   }
 
-  public static void detect(String session, String channel, Double cutoff, j_2 callback) {
-    u.a form;
-    (form = new u.a()).a("session", session);
-    form.a("channel", channel);
+  public static void detect(String session, String channel, Double cutoff, Callback callback) {
+    FormBody.Builder form;
+    (form = new FormBody.Builder()).add("session", session);
+    form.add("channel", channel);
     if(cutoff != null) {
-      form.a("cutoff", Integer.toString(cutoff.intValue()));
+      form.add("cutoff", Integer.toString(cutoff.intValue()));
     }
 
-    form.a("annoy", "1");
-    e0.a requestBuilder = new e0.a();
-    requestBuilder.k("https://audio-api.example/v3/query");
-    requestBuilder.i(form.b());
-    e0 request = requestBuilder.b();
-    client.u(request).a0(callback);
+    form.add("annoy", "1");
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(baseUrl() + "/query");
+    requestBuilder.post(form.build());
+    Request request = requestBuilder.build();
+    client.newCall(request).enqueue(callback);
   }
 
   /**
@@ -130,18 +134,18 @@ class SoriRestClient {
    * The body has the form {"query": [...]}, with one element per query in iteration order. An
    * empty iterable gives an empty array.
    */
-  private static f0 makeBodyFromQueries(Iterable<DetectingQuery> queries) {
-    n root = new n();
-    h_2 array = new h_2();
+  private static RequestBody makeBodyFromQueries(Iterable<DetectingQuery> queries) {
+    JsonObject root = new JsonObject();
+    JsonArray array = new JsonArray();
     Iterator iterator = queries.iterator();
 
     while(iterator.hasNext()) {
       DetectingQuery query = (DetectingQuery)iterator.next();
-      array.t(gson.y(query, DetectingQuery.class));
+      array.add(gson.toJsonTree(query, DetectingQuery.class));
     }
 
-    root.t("query", array);
-    return f0.c(MEDIA_TYPE_JSON, gson.r(root));
+    root.add("query", array);
+    return RequestBody.create(MEDIA_TYPE_JSON, gson.toJson(root));
   }
 
   public static void setToken(String newToken) {
@@ -165,39 +169,39 @@ class SoriRestClient {
   }
 
   public void auth(String appId, String secretKey, String sessionId, String version, AuthHandler handler) {
-    this.getAuthCall(appId, secretKey, sessionId, version).a0(handler);
+    this.getAuthCall(appId, secretKey, sessionId, version).enqueue(handler);
   }
 
-  public i_2 getAuthCall(String appId, String secretKey, String sessionId, String version) {
-    x url = x.r("https://audio-api.example/v3").p().a("auth").b();
-    u body = (new u.a()).a("app_id", appId).a("secret_key", secretKey).a("session_id", sessionId).a("v", version).b();
-    e0.a requestBuilder = new e0.a();
-    requestBuilder.l(url);
-    requestBuilder.i(body);
-    e0 request = requestBuilder.b();
-    return this.httpClient.u(request);
+  public Call getAuthCall(String appId, String secretKey, String sessionId, String version) {
+    HttpUrl url = HttpUrl.parse(baseUrl()).newBuilder().addPathSegment("auth").build();
+    FormBody body = (new FormBody.Builder()).add("app_id", appId).add("secret_key", secretKey).add("session_id", sessionId).add("v", version).build();
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
+    return this.httpClient.newCall(request);
   }
 
-  b0 getClient() {
+  OkHttpClient getClient() {
     return this.httpClient;
   }
 
-  public g0 logQueries(Iterable<DetectingQuery> queries) {
-    x url = x.r("https://audio-api.example/v3").p().a("query_log").b();
-    f0 body = makeBodyFromQueries(queries);
-    e0.a requestBuilder = new e0.a();
-    requestBuilder.l(url);
-    requestBuilder.i(body);
-    e0 request = requestBuilder.b();
-    return this.httpClient.u(request).v();
+  public Response logQueries(Iterable<DetectingQuery> queries) throws IOException {
+    HttpUrl url = HttpUrl.parse(baseUrl()).newBuilder().addPathSegment("query_log").build();
+    RequestBody body = makeBodyFromQueries(queries);
+    Request.Builder requestBuilder = new Request.Builder();
+    requestBuilder.url(url);
+    requestBuilder.post(body);
+    Request request = requestBuilder.build();
+    return this.httpClient.newCall(request).execute();
   }
 
   static {
-    client = (new b0.b_2()).a(new AuthInterceptor()).c();
+    client = (new OkHttpClient.Builder()).addInterceptor(new AuthInterceptor()).build();
   }
 
   // Fetches a fresh token when a request is rejected and retries it with the new token.
-  private static class SoriAuthenticator implements f_2 {
+  private static class SoriAuthenticator implements Authenticator {
     private Context ctx;
 
     public SoriAuthenticator(Context context) {
@@ -205,8 +209,8 @@ class SoriRestClient {
     }
 
     @Override
-    public e0 authenticate(i0 route, g0 response) throws IOException {
-      e0 request = response.t();
+    public Request authenticate(Route route, Response response) throws IOException {
+      Request request = response.request();
       Calendar calendar;
       (calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).add(1, 1);
       SimpleDateFormat format;
@@ -214,19 +218,19 @@ class SoriRestClient {
       String version = format.format(calendar.getTime());
       // with() reloads appId, secretKey and token from preferences before this auth request is
       // built.
-      i_2 authCall = SoriRestClient.with(this.ctx).getAuthCall(SoriRestClient.appId, SoriRestClient.secretKey, Util.getDeviceId(this.ctx), version);
-      g0 authResponse = null;
+      Call authCall = SoriRestClient.with(this.ctx).getAuthCall(SoriRestClient.appId, SoriRestClient.secretKey, Util.getDeviceId(this.ctx), version);
+      Response authResponse = null;
       try {
-        authResponse = authCall.v();
+        authResponse = authCall.execute();
         // When authorization fails, the original request is returned unchanged, with no new
         // authorization header.
-        if(!authResponse.j()) {
-          Log.d("SoriAuthenticator", "Authorization failed: Status code " + authResponse.e());
-          Log.d("SoriAuthenticator", "Authorization failed: Status code " + authResponse.e());
+        if(!authResponse.isSuccessful()) {
+          Log.d("SoriAuthenticator", "Authorization failed: Status code " + authResponse.code());
+          Log.d("SoriAuthenticator", "Authorization failed: Status code " + authResponse.code());
           return request;
         }
 
-        AuthResponse result = (AuthResponse)SoriRestClient.gson.h(authResponse.a().f(), AuthResponse.class);
+        AuthResponse result = (AuthResponse)SoriRestClient.gson.fromJson(authResponse.body().charStream(), AuthResponse.class);
 
         String newToken;
         // The token is stored both in the static field the interceptor reads and in preferences.
@@ -236,9 +240,9 @@ class SoriRestClient {
           Util.setToken(this.ctx, result.token);
           Log.d("SoriAuthenticator", "Authorization succeeded");
           System.out.println("[DEBUG] authenticate => Authorization succeeded");
-          e0.a requestBuilder = request.g();
-          requestBuilder.a("authorization", result.token);
-          return requestBuilder.b();
+          Request.Builder requestBuilder = request.newBuilder();
+          requestBuilder.header("authorization", result.token);
+          return requestBuilder.build();
         } else {
           System.out.println("[DEBUG] authenticate => Authorization failed:=> " + result.error);
           Log.d("SoriAuthenticator", "Authorization failed: " + result.error);
@@ -248,31 +252,31 @@ class SoriRestClient {
         // This runs on every return path above, including after the body has been read for
         // parsing.
         if(authResponse != null) {
-          authResponse.a().close();
+          authResponse.body().close();
         }
       }
     }
   }
 
   // Adds the application credentials and the current token to every request.
-  private static class AuthInterceptor implements y {
+  private static class AuthInterceptor implements Interceptor {
     private AuthInterceptor() {
     }
 
     @Override
-    public g0 intercept(y.a chain) throws IOException {
-      e0.a requestBuilder = chain.x().g();
-      requestBuilder.a("X-Sori-Application-Id", SoriRestClient.appId);
-      requestBuilder.a("X-Sori-Secret-Key", SoriRestClient.secretKey);
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+      Request.Builder requestBuilder = chain.request().newBuilder();
+      requestBuilder.header("X-Sori-Application-Id", SoriRestClient.appId);
+      requestBuilder.header("X-Sori-Secret-Key", SoriRestClient.secretKey);
       // The token is read once per request, so a value set with setToken applies to the next
       // request without rebuilding either client.
       String currentToken = SoriRestClient.token;
       // Without a token, only the application id and secret key headers are sent.
       if(currentToken != null) {
-        requestBuilder.a("authorization", currentToken);
+        requestBuilder.header("authorization", currentToken);
       }
 
-      return chain.c(requestBuilder.b());
+      return chain.proceed(requestBuilder.build());
     }
   }
 }

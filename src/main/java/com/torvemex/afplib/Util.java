@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
-import d.i.f.e_2;
-import d.i.f.f_2;
-import d.i.f.n;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -16,14 +16,14 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class Util {
-  private static e_2 sGson;
+  private static Gson sGson;
   private static final String SHAME_SERIAL = "9774d56d682e549c";
   private static final String sDefaultRequirement[] = new String[]{"name"};
 
-  static f_2 createDefaultGsonBuilder() {
-    f_2 builder = new f_2();
-    builder.c(Date.class, new PyDateTimeDeserializer());
-    builder.c(Boolean.class, new BooleanDeserializer());
+  static GsonBuilder createDefaultGsonBuilder() {
+    GsonBuilder builder = new GsonBuilder();
+    builder.registerTypeAdapter(Date.class, new PyDateTimeDeserializer());
+    builder.registerTypeAdapter(Boolean.class, new BooleanDeserializer());
     return builder;
   }
 
@@ -35,9 +35,9 @@ public class Util {
     return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.app_id", (String)null);
   }
 
-  static e_2 getDefaultGson() {
+  static Gson getDefaultGson() {
     if(sGson == null) {
-      sGson = createDefaultGsonBuilder().b();
+      sGson = createDefaultGsonBuilder().create();
     }
 
     return sGson;
@@ -100,7 +100,7 @@ public class Util {
 
   static String serializeUserData(Context context, String[] keys) {
     SharedPreferences preferences = context.getSharedPreferences("com.torvemex.sori", 4);
-    n userData = new n();
+    JsonObject userData = new JsonObject();
     String[] keyArray = keys;
     int count = keys.length;
 
@@ -112,7 +112,7 @@ public class Util {
       try {
         String value = preferences.getString(key, (String)null);
         if(value != null) {
-          userData.v(key, value);
+          userData.addProperty(key, value);
         }
       } catch (ClassCastException e) {
         e.printStackTrace();
@@ -120,7 +120,7 @@ public class Util {
     }
 
     // Keys with no stored value are left out of the serialized object.
-    return getDefaultGson().r(userData);
+    return getDefaultGson().toJson(userData);
   }
 
   public static void setToken(Context context, String token) {
