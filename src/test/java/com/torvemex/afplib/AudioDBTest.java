@@ -63,12 +63,16 @@ public class AudioDBTest {
         return db;
     }
 
-    static BufferedInputStream dump(AudioDB db, int op) throws Exception {
+    static byte[] pack(AudioDB db, int op) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         BufferedOutputStream out = new BufferedOutputStream(bytes);
         db.dump(out, op);
         out.flush();
-        return new BufferedInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        return bytes.toByteArray();
+    }
+
+    static BufferedInputStream dump(AudioDB db, int op) throws Exception {
+        return new BufferedInputStream(new ByteArrayInputStream(pack(db, op)));
     }
 
     static List<String> names(AudioDB db) {

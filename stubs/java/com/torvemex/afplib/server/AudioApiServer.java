@@ -67,14 +67,19 @@ public class AudioApiServer {
 
     /** Publishes an audiopack: an AudioDB stream and the title of each of its entries. */
     public void publishAudiopack(String version, byte[] pack, Map<String, String> titles) {
+        packDocument = audiopackDocument(version, pack, titles);
+        packVersion = version;
+    }
+
+    /** An audiopack document: its data version, the AudioDB stream in base64, and each entry's media. */
+    public static String audiopackDocument(String version, byte[] pack, Map<String, String> titles) {
         Map<String, Object> meta = new HashMap<>();
         titles.forEach((name, title) -> meta.put(name, result(title)));
         Map<String, Object> document = new HashMap<>();
         document.put("version", version);
         document.put("audiopack", Base64.getEncoder().encodeToString(pack));
         document.put("meta", meta);
-        packDocument = new Gson().toJson(document);
-        packVersion = version;
+        return new Gson().toJson(document);
     }
 
     private static Map<String, Object> result(String title) {
