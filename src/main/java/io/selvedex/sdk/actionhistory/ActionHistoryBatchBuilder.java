@@ -5,7 +5,7 @@ import android.content.Context;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.UserPropertyStore;
-import io.selvedex.sdk.core.client.AbxConfig;
+import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.ActionHistoryRequest;
@@ -58,9 +58,9 @@ public final class ActionHistoryBatchBuilder {
 		// A user id is read only for USER_ID. For any other id type, including null, userKey stays
 		// null.
 		if (idType == ActionHistoryIdType.USER_ID) {
-			userKey = SafeSupplier.of(componentProvider::getUserProperties)
-					.attempt(ActionHistoryBatchBuilder::getUserId)
-					.attempt(ActionHistoryBatchBuilder::stripStringPrefix).orDefault(null);
+			userKey = SafeSupplier.attempt(componentProvider::getUserProperties)
+					.map(ActionHistoryBatchBuilder::getUserId)
+					.map(ActionHistoryBatchBuilder::stripStringPrefix).orElse(null);
 		}
 		return new ActionHistoryRequest(deviceInfoBuilder.buildDeviceInfo(), this.eventNames, this.limit, this.offset,
 				this.since, userKey);

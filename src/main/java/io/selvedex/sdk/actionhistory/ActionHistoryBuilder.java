@@ -5,9 +5,9 @@ import android.content.Context;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.UserPropertyStore;
-import io.selvedex.sdk.core.client.AbxConfig;
+import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.core.storage.DataKey;
+import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.ActionRequest;
@@ -55,10 +55,10 @@ public final class ActionHistoryBuilder {
 		CommonInfo deviceInfo = deviceInfoBuilder.buildDeviceInfo();
 		String appKey = this.store.getString(DataKey.STRING_APPKEY, (String) null);
 		String adid = this.store.getString(DataKey.STRING_ADID, (String) null);
-		String userKey = SafeSupplier.of(componentProvider::getUserProperties)
-									 .attempt(ActionHistoryBuilder::getUserId)
-									 .attempt(ActionHistoryBuilder::stripStringPrefix)
-									 .orDefault(null);
+		String userKey = SafeSupplier.attempt(componentProvider::getUserProperties)
+									 .map(ActionHistoryBuilder::getUserId)
+									 .map(ActionHistoryBuilder::stripStringPrefix)
+									 .orElse(null);
 
 		// The id type is decided once and kept for later builds
 		if (this.idType == null) {
@@ -74,7 +74,7 @@ public final class ActionHistoryBuilder {
 		} else if (value == null) {
 			throw new RuntimeException(ActionHistoryError.NULL_ID_ERROR.getErrorMessage());
 		} else {
-			return new ActionRequest(idType, appKey, value, this.sessionId, this.eventTime, deviceInfo);
+			return new ActionRequest(idType, value, appKey, this.sessionId, this.eventTime, deviceInfo);
 		}
 	}
 }

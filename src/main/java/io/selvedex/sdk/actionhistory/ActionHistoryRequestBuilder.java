@@ -36,7 +36,7 @@ public final class ActionHistoryRequestBuilder {
 			if (eventLog != null) {
 				try {
 					eventArray.put(eventLog.getJson());
-				} catch (JSONException exception) {
+				} catch (Exception exception) {
 					AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
 				}
 			}
@@ -48,7 +48,7 @@ public final class ActionHistoryRequestBuilder {
 			// If this fails, the batch is sent with null common JSON. The app key is still taken
 			// from common.
 			commonJson = this.common.getJson();
-		} catch (JSONException exception) {
+		} catch (Exception exception) {
 			AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
 		}
 

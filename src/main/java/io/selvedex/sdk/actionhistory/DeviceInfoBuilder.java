@@ -9,9 +9,9 @@ import android.os.Build;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.BooleanNotifier;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.core.client.AbxConfig;
+import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.core.storage.DataKey;
+import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.domain.model.CommonInfo;
 import io.selvedex.sdk.domain.model.DeviceIdentity;
 import io.selvedex.sdk.domain.model.DeviceInfo;
@@ -35,8 +35,8 @@ public final class DeviceInfoBuilder {
 	}
 
 	/**
-	 * Result defaults to true. It stays true below API 24, when the channel is absent on API 26+,
-	 * and when any exception is caught.
+	 * Result defaults to true. It stays true below API 24 and when any exception is caught. On API
+	 * 26+ without the SDK channel, the app-wide switch decides.
 	 */
 	private static boolean isNotificationEnabled(Context context) {
 		boolean enabled = true;
@@ -51,6 +51,7 @@ public final class DeviceInfoBuilder {
 				NotificationChannel notificationChannel = notificationManager
 						.getNotificationChannel("com.igaworks.v2.core.pushservice");
 				boolean notificationsEnabled = notificationManager.areNotificationsEnabled();
+				enabled = notificationsEnabled;
 				if (notificationChannel != null) {
 					boolean channelEnabled = notificationChannel.getImportance() != 0;
 					if (notificationsEnabled && channelEnabled) {

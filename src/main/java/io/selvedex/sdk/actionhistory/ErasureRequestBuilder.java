@@ -1,10 +1,10 @@
 package io.selvedex.sdk.actionhistory;
 
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.domain.model.ErasureRequest;
-import io.selvedex.sdk.utils.CommonUtils;
+import io.selvedex.sdk.utils.ComponentUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public final class ErasureRequestBuilder {
             _identity.put("identity_type", "android_advertising_id");
             // JSONObject.put with a null value removes the key, so the ADID goes through
             // replaceWithJSONNull rather than straight in.
-            _identity.put("identity_value", CommonUtils.replaceWithJSONNull(deviceIdentity));
+            _identity.put("identity_value", ComponentUtils.toJsonValue(deviceIdentity));
             _identity.put("identity_format", "raw");
             identities.put(_identity);
             JSONObject _keyValue = new JSONObject();

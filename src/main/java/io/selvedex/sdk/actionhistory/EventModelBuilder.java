@@ -3,7 +3,7 @@ package io.selvedex.sdk.actionhistory;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.SnapshotProvider;
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.core.storage.DataKey;
+import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.EventLog;
@@ -60,7 +60,7 @@ public final class EventModelBuilder {
 		JSONObject jsonString = new JSONObject();
 
 		try {
-			Iterator iterator = properties.values.entrySet().iterator();
+			Iterator iterator = properties.properties.entrySet().iterator();
 
 			while (iterator.hasNext()) {
 				Entry entry = (Entry) iterator.next();
@@ -96,7 +96,7 @@ public final class EventModelBuilder {
 		JSONObject jsonString = new JSONObject();
 
 		try {
-			Iterator iterator = properties.values.entrySet().iterator();
+			Iterator iterator = properties.properties.entrySet().iterator();
 
 			while (iterator.hasNext()) {
 				Entry entry = (Entry) iterator.next();
@@ -176,7 +176,7 @@ public final class EventModelBuilder {
 		Map<String, Object> eventProperty = this.event.properties;
 		long sessionInterval = this.event.sessionInterval;
 		long sessionLength = this.event.sessionLength;
-		String logId = this.event.logId;
+		String logId = this.event.eventId;
 		String lastSessionId = this.getLastSessionId(eventName);
 		String snapshotId = eventProperties.snapshotId;
 

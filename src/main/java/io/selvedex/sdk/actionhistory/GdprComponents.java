@@ -3,7 +3,7 @@ package io.selvedex.sdk.actionhistory;
 import android.content.Context;
 
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.config.AbxConfig;
+import io.selvedex.sdk.core.network.AbxConfig;
 
 /**
  * Plain holder passing the registry, context and config around together; all fields are public and

@@ -21,29 +21,29 @@ public interface ComponentProvider {
 
     void setContext(Context context);
 
-    UserPropertyStore getUserProperties();
+    UserPropertyStore getUserProperties() throws ComponentException;
 
-    SessionManager getStorage();
+    SessionManager getStorage() throws ComponentException;
 
-    SessionObservable getPreferences();
+    SessionObservable getPreferences() throws ComponentException;
 
-    Logger getLogger();
+    Logger getLogger() throws ComponentException;
 
-    DataRegistry getEventStore();
+    DataRegistry getEventStore() throws ComponentException;
 
-    AbxConfig getNetworkRequester();
+    AbxConfig getNetworkRequester() throws ComponentException;
 
-    ApiClient getApiClient();
+    ApiClient getApiClient() throws ComponentException;
 
-    DomainRepository getDomainRepository();
+    DomainRepository getDomainRepository() throws ComponentException;
 
-    DeviceInfo getDeviceInfo();
+    EventObserver getDeviceInfo() throws ComponentException;
 
-    DailyFirstOpenComponent getScheduler();
+    DailyFirstOpenComponent getScheduler() throws ComponentException;
 
-    Context getContext();
+    Context getContext() throws ComponentException;
 
-    PreferenceStore getPreferenceStore();
+    PreferenceStore getPreferenceStore() throws ComponentException;
 
     void startServices();
 

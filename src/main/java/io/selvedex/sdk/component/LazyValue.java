@@ -18,7 +18,7 @@ public final class LazyValue<T> implements ThrowingSupplier<T, ComponentProvider
     }
 
     @Override
-    public T get() {
+    public T get() throws ComponentProvider.ComponentException {
         T result = value;
         // The first read skips the lock once a value is cached. The second read inside the lock
         // stops two threads from both running the supplier.
@@ -28,8 +28,11 @@ public final class LazyValue<T> implements ThrowingSupplier<T, ComponentProvider
                 result = value;
                 if (result == null) {
                     value = result = supplier.get();
-                    // Dropping the supplier releases whatever it captured.
-                    supplier = null;
+                    // Dropping the supplier releases whatever it captured. A null result is not
+                    // cached, so the supplier is kept for the next call.
+                    if (result != null) {
+                        supplier = null;
+                    }
                 }
             }
         }

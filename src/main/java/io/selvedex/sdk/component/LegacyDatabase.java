@@ -169,7 +169,7 @@ public final class LegacyDatabase extends SQLiteOpenHelper {
                     // with other endings, and values that are not strings, are copied unchanged.
                     if (value instanceof String) {
                         String str = (String) value;
-                        String stripped = str.substring(0, str.length() - 2);
+                        String stripped = str.length() < 2 ? str : str.substring(0, str.length() - 2);
                         if (str.endsWith("_s")) {
                             value = "string:" + String.valueOf(stripped);
                         } else if (str.endsWith("_l")) {

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.component;
 
-import io.selvedex.sdk.core.AppConfig;
+import io.selvedex.sdk.core.SdkConfig;
 import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * then drops the V1 tables.
  */
 public final class LegacyMigrator {
-    private EventSender eventSender;
+    private EventObserver eventSender;
     public LegacyDatabase legacyDatabase;
     private DataRegistry storage;
     private UserPropertyStore userProperties;
 
-    public LegacyMigrator(DataRegistry storage, UserPropertyStore userProperties, LegacyDatabase legacyDatabase, EventSender eventSender) {
+    public LegacyMigrator(DataRegistry storage, UserPropertyStore userProperties, LegacyDatabase legacyDatabase, EventObserver eventSender) {
         this.storage = storage;
         this.userProperties = userProperties;
         this.legacyDatabase = legacyDatabase;
@@ -51,7 +51,7 @@ public final class LegacyMigrator {
             boolean v2IsPushEnable = Boolean.parseBoolean(this.legacyDatabase.getStringValue("push_enable"));
             boolean v2IsPushEnableOs = Boolean.parseBoolean(this.legacyDatabase.getStringValue("push_enable_os"));
             String userProfile = this.legacyDatabase.getStringValue("abx:userProfile");
-            this.storage.getString(DataKey.STRING_UUID, (String) null);
+            String currentUuid = this.storage.getString(DataKey.STRING_UUID, (String) null);
             String currentFirstOpenId = this.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, (String) null);
             String currentDeeplinkId = this.storage.getString(DataKey.STRING_LAST_DEEPLINK_ID, (String) null);
             String currentOpenId = this.storage.getString(DataKey.STRING_LAST_OPEN_ID, (String) null);
@@ -59,10 +59,11 @@ public final class LegacyMigrator {
             String currentRegistrationId = this.storage.getString(DataKey.STRING_REGISTRATION_ID, (String) null);
             Boolean v3IsPushEnable = this.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
             Boolean v3IsPushEnableOs = this.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
-            // uuid is always overwritten with the V1 value, even when that value is null. The keys
-            // below are copied only when the current store has none.
-            this.storage.put(new DataEntry(DataKey.STRING_UUID, v2Uuid, 5, LegacyMigrator.class.getName(), true));
-            AbxLog.d("Migrated uuid = " + String.valueOf(v2Uuid), true);
+            // Each key is copied only when the current store has none.
+            if (currentUuid == null) {
+                this.storage.put(new DataEntry(DataKey.STRING_UUID, v2Uuid, 5, LegacyMigrator.class.getName(), true));
+                AbxLog.d("Migrated uuid = " + String.valueOf(v2Uuid), true);
+            }
             if (currentFirstOpenId == null) {
                 this.storage.put(new DataEntry(DataKey.STRING_LAST_FIRSTOPEN_ID, v2FirstOpenId, 5, LegacyMigrator.class.getName(), true));
                 AbxLog.d("Migrated last_firstopen_id = " + String.valueOf(v2FirstOpenId), true);
@@ -138,7 +139,7 @@ public final class LegacyMigrator {
         // Events are handed to the sender and flushed, and the registry is persisted, before the
         // tables are dropped.
         this.eventSender.addEvents(v1Events);
-        this.eventSender.flush();
+        this.eventSender.dispatch();
         this.storage.persist();
         LegacyDatabase legacyDatabase = this.legacyDatabase;
         // With no open db the tables stay, and the next migrate() call loads the same events
@@ -171,8 +172,8 @@ public final class LegacyMigrator {
             int currentSize = snapshot.properties.size();
             while (keys.hasNext()) {
                 String k = keys.next();
-                if (currentSize >= AppConfig.Instance.getInstance().maxPropertyKeys) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + AppConfig.Instance.getInstance().maxPropertyKeys, true);
+                if (currentSize >= SdkConfig.Instance.getInstance().maxPropertyKeys) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + SdkConfig.Instance.getInstance().maxPropertyKeys, true);
                     break;
                 }
                 actionCheck.put(k, userPropertiesWrapper.get(k));
@@ -196,8 +197,8 @@ public final class LegacyMigrator {
             int currentSize = snapshot.properties.size();
             while (keys.hasNext()) {
                 String k = keys.next();
-                if (currentSize >= AppConfig.Instance.getInstance().maxPropertyKeys) {
-                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + AppConfig.Instance.getInstance().maxPropertyKeys, true);
+                if (currentSize >= SdkConfig.Instance.getInstance().maxPropertyKeys) {
+                    AbxLog.d("UserProperties reaches MAX_PROPERTY_KEYS: " + SdkConfig.Instance.getInstance().maxPropertyKeys, true);
                     break;
                 } else if (!snapshot.properties.containsKey(k)) {
                     actionCheck.put(k, userPropertiesWrapper.get(k));

@@ -51,7 +51,7 @@ public final class SocketPingScheduler implements CancellableComponent {
      * any other status cancels the timer through onDisconnected.
      */
     public final void onWifiConnected() {
-        if (ComponentUtils.isRestricted(configStore, () -> doNothing())) {
+        if (ComponentUtils.isDisabled(configStore, () -> doNothing())) {
             AbxLog.d("SKB:: Cannot connect due to gdpr setting || DRState. Cancel repeat.", true);
             return;
         }
@@ -63,17 +63,17 @@ public final class SocketPingScheduler implements CancellableComponent {
         UdpSender udpSender = new UdpSender(ipPort, buildPingPayload());
         // A paused state returns without calling either callback, so no timer is started or
         // cancelled.
-        if (ComponentUtils.isPaused(socketClient.dataRegistry)) {
+        if (ComponentUtils.isPaused(socketClient.settings)) {
             AbxLog.d("SocketClientManager :: Skip request due to pause state", true);
             return;
         }
         udpSender.send();
         int status = udpSender.sendStatus;
         if (status != 200 && status != 201) {
-            socketClient.callback.onDisconnected();
+            socketClient.listener.onDisconnected();
             return;
         }
-        socketClient.callback.onConnected();
+        socketClient.listener.onConnected();
     }
 
     /**

@@ -1,10 +1,9 @@
 package io.selvedex.sdk.component;
 
 /**
- * get() declares no throws clause, so only unchecked exceptions can escape despite the E
- * parameter.
+ * A supplier whose get() may throw the checked exception E.
  */
 @FunctionalInterface
 public interface ThrowingSupplier<T, E extends Exception> {
-    T get();
+    T get() throws E;
 }

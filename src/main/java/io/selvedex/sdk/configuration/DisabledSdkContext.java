@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import io.selvedex.sdk.component.AbxLog;
-import io.selvedex.sdk.data.entry.DataEntry;
+import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.domain.DomainRepository;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;

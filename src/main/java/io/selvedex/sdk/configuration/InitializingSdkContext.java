@@ -7,8 +7,8 @@ import android.content.Intent;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.SafeSupplier;
-import io.selvedex.sdk.data.entry.DataEntry;
-import io.selvedex.sdk.data.entry.DataKey;
+import io.selvedex.sdk.core.data.DataEntry;
+import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.data.provider.ActionHandler;
 import io.selvedex.sdk.data.provider.Initializer;
 import io.selvedex.sdk.registry.DataRegistry;
@@ -138,7 +138,7 @@ public final class InitializingSdkContext implements SdkContext {
     } else {
       AbxLog.d("Both AppKey and SecretKey are valid", true);
       // Credential 저장
-      SafeSupplier.of(controller::getEventStore).consume(registry -> setCredentials(apiKey, secretKey, registry));
+      SafeSupplier.attempt(controller::getEventStore).ifPresent(registry -> setCredentials(apiKey, secretKey, registry));
     }
     if (error) {
       return Error.of("Error occurred while processing appKey / secretKey.");
@@ -146,11 +146,11 @@ public final class InitializingSdkContext implements SdkContext {
 
     // The reset steps run after the credentials are stored and before the disabled check. A
     // disabled result returns before any provider is initialized.
-    new ResetHolder(domain).service.run();
+    new ResetHolder(domain).service.requestAppConfig();
     new ResetTask(domain).run();
     // When attempt gives no value, orElse(false) treats the SDK as not disabled and initialization
     // continues.
-    final boolean disabled = SafeSupplier.of(controller::getEventStore).attempt(this::checkDisabled).orElse(false);
+    final boolean disabled = SafeSupplier.attempt(controller::getEventStore).map(this::checkDisabled).orElse(false);
     if (disabled) {
       return Error.of("Selvedex Disabled");
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import io.selvedex.sdk.data.entry.DataEntry;
+import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.ActionCheck;

@@ -7,8 +7,8 @@ import android.content.Intent;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentProvider;
 import io.selvedex.sdk.component.IObserver;
-import io.selvedex.sdk.component.Storage;
-import io.selvedex.sdk.core.config.AppState;
+import io.selvedex.sdk.component.Logger;
+import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.core.state.SdkStatus;
@@ -19,7 +19,7 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.ActionCheck;
 import io.selvedex.sdk.domain.model.EventProperties;
-import io.selvedex.sdk.domain.model.SyncState;
+import io.selvedex.sdk.domain.model.SdkState;
 import io.selvedex.sdk.domain.request.ClearTask;
 import io.selvedex.sdk.domain.request.FlushTask;
 import io.selvedex.sdk.utils.ComponentUtils;
@@ -37,11 +37,11 @@ public final class SdkController implements IObserver {
     ComponentProvider contextProvider;
     DomainRepository eventDispatcher;
     SdkContext abxContext;
-    Storage storage;
+    Logger storage;
     Queue<CommandTask> commandQueue;
     Queue<CommandTask> resumeQueue;
     ExecutorService executor;
-    AppState appState;
+    DataRegistry appState;
     private boolean initialized = false;
     private boolean paused = false;
     private boolean restarting = false;
@@ -183,7 +183,7 @@ public final class SdkController implements IObserver {
      */
     public final void setUserId(String userId) {
         if(eventDispatcher != null) {
-            eventDispatcher.setUserId(userId) ;
+            eventDispatcher.showInAppMessageFromJson(userId) ;
         }
     }
 
@@ -193,7 +193,7 @@ public final class SdkController implements IObserver {
      */
     private void onPause(DataEntry dataKey, DataEntry dataEntry) {
         try {
-            if (dataEntry.getLongValue() == 1) {
+            if (dataEntry.asLong() == 1) {
                 ClearTask clearTask = new ClearTask(eventDispatcher);
                 clearTask.run();
                 disableSdk("Selvedex Pause");
@@ -205,7 +205,7 @@ public final class SdkController implements IObserver {
 
     private void onAllStop(DataEntry dataKey, DataEntry dataEntry) {
         try {
-            if (dataEntry.getLongValue() == 1) {
+            if (dataEntry.asLong() == 1) {
                 disableSdk("Selvedex All Stop");
             }
         } catch (DataEntry.DataTypeMismatchException e) {
@@ -218,7 +218,7 @@ public final class SdkController implements IObserver {
      * change.
      */
     final void registerConfigCallbacks() {
-        appState.listening = true;
+        appState.notifyEnabled = true;
 
         appState.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPause);
         appState.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, this::onAllStop);
@@ -252,7 +252,7 @@ public final class SdkController implements IObserver {
     /**
      * Throws NullPointerException when appState has not been set.
      */
-    public final AppState getConfigStore() {
+    public final DataRegistry getConfigStore() {
         return Objects.requireNonNull(appState);
     }
 
@@ -269,7 +269,7 @@ public final class SdkController implements IObserver {
                 return new EventProperties(null, new HashMap<>());
             }
 
-            return contextProvider.getUserProperties().getPropertyModel();
+            return contextProvider.getUserProperties().getSnapshot();
         } catch (Exception exception) {
             AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
             return new EventProperties(null, new HashMap<>());
@@ -347,7 +347,7 @@ public final class SdkController implements IObserver {
                         }
                         case LOG_SAME_EVENT_WITH_PAGING -> {
                             String id = (String) command.args[0];
-                            List<AbxEvent> list = (List<AbxEvent>) command.args[1];
+                            List<org.json.JSONObject> list = (List<org.json.JSONObject>) command.args[1];
                             abxContext.sendEvents(id, list);
                         }
                         case ON_RESUME -> {
@@ -404,9 +404,8 @@ public final class SdkController implements IObserver {
                                 return;
                             }
 
-                            ComponentUtils.refreshSyncState(appState);
-                            SyncState userSyncState = ComponentUtils.getSyncState(appState);
-                            if (userSyncState == SyncState.DELETE_SYNCED) {
+                            SdkState userSyncState = ComponentUtils.getSdkState(appState);
+                            if (userSyncState == SdkState.DELETE_SYNCED) {
                                 AbxLog.d("Delete user data already synced!", true);
                                 if (Objects.nonNull(onSuccessCallback)) {
                                     onSuccessCallback.run();
@@ -453,9 +452,8 @@ public final class SdkController implements IObserver {
                                 return;
                             }
 
-                            ComponentUtils.refreshSyncState(appState);
-                            SyncState userSyncState = ComponentUtils.getSyncState(appState);
-                            if (userSyncState == SyncState.RESTART_SYNCED) {
+                            SdkState userSyncState = ComponentUtils.getSdkState(appState);
+                            if (userSyncState == SdkState.RESTART_SYNCED) {
                                 AbxLog.d("Restart already synced!", true);
                                 if (Objects.nonNull(success)) {
                                     success.run();

@@ -13,16 +13,16 @@ import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.SessionState;
 import io.selvedex.sdk.component.session.DailyFirstOpenComponent;
 import io.selvedex.sdk.component.session.DailyFirstOpenTask;
-import io.selvedex.sdk.component.session.DeferredDeeplinkCallback;
+import io.selvedex.sdk.component.session.InstallReferrerCallback;
 import io.selvedex.sdk.component.session.InstallInfoCollector;
 import io.selvedex.sdk.component.session.SessionManager;
 import io.selvedex.sdk.component.session.SessionObservable;
 import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.core.data.DataKey;
-import io.selvedex.sdk.core.device.DeviceIdentity;
+import io.selvedex.sdk.actionhistory.StoreHolder;
 import io.selvedex.sdk.network.ApiConnectionManager;
-import io.selvedex.sdk.core.network.ApiRequestBuilder;
+import io.selvedex.sdk.network.HttpRequest;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.domain.DomainRepository;
 import io.selvedex.sdk.domain.function.Completion;
@@ -71,12 +71,12 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // Each component getter can throw ComponentException, as the catch in handleDeepLink
         // shows. Each lookup is therefore attempted on its own, and this facade subscribes to each
         // component it gets.
-        SafeSupplier.of(component::getStorage).attempt(this::registerSessionObserver);
-        SafeSupplier.of(component::getPreferences).attempt(this::registerDeeplinkObserver);
-        SafeSupplier.of(component::getScheduler).attempt(this::registerUserObserver);
+        SafeSupplier.attempt(component::getStorage).ifPresent(this::registerSessionObserver);
+        SafeSupplier.attempt(component::getPreferences).ifPresent(this::registerDeeplinkObserver);
+        SafeSupplier.attempt(component::getScheduler).ifPresent(this::registerUserObserver);
         // A cleanup check runs against the domain as soon as a context is available.
-        SafeSupplier.of(component::getContext).attempt(context -> onDomainContextReady(domain, context));
-        new ConfigHolder(domain).service.onActivated();
+        SafeSupplier.attempt(component::getContext).ifPresent(context -> onDomainContextReady(domain, context));
+        new ConfigHolder(domain).service.registerWifiCallback();
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void flush() {
-        new StatusHolder(domain).service.flush();
+        new StatusHolder(domain).service.notifyEventListeners();
     }
 
     @Override
@@ -107,14 +107,14 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final List<String> actionTypes,
             final Completion<Result<List<ActionHistory>>> onResultActionHistory) {
         final HistoryPageTask task = new HistoryPageTask(domain, skip, limit, actionTypes, onResultActionHistory);
-        task.service.getActionHistory(task.skip, task.limit, task.actionTypes, task.callback);
+        task.service.getActionHistoryPage(task.skip, task.limit, task.actionTypes, task.callback);
     }
 
     @Override
     public final void trackActivity(final Activity activity) {
         final Activity localActivity = activity;
-        SafeSupplier.of(component::getStorage).attempt(storage -> onSessionOpen(localActivity, storage));
-        SafeSupplier.of(component::getScheduler).attempt(SelvedexFacade::startSessionTimer);
+        SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(localActivity, storage));
+        SafeSupplier.attempt(component::getScheduler).ifPresent(SelvedexFacade::startSessionTimer);
     }
 
     @Override
@@ -126,7 +126,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // or the app is in the foreground. The else below belongs to the inner if, so a false
             // outer condition does nothing and logs nothing.
             if (!ComponentUtils.hasDeeplinkParameter(intent, sessionManager.prefs)
-                    || AppState.Holder.getInstance().foreground.get())
+                    || AppState.Instance.getInstance().foreground.get())
                 if (ComponentUtils.hasDeeplinkParameter(intent, sessionObservable.repository)) {
                     final Uri uri = ComponentUtils.getDeeplinkUri(intent);
                     if (uri == null) {
@@ -137,7 +137,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A deeplink with the same parameters as one already handled produces no
                         // second deeplink_open event and leaves the intent unchanged.
-                        if (!sessionObservable.dispatcher.isDuplicate(param)) {
+                        if (!sessionObservable.dispatcher.isUsable(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
@@ -145,14 +145,14 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                     0, 0);
                             // The last-deeplink id and the last-open id both get the id of the
                             // event just created.
-                            sessionObservable.repository.store(new DataEntry(
+                            sessionObservable.repository.put(new DataEntry(
                                     DataKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
-                            sessionObservable.repository.store(new DataEntry(
+                            sessionObservable.repository.put(new DataEntry(
                                     DataKey.STRING_LAST_OPEN_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
                             sessionObservable.notifyObservers(event);
-                            EventDispatcher.Holder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(intent).toString());
+                            EventDispatcher.InstanceHolder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(intent).toString());
                             final DataRegistry repository = sessionObservable.repository;
                             // Strip the selvedex tracking parameters from the intent data before the app reads it.
                             if (intent != null && intent.getData() != null) {
@@ -230,7 +230,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final void trackEvent(final DataEntry entry) {
         final DataEntry localEntry = entry;
-        SafeSupplier.of(component::getEventStore).attempt(registry -> storeLocalData(localEntry, registry));
+        SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> storeLocalData(localEntry, registry));
     }
 
     @Override
@@ -244,7 +244,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     public final void clearSyncedActionHistoryInLocalDB(
             final Completion<Result<Empty>> onResultClear) {
         final EmptyCallbackTask task = new EmptyCallbackTask(domain, onResultClear);
-        task.service.clearSyncedActionHistoryInLocalDB(task.callback);
+        task.service.getAllActionHistory(task.callback);
     }
 
     @Override
@@ -266,7 +266,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final ActionHistoryIdType hitId,
             final Completion<Result<Empty>>  onResultDelete) {
         final ActionHistoryDeleteTask task = new ActionHistoryDeleteTask(domain, type, hitId, onResultDelete);
-        task.service.deleteAllActionHistory(task.key, task.idType, task.callback);
+        task.service.deleteActionHistoryByType(task.key, task.idType, task.callback);
     }
 
     @Override
@@ -276,7 +276,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final List<String> actionTypes,
             final Completion<Result<List<ActionHistory>>>  onResultHistory) {
         final ActionHistoryQueryTask task = new ActionHistoryQueryTask(domain, type, hitId, actionTypes, onResultHistory);
-        task.service.fetchActionHistoryFromServer(task.key, task.idType, task.keys, task.callback);
+        task.service.fetchActionHistoryByType(task.key, task.idType, task.keys, task.callback);
     }
 
     @Override
@@ -286,12 +286,12 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final long ahTimeStamp,
             final Completion<Result<Empty>> onResultDelete) {
         final TimedValueTask task = new TimedValueTask(domain, ahId, ahType, ahTimeStamp, onResultDelete);
-        task.service.deleteActionHistory(task.key, task.value, task.timestamp, task.callback);
+        task.service.sendActionHistory(task.key, task.value, task.timestamp, task.callback);
     }
 
     @Override
     public final void sendEvents(final String ahType, final List<JSONObject> events) {
-        new PendingHolder(domain).service.sendEvents(ahType, events);
+        new PendingHolder(domain).service.logEvents(ahType, events);
     }
 
     @Override
@@ -299,7 +299,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final List<String> actionTypes,
             final Completion<Result<List<ActionHistory>>> onResultActionHistory) {
         final ActionTypeTask task = new ActionTypeTask(domain, actionTypes, onResultActionHistory);
-        task.service.getAllActionHistory(task.actionTypes, task.callback);
+        task.service.getActionHistoryList(task.actionTypes, task.callback);
     }
 
     @Override
@@ -317,10 +317,10 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     public final void stop() {
         // Stop order: end the session, run the cleanup check, stop syncing, then persist the event
         // store last.
-        SafeSupplier.of(component::getStorage).attempt(SessionManager::endSession);
-        SafeSupplier.of(component::getContext).attempt(context -> this.onContextReady((Context) context));
-        new SyncHolder(domain).service.onStop();
-        SafeSupplier.of(component::getEventStore).attempt(DataRegistry::persist);
+        SafeSupplier.attempt(component::getStorage).ifPresent(SessionManager::endSession);
+        SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady((Context) context));
+        new SyncHolder(domain).service.notifySessionEnd();
+        SafeSupplier.attempt(component::getEventStore).ifPresent(DataRegistry::persist);
     }
 
     @Override
@@ -332,7 +332,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // deeplink is marked consumed on the activity instead of the intent data being
             // rewritten.
             if (!ComponentUtils.hasDeeplinkParameter(activity, sessionManager.prefs)
-                    || AppState.Holder.getInstance().foreground.get())
+                    || AppState.Instance.getInstance().foreground.get())
                 if (ComponentUtils.hasDeeplinkParameter(activity, sessionObservable.repository)) {
                     // A null URI only logs and sends no event.
                     Uri uri = ComponentUtils.getDeeplinkUri(activity);
@@ -342,20 +342,20 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                     } else {
                         final String data = uri.toString();
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
-                        if (!sessionObservable.dispatcher.isDuplicate(param)) {
+                        if (!sessionObservable.dispatcher.isUsable(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
                                     CommonUtils.parseValueWithDataType(param, CommonUtils.FixType.PREFIX),
                                     0, 0);
-                            sessionObservable.repository.store(new DataEntry(
+                            sessionObservable.repository.put(new DataEntry(
                                     DataKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
-                            sessionObservable.repository.store(new DataEntry(
+                            sessionObservable.repository.put(new DataEntry(
                                     DataKey.STRING_LAST_OPEN_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
                             sessionObservable.notifyObservers(event);
-                            EventDispatcher.Holder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(activity).toString());
+                            EventDispatcher.InstanceHolder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(activity).toString());
                             // The deeplink is marked consumed on the activity so a later session
                             // open does not handle it again.
                             ComponentUtils.markDeeplinkConsumed(activity, sessionObservable.repository);
@@ -373,13 +373,13 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void reset() {
-        new ResetTask(domain).service.reset();
+        domain.clearLocalActionHistoryAsync();
     }
 
     @Override
     public final void setUserId(final String userId) {
         final KeyedTask task = new KeyedTask(domain, userId);
-        task.service.setUserId(task.key);
+        task.service.handlePushNotification(task.key);
     }
 
     private static void onSessionOpen(
@@ -388,7 +388,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // only when there is no timer and the app is not in the foreground.
         if (sessionManager.timer != null)
             sessionManager.cancelTimer();
-        else if (!AppState.Holder.getInstance().foreground.get()) {
+        else if (!AppState.Instance.getInstance().foreground.get()) {
             // Before a new session starts, a previous one that has an id and was not recorded as
             // ended gets an end_session event with its duration.
             if (!CommonUtils.isNullOrEmpty(sessionManager.lastSessionId)
@@ -398,8 +398,8 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // first_open runs only while no first-open id is stored. If the session listener is
             // pending, nothing here runs and control falls through to basic_open.
             if (sessionManager.installInfo.prefs.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null) == null) {
-                if (!sessionManager.sessionListener.isPending()) {
-                    final Map<String, Object> attributes = sessionManager.installInfo.collect();
+                if (!sessionManager.sessionListener.migrate()) {
+                    final Map<String, Object> attributes = sessionManager.installInfo.buildInstallAttributes();
                     AbxLog.d("FirstOpen start", true);
                     sessionManager.startSession("first_open", attributes);
                     AbxLog.d("FirstOpen finished successfully", true);
@@ -411,12 +411,12 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                     // logged, and first_open and the consumed marking still happen.
                     if (adid != null) {
                         final ApiConnectionManager connection =
-                                new ApiConnectionManager(new DeferredDeeplinkCallback(installInfo));
-                        final DeviceIdentity identity = new DeviceIdentity(installInfo.prefs);
-                        final String identityAdid = identity.registry.getString(DataKey.STRING_ADID, null);
-                        final String appKey = identity.registry.getString(DataKey.STRING_APPKEY, null);
+                                new ApiConnectionManager(new InstallReferrerCallback(installInfo));
+                        final StoreHolder identity = new StoreHolder(installInfo.prefs);
+                        final String identityAdid = identity.store.getString(DataKey.STRING_ADID, null);
+                        final String appKey = identity.store.getString(DataKey.STRING_APPKEY, null);
                         final DeviceRequest request = new DeviceRequest("and", identityAdid, appKey);
-                        connection.execute(new ApiRequestBuilder(installInfo.prefs, installInfo.apiConfig).build(request));
+                        connection.send(new HttpRequest(installInfo.prefs, installInfo.context).post(request));
                     } else {
                         AbxLog.w("AdvertisingId null, so cannot get DeferredDeeplink data", true);
                     }
@@ -430,9 +430,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                 // cleared, so one setting yields one push_open. Otherwise control falls through to
                 // basic_open.
                 if (!ComponentUtils.hasDeeplinkParameter(activity, sessionManager.prefs)) {
-                    if (SessionState.Holder.getInstance().initialized.get()) {
-                        sessionManager.startSession("push_open", SessionState.Holder.getInstance().attributes);
-                        SessionState.Holder.getInstance().initialized.getAndSet(false);
+                    if (SessionState.SingletonHolder.getInstance().initialized.get()) {
+                        sessionManager.startSession("push_open", SessionState.SingletonHolder.getInstance().attributes);
+                        SessionState.SingletonHolder.getInstance().initialized.getAndSet(false);
                         return;
                     }
                 } else {
@@ -444,9 +444,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A null URI or a duplicate deeplink falls through to basic_open rather
                         // than a second deeplink_open.
-                        if (!sessionManager.eventQueue.isDuplicate(param)) {
+                        if (!sessionManager.eventQueue.isUsable(param)) {
                             sessionManager.startSession("deeplink_open", param);
-                            EventDispatcher.Holder.getInstance().notifyObservers(data);
+                            EventDispatcher.InstanceHolder.getInstance().notifyObservers(data);
                             ComponentUtils.markDeeplinkConsumed(activity, sessionManager.prefs);
                             return;
                         }
@@ -467,7 +467,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     private static void storeLocalData(final DataEntry entry, final DataRegistry registry) {
-        registry.store(entry);
+        registry.put(entry);
     }
 
     private void registerDeeplinkObserver(final SessionObservable sessionObservable) {

@@ -1,6 +1,6 @@
 package io.selvedex.sdk.network;
 
-import io.selvedex.sdk.AppState;
+import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.configuration.SdkController;
 import io.selvedex.sdk.domain.model.Error;
@@ -50,11 +50,11 @@ public final class ApiConnectionManager {
         }
 
         if (httpClient.isNotFoundOrServerError()) {
-            ((AppState.Instance) null).get().appKeyInvalid.getAndSet(true);
+            AppState.Instance.getInstance().appKeyInvalid.getAndSet(true);
             AbxLog.w("Warning!! :: wrong appkey : " + result, true);
             return Error.of(result);
         } else if (httpClient.isBadRequest()) {
-            ((AppState.Instance) null).get().appKeyInvalid.getAndSet(true);
+            AppState.Instance.getInstance().appKeyInvalid.getAndSet(true);
             AbxLog.w("Warning!! :: Appkey is not valid. " + result, true);
             AbxLog.w("Broken connection to SelveDexRm. Skip retry uploading events. " + result, true);
             SdkController.getInstance().disableSdk("SelvedexAllStop");
@@ -107,11 +107,11 @@ public final class ApiConnectionManager {
             }
         } else {
             if (httpClient.isNotFoundOrServerError()) {
-                ((AppState.Instance) null).get().appKeyInvalid.getAndSet(true);
+                AppState.Instance.getInstance().appKeyInvalid.getAndSet(true);
                 AbxLog.w("Warning!! :: wrong appkey : " + result, true);
                 scheduleRetry(httpClient);
             } else if (httpClient.isBadRequest()) {
-                ((AppState.Instance) null).get().appKeyInvalid.getAndSet(true);
+                AppState.Instance.getInstance().appKeyInvalid.getAndSet(true);
                 AbxLog.w("Warning!! :: Appkey is not valid. " + result, true);
                 AbxLog.d("Broken connection to SelveDexRm. Skip retry uploading events. " + result, true);
                 // A 400 disables the SDK and is never retried.

@@ -8,7 +8,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
-import io.selvedex.sdk.data.DataKey;
+import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.domain.function.SdkSupplier;
@@ -159,7 +159,7 @@ public final class HttpRequest {
     }
 
     public final HttpRequest post(ApiRequest apiRequest) {
-        this.body = (JSONObject) SafeSupplier.of(apiRequest::getJson).attempt((SdkSupplier<JSONObject>) JSONObject::new);
+        this.body = (JSONObject) SafeSupplier.attempt(apiRequest::getJson).orElseGet((SdkSupplier<JSONObject>) JSONObject::new);
         this.url = apiRequest.getUrl();
         this.method = HttpMethod.POST;
 
@@ -283,7 +283,7 @@ public final class HttpRequest {
     }
 
     public final HttpRequest delete(ApiRequest apiRequest) {
-        this.body = (JSONObject) SafeSupplier.of(apiRequest::getJson).attempt((SdkSupplier<JSONObject>) JSONObject::new);
+        this.body = (JSONObject) SafeSupplier.attempt(apiRequest::getJson).orElseGet((SdkSupplier<JSONObject>) JSONObject::new);
         this.url = apiRequest.getUrl();
         this.method = HttpMethod.DELETE;
 
@@ -295,7 +295,7 @@ public final class HttpRequest {
     }
 
     public final boolean isNotFoundOrServerError() {
-        return responseCode == 404 || responseCode > 500 && responseCode < 600;
+        return responseCode == 404 || responseCode >= 500 && responseCode < 600;
     }
 
     public final boolean isBadRequest() {

@@ -32,7 +32,7 @@ public final class DailyFirstOpenComponent implements CancellableComponent {
         this.prefs = prefs;
         this.sessionManager = sessionManager;
         this.observers = new ArrayList<>();
-        ComponentRegistry.InstanceHolder.getInstance().register(this);
+        ComponentRegistry.SingletonHolder.getInstance().register(this);
     }
 
     public void notifyObservers(AbxEvent event) {
@@ -42,7 +42,7 @@ public final class DailyFirstOpenComponent implements CancellableComponent {
     }
 
     @Override
-    public void cancelTimer() {
+    public void dispose() {
         // Clearing the field after cancelling makes repeat calls no-ops, and a later schedule
         // needs a new Timer because a cancelled Timer cannot be reused.
         if (timer != null) {

@@ -30,17 +30,15 @@ public final class DailyFirstOpenTask extends TimerTask {
         Boolean dailyFirstOpen = false;
         DataRegistry prefs = component.prefs;
         // Does nothing while the SDK is disabled or once the AppState initialized flag is set.
-        if (ComponentUtils.isDisabled(prefs) || AppState.InstanceHolder.getInstance().initialized.get()) {
+        if (ComponentUtils.isDisabled(prefs) || AppState.Instance.getInstance().initialized.get()) {
             return;
         }
         try {
             component.lastOpenDate = prefs.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
-            // The day is computed in the zone whose short name the default locale prints for now.
-            // If that name is not a known ID, getTimeZone falls back to GMT. Locale.US keeps the
-            // yyyyMMdd digits ASCII.
-            String zone = new SimpleDateFormat("z", Locale.getDefault()).format(Long.valueOf(System.currentTimeMillis()));
+            // The day is computed in the device's time zone. Locale.US keeps the yyyyMMdd digits
+            // ASCII.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd", Locale.US);
-            fmt.setTimeZone(TimeZone.getTimeZone(zone));
+            fmt.setTimeZone(TimeZone.getDefault());
             String currentDate = fmt.format(new Date());
             String prevDate = component.lastOpenDate;
 
@@ -79,13 +77,13 @@ public final class DailyFirstOpenTask extends TimerTask {
 
             // The pending flag is set before this check, so unboxing cannot hit null. It is
             // cleared and persisted before notifying, so one day change produces at most one
-            // event. The event is only emitted when isReady returns false.
-            if (AppState.InstanceHolder.getInstance().foreground.get() && component.dailyFirstOpenSent) {
+            // event. The event is only emitted while the SDK is neither paused nor stopped.
+            if (AppState.Instance.getInstance().foreground.get() && component.dailyFirstOpenSent) {
                 dailyFirstOpen = false;
                 component.dailyFirstOpenSent = dailyFirstOpen;
                 prefs.put(new DataEntry(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, dailyFirstOpen.toString(), 5, this.component.getClass().getName(), true));
 
-                if (!ComponentUtils.isReady(prefs)) {
+                if (!ComponentUtils.isPausedOrStopped(prefs)) {
                     component.notifyObservers(new AbxEvent("abx", "daily_first_open", null, 0, 0));
                 }
             }
@@ -96,8 +94,8 @@ public final class DailyFirstOpenTask extends TimerTask {
             // passed. For example, 30 minutes gives 30*60*1000 = 1,800,000 ms.
             if (lastResponseTimeToExpiry == -1
                     || lastSuccessResponseTime == -1
-                    || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60 * 1000) < System.currentTimeMillis()) {
-                component.sessionManager.refreshInAppMessages();
+                    || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
+                component.sessionManager.requestInAppMessages();
             }
         } catch (Exception e) {
             // Any failure is only logged, and the remaining steps are skipped.

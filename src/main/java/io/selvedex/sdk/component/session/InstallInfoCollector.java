@@ -33,11 +33,11 @@ public final class InstallInfoCollector {
     public Map<String, Object> buildInstallAttributes() {
         InstallReferrer installReferrer = new InstallReferrer(context);
         try {
-            d.b.a.a.a referrerClient = d.b.a.a.a.c(installReferrer.context).a();
+            com.android.installreferrer.api.InstallReferrerClient referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(installReferrer.context).build();
             // The latch is handed to the listener. await has no timeout, so this blocks the
             // calling thread until the count reaches zero.
             CountDownLatch latch = new CountDownLatch(1);
-            referrerClient.d(new InstallReferrerListener(installReferrer, referrerClient, latch));
+            referrerClient.startConnection(new InstallReferrerListener(installReferrer, referrerClient, latch));
             latch.await();
         } catch (Exception e) {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);

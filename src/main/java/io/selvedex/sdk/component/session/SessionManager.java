@@ -105,7 +105,7 @@ public final class SessionManager {
         lastEndSessionId = lastSessionId;
         prefs.put(new DataEntry(DataKey.STRING_LAST_END_SESSION_ID, lastEndSessionId, 5, SessionManager.class.getName(), true));
         notifyObservers(event);
-        AppState.InstanceHolder.getInstance().sessionActive.getAndSet(false);
+        AppState.Instance.getInstance().sessionActive.getAndSet(false);
         endSessionSent = true;
         prefs.put(new DataEntry(DataKey.BOOLEAN_IS_END_SESSION_SENT_LAST, true, 5, SessionManager.class.getName(), true));
     }
@@ -114,7 +114,7 @@ public final class SessionManager {
 
         // Ignored while a session is active. In this class only onEndSession clears the active
         // flag.
-        if (AppState.InstanceHolder.getInstance().sessionActive.get()) {
+        if (AppState.Instance.getInstance().sessionActive.get()) {
             return;
         }
 
@@ -124,7 +124,7 @@ public final class SessionManager {
         sessionCreatedTime = System.currentTimeMillis();
         prefs.put(new DataEntry(DataKey.LONG_LAST_SESSION_CREATED_TIME, sessionCreatedTime, 5, SessionManager.class.getName(), true));
 
-        lifecycleHandler.syncSessionData();
+        lifecycleHandler.notifySessionStart();
 
         long lastSuccessResponseTime = prefs.getLong(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1);
         int lastResponseTimeToExpiry = prefs.getInt(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
@@ -132,8 +132,8 @@ public final class SessionManager {
         // trigger a refresh.
         if (lastResponseTimeToExpiry == -1
                 || lastSuccessResponseTime == -1
-                || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60 * 1000) < System.currentTimeMillis()) {
-            lifecycleHandler.refreshInAppMessages();
+                || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
+            lifecycleHandler.requestInAppMessages();
         }
 
         Map<String, Object> object;
@@ -164,7 +164,7 @@ public final class SessionManager {
 
         // The session is marked active only after observers have seen start_session. Clearing the
         // sent flag lets the next end_session through.
-        AppState.InstanceHolder.getInstance().sessionActive.getAndSet(true);
+        AppState.Instance.getInstance().sessionActive.getAndSet(true);
         endSessionSent = false;
         prefs.put(new DataEntry(DataKey.BOOLEAN_IS_END_SESSION_SENT_LAST, false, 5, SessionManager.class.getName(), true));
     }

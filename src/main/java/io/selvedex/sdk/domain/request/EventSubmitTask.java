@@ -17,7 +17,7 @@ public final class EventSubmitTask {
      * Always returns null; submission failures are not reported back to the caller.
      */
     public final Void submit(AbxEvent event) {
-        service.submitEvent(event);
+        service.logEvent(event);
         return null;
     }
 }

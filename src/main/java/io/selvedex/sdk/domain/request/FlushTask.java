@@ -16,7 +16,7 @@ public final class FlushTask {
      * Always returns null; the flush's own outcome is not reported here.
      */
     public final Void run() {
-        service.flush();
+        service.requestGdprForget();
         return null;
     }
 }

@@ -20,6 +20,6 @@ public final class KeyedQueryTask {
      * Every call queries again; nothing is memoised.
      */
     public final Result<Empty> run() {
-        return service.runKeyedQuery(key);
+        return service.restartSdk(key);
     }
 }

@@ -16,7 +16,7 @@ public final class ResetTask {
      * Always returns null; Void admits no other value.
      */
     public final Void run() {
-        service.reset();
+        service.resetFrequencyCapAsync();
         return null;
     }
 }

@@ -20,6 +20,6 @@ public final class StringCommandTask {
      * Each call reruns the command; the result is not cached.
      */
     public final Result<Empty> run() {
-        return service.runCommand(key);
+        return service.deleteUser(key);
     }
 }

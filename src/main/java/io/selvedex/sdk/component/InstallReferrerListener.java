@@ -3,9 +3,9 @@ package io.selvedex.sdk.component;
 import android.net.Uri;
 import android.os.RemoteException;
 
-import d.b.a.a.a;
-import d.b.a.a.c_2;
-import d.b.a.a.d_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -16,12 +16,12 @@ import java.util.concurrent.CountDownLatch;
  * Both callbacks count the latch down, so a thread waiting on it is released on success, on
  * failure and on disconnect.
  */
-public final class InstallReferrer$1 implements c_2 {
+public final class InstallReferrerListener implements InstallReferrerStateListener {
     final InstallReferrer installReferrer;
-    final a client;
+    final InstallReferrerClient client;
     final CountDownLatch latch;
 
-    public InstallReferrer$1(InstallReferrer installReferrer, a client, CountDownLatch countDownLatch) {
+    public InstallReferrerListener(InstallReferrer installReferrer, InstallReferrerClient client, CountDownLatch countDownLatch) {
         this.installReferrer = installReferrer;
         this.client = client;
         this.latch = countDownLatch;
@@ -39,9 +39,9 @@ public final class InstallReferrer$1 implements c_2 {
             InstallReferrer.logResponseCode(responseCode);
         } else {
             try {
-                d_2 response = this.client.b();
+                ReferrerDetails response = this.client.getInstallReferrer();
                 if (response != null) {
-                    this.installReferrer.referrer = response.b();
+                    this.installReferrer.referrer = response.getInstallReferrer();
                     if (!(CommonUtils.isNullOrEmpty(this.installReferrer.referrer))) {
                         try {
                             // The referrer is a bare query string, so a fixed scheme and host are
@@ -55,12 +55,12 @@ public final class InstallReferrer$1 implements c_2 {
                             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
                         }
                     }
-                    long referrerClickTime = response.c();
+                    long referrerClickTime = response.getReferrerClickTimestampSeconds();
                     // Zero is treated as absent and leaves the -1 default in place.
                     if (referrerClickTime != 0) {
                         this.installReferrer.referrerClickTime = referrerClickTime;
                     }
-                    long installBeginTime = response.a();
+                    long installBeginTime = response.getInstallBeginTimestampSeconds();
                     if (installBeginTime != 0) {
                         this.installReferrer.installBeginTime = installBeginTime;
                     }
@@ -69,7 +69,7 @@ public final class InstallReferrer$1 implements c_2 {
                 AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
             }
         }
-        this.client.a();
+        this.client.endConnection();
         this.latch.countDown();
     }
 }

@@ -1,0 +1,22 @@
+package io.selvedex.sdk.component;
+
+import io.selvedex.sdk.domain.model.DataResponse;
+import io.selvedex.sdk.domain.model.EventLog;
+
+/**
+ * Queues built events and uploads them.
+ */
+public interface EventObserver {
+    void addEvent(EventLog event);
+
+    void addEvents(DataResponse events);
+
+    /**
+     * Uploads what is queued.
+     */
+    void dispatch();
+
+    void onSessionStart();
+
+    void onSessionEnd();
+}

@@ -1,0 +1,7 @@
+package io.selvedex.sdk.component;
+
+public interface Logger {
+    void warn(String message);
+
+    void error(String message);
+}

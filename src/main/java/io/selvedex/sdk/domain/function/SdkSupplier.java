@@ -1,0 +1,6 @@
+package io.selvedex.sdk.domain.function;
+
+@FunctionalInterface
+public interface SdkSupplier<T> {
+    T get();
+}
