@@ -80,7 +80,7 @@ public class CoreWrapper {
       String key = keys.next();
       try {
         if (currentSize < SdkConfig.Instance.getInstance().maxPropertyKeys) {
-          actionCheck.addProperty(key, attributes.get(key));
+          actionCheck.put(key, attributes.get(key));
           ++currentSize;
         } else {
           AbxLog.d(
@@ -96,10 +96,10 @@ public class CoreWrapper {
     return actionCheck;
   }
   public static void addObserverToDeeplinkPostingObservable(IObserver<String> observer) {
-    EventDispatcher.Instance.getInstance().observers.add(observer);
+    EventDispatcher.InstanceHolder.getInstance().observers.add(observer);
   }
   public static void addObserverToDeferredDeeplinkPostingObservable(IObserver<String> observer) {
-    DeeplinkDispatcher.Instance.getInstance().observers.add(observer);
+    DeeplinkDispatcher.InstanceHolder.getInstance().observers.add(observer);
   }
 
   /**
@@ -107,11 +107,11 @@ public class CoreWrapper {
    */
   public static void addObserverToInAppMessageClickPostingObservable(
       IObserver<HashMap<String, Object>> observer) {
-    ActionNotifier.Instance.getInstance().observers.add(observer);
+    ActionNotifier.SingletonHolder.getInstance().observers.add(observer);
   }
 
   public static void addObserverToOsPushEnableObservable(IObserver<Boolean> observer) {
-    BooleanNotifier.Instance.getInstance().observers.add(observer);
+    BooleanNotifier.SingletonHolder.getInstance().observers.add(observer);
   }
 
   private static ActionCheck toCiPropertyModel(JSONObject attributes) {
@@ -129,7 +129,7 @@ public class CoreWrapper {
         if (currentSize < SdkConfig.Instance.getInstance().maxPropertyKeys) {
           // Same limit rule as toUserPropertyModel, but every key is stored under the
           // "abxwalterci_" prefix.
-          actionCheck.addProperty("abxwalterci_" + key, attributes.get(key));
+          actionCheck.put("abxwalterci_" + key, attributes.get(key));
           ++currentSize;
         } else {
           AbxLog.d(
@@ -385,7 +385,7 @@ public class CoreWrapper {
         }
         //Use Selvedex AppLink 체크로직
         String appKey = eventStore.getString(DataKey.STRING_APPKEY, null);
-        if (ComponentUtils.isSelvedexUri(parsedUri, appKey)) {
+        if (ComponentUtils.isAppLink(parsedUri, appKey)) {
           if (!CommonUtils.isNullOrEmpty(deepLinkUri)) {
             if (parsedUri.getQueryParameter(isUsedAbxAppLink) == null) {
               deepLinkUri = Uri.parse(deepLinkUri)
@@ -399,7 +399,7 @@ public class CoreWrapper {
         boolean isUsed = parsedUri.getQueryParameter(abxTid) == null &&
             parsedUri.getQueryParameter(abxTrackerId) == null;
 
-        if (isUsed && !ComponentUtils.isSelvedexUri(parsedUri, appKey)) {
+        if (isUsed && !ComponentUtils.isAppLink(parsedUri, appKey)) {
           AbxLog.e(
               "Check Selvedex Parameters :: There is no Deeplink information in Activity!",
               true);
@@ -748,7 +748,7 @@ public class CoreWrapper {
   }
 
   public static boolean isSelvedexDisabled() {
-    return ComponentUtils.checkDisabled(controller.getConfigStore(), controller::gdprForgetMe);
+    return ComponentUtils.isDisabled(controller.getConfigStore(), controller::gdprForgetMe);
   }
 
   /**
@@ -797,8 +797,8 @@ public class CoreWrapper {
     //activity destroy 되면 무조건 resource 정리해줌
     DomainRepository eventDispatcher = controller.eventDispatcher;
     if (eventDispatcher != null) {
-      eventDispatcher.releaseResources();
-      controller.eventDispatcher.untrackActivity(activity); // activity 등록 삭제
+      eventDispatcher.dismissDialog();
+      controller.eventDispatcher.onActivityPaused(activity); // activity 등록 삭제
     }
   }
 
@@ -852,8 +852,8 @@ public class CoreWrapper {
       controller.setUserId(abxEvent.eventName);
       controller.logEvent(abxEvent);
     } else {
-      SessionState.Instance.getInstance().initialized.getAndSet(true);
-      SessionState.Instance.getInstance().attributes =
+      SessionState.SingletonHolder.getInstance().initialized.getAndSet(true);
+      SessionState.SingletonHolder.getInstance().attributes =
           CommonUtils.getMapFromJSONObject(pushTrackingInfo);
     }
   }
@@ -1141,7 +1141,7 @@ public class CoreWrapper {
     controller.resumeQueue = new ConcurrentLinkedQueue<>();
     controller.commandQueue = new ConcurrentLinkedQueue<>();
     try {
-      controller.configStore = controller.contextProvider.getEventStore();
+      controller.appState = controller.contextProvider.getEventStore();
       controller.registerConfigCallbacks();
       controller.eventDispatcher = initializer.getDomainRepository();
       controller.abxContext = new InitializingSdkContext(
@@ -1162,7 +1162,7 @@ public class CoreWrapper {
       controller.executor.shutdown();
     }
     if (controller.eventDispatcher != null) {
-      controller.eventDispatcher.stopTracking();
+      controller.eventDispatcher.closeDatabase();
     }
   }
 

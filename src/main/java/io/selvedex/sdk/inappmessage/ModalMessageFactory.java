@@ -122,7 +122,7 @@ public interface ModalMessageFactory {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    AppState.SingletonHolder.getInstance().isInAppMessageShowing.getAndSet(false);
+                    AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
 
                 } else if (ModalMessageFactory.ButtonAction.WEBLINK.label.equals(actionType)) {
                     // WEBLINK opens the URL but keeps the dialog open and the showing flag set.
@@ -143,7 +143,7 @@ public interface ModalMessageFactory {
                     } catch (android.content.ActivityNotFoundException e) {
                         AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + url, true);
                     }
-                    AppState.SingletonHolder.getInstance().isInAppMessageShowing.getAndSet(false);
+                    AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
                 }
 
                 else if (ModalMessageFactory.ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(actionType)){
@@ -158,7 +158,7 @@ public interface ModalMessageFactory {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    AppState.SingletonHolder.getInstance().isInAppMessageShowing.getAndSet(false);
+                    AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
                 }
                 else {
                     AbxLog.d("messageViewFactory: unknown button action '" + actionType + "'", true);

@@ -76,7 +76,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
     private void showDialog(Activity activity, View customLayout, IObserver<InAppMessageDialog> inAppMessageObserver, InAppMessage inAppMessage) {
         // Skips if another message is flagged as showing. This class only ever clears the flag and
         // never sets it.
-        if (AppState.SingletonHolder.getInstance().isInAppMessageShowing.get()) {
+        if (AppState.Instance.getInstance().isInAppMessageShowing.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -487,7 +487,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
      * Can be repeated: it clears the showing flag, drops the timer and sends null to the observer.
      */
     private void dismissDialog(IObserver<InAppMessageDialog> inAppMessageObserver) {
-        AppState.SingletonHolder.getInstance().isInAppMessageShowing.getAndSet(false);
+        AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
         if (autoDismissTimer != null) {
             autoDismissTimer.cancel();
             autoDismissTimer = null;

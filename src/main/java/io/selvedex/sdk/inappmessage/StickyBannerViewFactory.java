@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import io.selvedex.sdk.R;
-import io.selvedex.sdk.internal.AppState;
+import io.selvedex.sdk.core.AppState;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ActionNotifier;
 import io.selvedex.sdk.component.IObserver;
@@ -56,7 +56,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
      * dropped.
      */
     private void showDialog(Activity activity, View view, final IObserver observer, final InAppMessage inAppMessage) {
-        if (!AppState.Holder.getInstance().inAppMessageShowing.get()) {
+        if (!AppState.Instance.getInstance().isInAppMessageShowing.get()) {
             try {
                 final InAppMessageDialog dialog = new InAppMessageDialog(activity);
                 dialog.setContentView(view);
@@ -374,7 +374,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
         eventBus.put("abx:gf:action_id", inAppMessage.getButtonActionId());
         notifyObservers(new AbxEvent("abx", "in_app_message_action",
                 CommonUtils.parseValueWithDataType(eventBus, CommonUtils.FixType.PREFIX), 0, 0));
-        ActionNotifier.Holder.getInstance().postAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
+        ActionNotifier.SingletonHolder.getInstance().postAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
     }
 
     /**
@@ -419,7 +419,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
         } catch (ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + url, true);
         }
-        ActionNotifier.Holder.getInstance().postAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
+        ActionNotifier.SingletonHolder.getInstance().postAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
     }
 
     private void onDialogDismiss(IObserver observer, DialogInterface dialogInterface) {
@@ -456,7 +456,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
      * observer null. It may run several times for one close.
      */
     final void dismiss(IObserver<InAppMessageDialog> observer) {
-        AppState.Holder.getInstance().inAppMessageShowing.getAndSet(false);
+        AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
         if (timer != null) {
             timer.cancel();
             timer = null;

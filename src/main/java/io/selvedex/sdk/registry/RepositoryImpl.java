@@ -1,17 +1,17 @@
 package io.selvedex.sdk.registry;
 
-import static io.selvedex.sdk.data.preference.DataKey.BOOLEAN_IS_SDK_STOPPED;
-import static io.selvedex.sdk.data.preference.DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC;
-import static io.selvedex.sdk.data.preference.DataKey.LONG_EVENT_ORDER_NO;
-import static io.selvedex.sdk.data.preference.DataKey.LONG_GDPR_FORGETME;
-import static io.selvedex.sdk.data.preference.DataKey.LONG_GDPR_FORGETME_SERVER_SYNC;
-import static io.selvedex.sdk.data.preference.DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE;
-import static io.selvedex.sdk.data.preference.DataKey.LONG_SESSION_ORDER_NO;
-import static io.selvedex.sdk.data.preference.DataKey.STRING_APPKEY;
-import static io.selvedex.sdk.data.preference.DataKey.STRING_INIT_RESTART_EVENT_DATETIME;
-import static io.selvedex.sdk.data.preference.DataKey.STRING_IN_APP_MESSAGE_CHECKSUM;
-import static io.selvedex.sdk.data.preference.DataKey.STRING_PREV_ID;
-import static io.selvedex.sdk.data.preference.DataKey.STRING_SECRETKEY;
+import static io.selvedex.sdk.core.data.DataKey.BOOLEAN_IS_SDK_STOPPED;
+import static io.selvedex.sdk.core.data.DataKey.BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC;
+import static io.selvedex.sdk.core.data.DataKey.LONG_EVENT_ORDER_NO;
+import static io.selvedex.sdk.core.data.DataKey.LONG_GDPR_FORGETME;
+import static io.selvedex.sdk.core.data.DataKey.LONG_GDPR_FORGETME_SERVER_SYNC;
+import static io.selvedex.sdk.core.data.DataKey.LONG_S3_CONFIG_IN_APP_MESSAGE_ACTIVE;
+import static io.selvedex.sdk.core.data.DataKey.LONG_SESSION_ORDER_NO;
+import static io.selvedex.sdk.core.data.DataKey.STRING_APPKEY;
+import static io.selvedex.sdk.core.data.DataKey.STRING_INIT_RESTART_EVENT_DATETIME;
+import static io.selvedex.sdk.core.data.DataKey.STRING_IN_APP_MESSAGE_CHECKSUM;
+import static io.selvedex.sdk.core.data.DataKey.STRING_PREV_ID;
+import static io.selvedex.sdk.core.data.DataKey.STRING_SECRETKEY;
 
 import android.app.Activity;
 import android.content.ContentValues;
@@ -31,8 +31,8 @@ import io.selvedex.sdk.component.EventObserver;
 import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.SocketPingScheduler;
 import io.selvedex.sdk.component.UserPropertyStore;
-import io.selvedex.sdk.data.AppState;
-import io.selvedex.sdk.data.SdkConfig;
+import io.selvedex.sdk.core.AppState;
+import io.selvedex.sdk.core.SdkConfig;
 import io.selvedex.sdk.history.ActionHistoryRepository;
 import io.selvedex.sdk.actionhistory.ActionHistoryBatchBuilder;
 import io.selvedex.sdk.actionhistory.ActionHistoryBuilder;
@@ -41,15 +41,15 @@ import io.selvedex.sdk.actionhistory.EventModelBuilder;
 import io.selvedex.sdk.actionhistory.GdprComponents;
 import io.selvedex.sdk.data.builder.InAppMessageRequestBuilder;
 import io.selvedex.sdk.actionhistory.RestartModelProvider;
-import io.selvedex.sdk.data.config.AbxConfig;
+import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.inappmessage.InAppMessage;
 import io.selvedex.sdk.inappmessage.InAppMessageDialog;
 import io.selvedex.sdk.inappmessage.InAppMessageFactories;
-import io.selvedex.sdk.data.inappmessage.InAppMessageFactory;
+import io.selvedex.sdk.inappmessage.ModalMessageFactory;
 import io.selvedex.sdk.inappmessage.InAppMessageImageLoader;
 import io.selvedex.sdk.network.ApiConnectionManager;
 import io.selvedex.sdk.network.HttpRequest;
-import io.selvedex.sdk.data.preference.DataEntry;
+import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.domain.ApiEndpoints;
 import io.selvedex.sdk.domain.DomainRepository;
 import io.selvedex.sdk.domain.function.Completion;
@@ -59,8 +59,8 @@ import io.selvedex.sdk.domain.model.ActionContent;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
+import io.selvedex.sdk.domain.model.ActionRequest;
 import io.selvedex.sdk.domain.model.ActionHistoryRequest;
-import io.selvedex.sdk.domain.model.ActionHistorySyncRequest;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.ErasureRequest;
 import io.selvedex.sdk.domain.model.Error;
@@ -146,7 +146,7 @@ public final class RepositoryImpl implements DomainRepository {
     public final Boolean checkEvent(final ActionCheck action) {
         // Stays false when user properties cannot be supplied.
         final AtomicBoolean result = new AtomicBoolean(false);
-        SafeSupplier.of(environment::getUserProperties)
+        SafeSupplier.attempt(environment::getUserProperties)
                 .ifPresent(userProperties -> result.getAndSet(userProperties.applyChanges(action)));
         return result.get();
     }
@@ -200,7 +200,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // re-check with the custom event filter
-        boolean filtered = SafeSupplier.of(environment::getPreferenceStore)
+        boolean filtered = SafeSupplier.attempt(environment::getPreferenceStore)
                 .map(filter -> filter.isFiltered(event))
                 .orElse(Boolean.FALSE);
         if (filtered) {
@@ -212,7 +212,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // hand the event model to the event observer
-        SafeSupplier.of(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getDeviceInfo)
                 .ifPresent(deviceInfo -> deviceInfo.addEvent(eventLog));
         // remember this event as the previous one
         preferences.put(
@@ -223,7 +223,7 @@ public final class RepositoryImpl implements DomainRepository {
                         RepositoryImpl.class.getName(),
                         true));
         // finalize a session if needed
-        SafeSupplier.of(environment::getContext)
+        SafeSupplier.attempt(environment::getContext)
                 .ifPresent(ctx -> endSessionIfNeeded(event, ctx));
     }
 
@@ -232,7 +232,7 @@ public final class RepositoryImpl implements DomainRepository {
         // AppState report the app as not in the foreground. An end_session logged in the
         // foreground does not notify anyone.
         boolean shouldEndSession = !ComponentUtils.isForegroundProcess(context)
-                && !AppState.Instance.getInstance().inForeground.get()
+                && !AppState.Instance.getInstance().foreground.get()
                 && event.eventName.equals("end_session");
         if (shouldEndSession) {
             notifySessionEnd();
@@ -307,7 +307,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // re-check with the custom event filter
-        boolean filtered = SafeSupplier.of(environment::getPreferenceStore)
+        boolean filtered = SafeSupplier.attempt(environment::getPreferenceStore)
                 .map(filter -> {
                     // The filter is checked against the name with the "abx:" prefix, matching the
                     // "abx" group used for these events.
@@ -359,7 +359,7 @@ public final class RepositoryImpl implements DomainRepository {
                 // the remaining pages, and leaves STRING_PREV_ID unchanged.
                 return;
             }
-            SafeSupplier.of(environment::getDeviceInfo)
+            SafeSupplier.attempt(environment::getDeviceInfo)
                     .ifPresent(deviceInfo -> deviceInfo.addEvent(autoEventModel));
 
             pageNumber++;
@@ -391,9 +391,9 @@ public final class RepositoryImpl implements DomainRepository {
     public final io.selvedex.sdk.domain.model.Result<Empty> deleteUser(String userId) {
         try {
             RestartModelProvider modelProvider = new RestartModelProvider(
-                    environment, userId, UserRequest.RequestType.DELETE);
+                    environment, userId, UserRequest.UserRequestType.DELETE);
             // make request model
-            final UserRequest requestModel = modelProvider.build();
+            final UserRequest requestModel = modelProvider.buildInitializeRestartModel();
             // DEBUG LOG: user data
             AbxLog.d(requestModel.getJson().toString(4), true);
             AbxLog.d(requestModel.getPath(), true);
@@ -416,7 +416,7 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void notifyEventListeners() {
-        SafeSupplier.of(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getDeviceInfo)
                 .ifPresent(EventObserver::dispatch);
     }
 
@@ -440,17 +440,17 @@ public final class RepositoryImpl implements DomainRepository {
 
             if (ComponentUtils.getSdkState(preferences) != SdkState.DELETE_SYNCED) {
                 modelProvider = new RestartModelProvider(
-                        environment, userId, UserRequest.RequestType.INITIALIZE);
+                        environment, userId, UserRequest.UserRequestType.INITIALIZE);
                 if (ComponentUtils.getSdkState(preferences) == SdkState.INIT_RESTART_NOT_SYNCED) {
-                    requestModel = modelProvider.buildForRetry();
+                    requestModel = modelProvider.buildRestartModel();
                 } else {
-                    requestModel = modelProvider.build();
+                    requestModel = modelProvider.buildInitializeRestartModel();
                 }
 
             } else {
                 modelProvider = new RestartModelProvider(
-                        environment, userId, UserRequest.RequestType.RESTART);
-                requestModel = modelProvider.build();
+                        environment, userId, UserRequest.UserRequestType.RESTART);
+                requestModel = modelProvider.buildInitializeRestartModel();
             }
 
             // DEBUG LOG: user data
@@ -475,13 +475,13 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void notifySessionStart() {
-        SafeSupplier.of(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getDeviceInfo)
                 .ifPresent(EventObserver::onSessionStart);
     }
 
     @Override
     public final void notifySessionEnd() {
-        SafeSupplier.of(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getDeviceInfo)
                 .ifPresent(EventObserver::onSessionEnd);
     }
 
@@ -495,7 +495,7 @@ public final class RepositoryImpl implements DomainRepository {
     @Override
     public final void requestAppConfig() {
         // A true result from shouldSkipSync ends the call; the callback handed to it does nothing.
-        boolean isSet = ComponentUtils.shouldSkipSync(
+        boolean isSet = ComponentUtils.isDisabled(
                 preferences,
                 () -> emptyCallback());
         if (isSet) {
@@ -649,7 +649,7 @@ public final class RepositoryImpl implements DomainRepository {
                     super.onLost(network);
                     final SocketPingScheduler scheduler = repeatScheduler;
                     AbxLog.d("SKB:: Wifi is disconnected! Cancel repeat.", true);
-                    scheduler.cancel();
+                    scheduler.dispose();
                 }
             };
             connectivityManager.registerNetworkCallback(request, networkCallback);
@@ -763,7 +763,7 @@ public final class RepositoryImpl implements DomainRepository {
      */
     private EventLog createEventModel(AbxEvent event) {
         final AtomicReference<EventLog> model = new AtomicReference<>();
-        SafeSupplier.of(environment::getUserProperties)
+        SafeSupplier.attempt(environment::getUserProperties)
                 .ifPresent(properties -> buildEvent(event, model, properties));
         return model.get();
     }
@@ -826,7 +826,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // The shared AppState flag keeps a second message from opening while one is on screen.
-        if (AppState.Instance.getInstance().inAppMessageShowing.get()) {// prevent two messages from overlapping.
+        if (AppState.Instance.getInstance().isInAppMessageShowing.get()) {// prevent two messages from overlapping.
             AbxLog.d("InAppMessage already shown", true);
             return;
         }
@@ -841,7 +841,7 @@ public final class RepositoryImpl implements DomainRepository {
                     inAppMessageStore.getInAppMessage(inAppJson, portrait);
 
             if (inAppMessage != null) {
-                InAppMessageFactory factory;
+                ModalMessageFactory factory;
                 // Only these three type strings have a factory.
                 switch (inAppMessage.type) {
                     case "full_screen":
@@ -898,7 +898,7 @@ public final class RepositoryImpl implements DomainRepository {
         }
 
         // then request deletion on the remote database
-        ActionHistoryRequest actionHistoryReqModel = null;
+        ActionRequest actionHistoryReqModel = null;
         try {
             ActionHistoryBuilder builder = new ActionHistoryBuilder(
                     preferences,
@@ -988,7 +988,7 @@ public final class RepositoryImpl implements DomainRepository {
             final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
 
         final Map<String, String> headers = new HashMap<>();
-        final ActionHistorySyncRequest apiModel = new ActionHistoryBatchBuilder(
+        final ActionHistoryRequest apiModel = new ActionHistoryBatchBuilder(
                 preferences,
                 context,
                 deviceInfo,
@@ -1165,7 +1165,7 @@ public final class RepositoryImpl implements DomainRepository {
         }
 
         // then request deletion on the remote database
-        ActionHistoryRequest apiModel = null;
+        ActionRequest apiModel = null;
         try {
             final ActionHistoryBuilder builder = new ActionHistoryBuilder(
                     preferences, context,
@@ -1401,9 +1401,9 @@ public final class RepositoryImpl implements DomainRepository {
 
         // Replaces both in-memory maps and clears the backing storage. Session and event order
         // counters, the previous event id and the config flags all start empty from here on.
-        preferences.sessionValues = new ConcurrentHashMap<>();
-        preferences.cachedValues = new HashMap<>();
-        preferences.storage.clear();
+        preferences.dataUnits = new ConcurrentHashMap<>();
+        preferences.listeners = new HashMap<>();
+        preferences.store.clear();
 
         // SDK All Stop
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
