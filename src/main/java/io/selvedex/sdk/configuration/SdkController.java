@@ -188,8 +188,8 @@ public final class SdkController implements IObserver {
     }
 
     /**
-     * Only the value 1 acts. It clears stored data with ClearTask and then disables the SDK. All
-     * Stop below disables without clearing.
+     * Only the value 1 acts. It dismisses an open in-app message with ClearTask and then disables
+     * the SDK. All Stop below disables without that step.
      */
     private void onPause(DataEntry dataKey, DataEntry dataEntry) {
         try {

@@ -16,7 +16,7 @@ public final class ClearTask {
      * Void allows only null, so the return exists solely to fit a value-returning signature.
      */
     public final Void run() {
-        service.clearLocalActionHistoryAsync();
+        service.dismissDialog();
         return null;
     }
 }
