@@ -74,14 +74,14 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
 
                 // Deeplink and weblink types open the button URL; only CLOSE skips the link. In
                 // every case the tap handler below cancels the dialog after the action runs.
-                if (ButtonAction.CLOSE.label.equals(inAppMessage.getButtonActionType())) {
+                if (ButtonAction.CLOSE.label.equals(inAppMessage.getButtonActionType(0))) {
                     closeAction = () -> handleCloseAction(dialog, inAppMessage);
-                } else if (ButtonAction.DEEPLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType())
-                        || ButtonAction.WEBLINK.label.equals(inAppMessage.getButtonActionType())
-                        || ButtonAction.WEBLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType())) {
+                } else if (ButtonAction.DEEPLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType(0))
+                        || ButtonAction.WEBLINK.label.equals(inAppMessage.getButtonActionType(0))
+                        || ButtonAction.WEBLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType(0))) {
                     closeAction = () -> handleLinkAction(inAppMessage, view);
                 } else {
-                    AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + inAppMessage.getButtonActionType() + "'", true);
+                    AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + inAppMessage.getButtonActionType(0) + "'", true);
                 }
                 // Effectively final copy, so the anonymous touch listeners can capture it.
                 final Runnable clickAction = closeAction;
@@ -295,7 +295,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                     if(timer == null) {
                         return;
                     }
-                    HashMap<String, Object> map = manager.getImage(inAppMessage.campaignId, isImageLocatedPortrait ? "portrait" : "landscape", true);
+                    HashMap<String, Object> map = manager.loadImageData(inAppMessage.campaignId, isImageLocatedPortrait ? "portrait" : "landscape", true);
                     // A null map leaves the message unchanged, and the next tick tries again.
                     if(map != null) {
                         Bitmap bitmap = (Bitmap) map.get(MessageImageKey.IMAGE_BITMAP.label);
@@ -357,7 +357,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
             // The image gets a click handler only when it has an action id.
             if (inAppMessage.getImageClickActionId() != null) {
                 imageView.setOnClickListener(new ModalButtonClickListener(inAppMessage.campaignId, inAppMessage.getImageClickActionId(),
-                        inAppMessage.getImageClickActionType(), inAppMessage.getImageClickActionArg(), dialog, () -> onCloseActionTaken(inAppMessage), manager));
+                        inAppMessage.getImageClickActionType(), inAppMessage.getImageClickActionUrl(), dialog, () -> onCloseActionTaken(inAppMessage), manager));
             }
         }
     }
@@ -371,10 +371,10 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
         HashMap<String, Object> eventBus = new HashMap<>();
         eventBus.put("abx:gf:event_type", MessageEventType.CLICK.label);
         eventBus.put("abx:gf:campaign_id", inAppMessage.campaignId);
-        eventBus.put("abx:gf:action_id", inAppMessage.getButtonActionId());
+        eventBus.put("abx:gf:action_id", inAppMessage.getButtonActionId(0));
         notifyObservers(new AbxEvent("abx", "in_app_message_action",
                 CommonUtils.parseValueWithDataType(eventBus, CommonUtils.FixType.PREFIX), 0, 0));
-        ActionNotifier.SingletonHolder.getInstance().postAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
+        ActionNotifier.SingletonHolder.getInstance().postAction(inAppMessage.getButtonActionId(0), inAppMessage.getButtonActionType(0), inAppMessage.getButtonActionUrl(0), true);
     }
 
     /**
@@ -404,12 +404,12 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
      * handle the URL.
      */
     private void handleLinkAction(InAppMessage inAppMessage, View view) {
-        String url = inAppMessage.getButtonActionArg();
+        String url = inAppMessage.getButtonActionUrl(0);
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         HashMap<String, Object> eventBus = new HashMap<>();
         eventBus.put("abx:gf:event_type", MessageEventType.CLICK.label);
         eventBus.put("abx:gf:campaign_id", inAppMessage.campaignId);
-        eventBus.put("abx:gf:action_id", inAppMessage.getButtonActionId());
+        eventBus.put("abx:gf:action_id", inAppMessage.getButtonActionId(0));
         notifyObservers(new AbxEvent("abx", "in_app_message_action",
                 CommonUtils.parseValueWithDataType(eventBus, CommonUtils.FixType.PREFIX), 0, 0));
         try {
@@ -419,7 +419,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
         } catch (ActivityNotFoundException e) {
             AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + url, true);
         }
-        ActionNotifier.SingletonHolder.getInstance().postAction(inAppMessage.getButtonActionId(), inAppMessage.getButtonActionType(), inAppMessage.getButtonActionArg(), true);
+        ActionNotifier.SingletonHolder.getInstance().postAction(inAppMessage.getButtonActionId(0), inAppMessage.getButtonActionType(0), inAppMessage.getButtonActionUrl(0), true);
     }
 
     private void onDialogDismiss(IObserver observer, DialogInterface dialogInterface) {

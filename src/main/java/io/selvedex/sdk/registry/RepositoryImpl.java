@@ -39,7 +39,7 @@ import io.selvedex.sdk.actionhistory.ActionHistoryBuilder;
 import io.selvedex.sdk.actionhistory.ErasureRequestBuilder;
 import io.selvedex.sdk.actionhistory.EventModelBuilder;
 import io.selvedex.sdk.actionhistory.GdprComponents;
-import io.selvedex.sdk.data.builder.InAppMessageRequestBuilder;
+import io.selvedex.sdk.actionhistory.DeviceInfoBuilder;
 import io.selvedex.sdk.actionhistory.RestartModelProvider;
 import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.inappmessage.InAppMessage;
@@ -725,11 +725,11 @@ public final class RepositoryImpl implements DomainRepository {
             // The stored in-app message checksum is sent with the request, or an empty string when
             // none is stored.
             final InAppMessageRequest requestModel = new InAppMessageRequest(
-                    new InAppMessageRequestBuilder(
+                    new DeviceInfoBuilder(
                             components.settings,
                             components.context,
                             components.locator)
-                            .build(),
+                            .buildDeviceInfo(),
                     components.settings.getString(STRING_IN_APP_MESSAGE_CHECKSUM, "")
             );
 
