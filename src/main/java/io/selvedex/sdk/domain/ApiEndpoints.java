@@ -39,7 +39,6 @@ public final class ApiEndpoints {
     public static final String IN_APP_MESSAGE_PATH = "/inappmessage";
     public static final String ADID_ACTION_HISTORY_PATH = "/actionhistory/adid/%s/%s";
     public static final String USER_ID_ACTION_HISTORY_PATH = "/actionhistory/userid/%s/%s";
-    public static final String IN_APP_MESSAGE_PATH = "/inappmessage";
 
     /**
      * User-property keys that the SDK itself defines; events carry them under "abx:", others
