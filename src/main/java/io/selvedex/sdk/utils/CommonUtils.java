@@ -1,5 +1,7 @@
 package io.selvedex.sdk.utils;
 
+import android.content.Context;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,6 +37,13 @@ public final class CommonUtils {
      */
     public static String convertNullStringToNull(String text) {
         return "null".equals(text) ? null : text;
+    }
+
+    /**
+     * The app's current language as a BCP 47 tag, e.g. "en-US" or "ko".
+     */
+    public static String getLanguage(Context context) {
+        return context.getResources().getConfiguration().locale.toLanguageTag();
     }
 
     public static String getCurrentUTCInDBFormat() {
