@@ -12,7 +12,7 @@ public interface EventObserver {
     void addEvents(DataResponse events);
 
     /**
-     * Uploads what is queued.
+     * Uploads what is queued once EventUploadConfig.countInterval events wait.
      */
     void dispatch();
 
