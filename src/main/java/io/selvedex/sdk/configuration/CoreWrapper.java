@@ -1132,7 +1132,7 @@ public class CoreWrapper {
    * fields assigned before the failure stay set.
    */
   public static void startController(Context contextObj) {
-    ComponentProvider initializer = new DefaultInitializer();
+    DefaultInitializer initializer = new DefaultInitializer();
     initializer.setContext(contextObj);
 
     controller.contextProvider = initializer;

@@ -578,10 +578,13 @@ public final class SdkController implements IObserver {
         }
 
         /**
-         * Called on successful initialization. It switches to the live context.
+         * Called on successful initialization. It switches to the live context, unless the SDK
+         * was disabled while initializing (a refused app key, a paused or stopped config).
          */
         private void logMessage(String message) {
-            changeABXContext(new SelvedexFacade(contextProvider, eventDispatcher));
+            if (!(abxContext instanceof DisabledSdkContext)) {
+                changeABXContext(new SelvedexFacade(contextProvider, eventDispatcher));
+            }
             AbxLog.d(message, true);
         }
 

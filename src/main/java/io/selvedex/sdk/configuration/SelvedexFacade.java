@@ -114,6 +114,8 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     public final void trackActivity(final Activity activity) {
         final Activity localActivity = activity;
         SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(localActivity, storage));
+        // The app is in the foreground from here until CoreWrapper.onPause.
+        AppState.Instance.getInstance().foreground.set(true);
         SafeSupplier.attempt(component::getScheduler).ifPresent(SelvedexFacade::startSessionTimer);
     }
 
