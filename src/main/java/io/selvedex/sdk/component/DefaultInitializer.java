@@ -53,7 +53,7 @@ public final class DefaultInitializer implements ComponentProvider {
     private final LazyValue<DailyFirstOpenComponent> scheduler =
             LazyValue.of(() -> new DailyFirstOpenComponent(getEventStore(), getDomainRepository()));
     private final LazyValue<AbxConfig> abxConfig = LazyValue.of(() -> new AbxConfig(getContext(), getEventStore()));
-    private final LazyValue<ApiClient> apiClient = LazyValue.of(() -> new ApiClient(getEventStore()));
+    private final LazyValue<ApiClient> apiClient = LazyValue.of(() -> new ApiClient(getContext(), getEventStore()));
     private final LazyValue<DomainRepository> repository = LazyValue.of(() -> new RepositoryImpl(this));
     private final LazyValue<EventObserver> eventUploader =
             LazyValue.of(() -> new EventUploader(getEventStore(), getContext(), getNetworkRequester()));

@@ -1,5 +1,10 @@
 package io.selvedex.sdk.core.network;
 
+import android.content.Context;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+
+import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.data.provider.ActionHandler;
@@ -9,13 +14,16 @@ import io.selvedex.sdk.registry.DataRegistry;
 import java.util.UUID;
 
 /**
- * Keeps the identity that requests carry: refresh gives the install its uuid once.
+ * Keeps the identity that requests carry: refresh gives the install its uuid once and reads the
+ * device's advertising id.
  */
 public final class ApiClient implements Initializer {
+    private final Context context;
     private final DataRegistry registry;
     private boolean started = false;
 
-    public ApiClient(DataRegistry registry) {
+    public ApiClient(Context context, DataRegistry registry) {
+        this.context = context;
         this.registry = registry;
     }
 
@@ -23,6 +31,13 @@ public final class ApiClient implements Initializer {
         if (registry.getString(DataKey.STRING_UUID, null) == null) {
             registry.put(new DataEntry(DataKey.STRING_UUID, UUID.randomUUID().toString(), 5, ApiClient.class.getName(), true));
             registry.persist();
+        }
+        try {
+            String adid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+            registry.put(new DataEntry(DataKey.STRING_ADID, adid, 5, ApiClient.class.getName(), true));
+            registry.put(new DataEntry(DataKey.STRING_GAID, adid, 5, ApiClient.class.getName(), true));
+        } catch (Exception e) {
+            AbxLog.w("advertising id not available: " + e, true);
         }
     }
 
