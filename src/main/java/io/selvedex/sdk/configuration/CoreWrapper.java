@@ -303,7 +303,7 @@ public class CoreWrapper {
       int count, int offset,
       List<String> eventList,
       Completion<Result<List<ActionHistory>>> completion) {
-    controller.submit(SdkController.CommandType.GET_ACTION_HISTORY, count, offset,
+    controller.submit(SdkController.CommandType.GET_ACTION_HISTORY, offset, count,
         eventList, completion);
   }
 
