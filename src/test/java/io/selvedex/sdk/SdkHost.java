@@ -63,6 +63,14 @@ public abstract class SdkHost {
     }
 
     /**
+     * Puts a new stand-in, which holds nothing yet, in place of the one running.
+     */
+    protected void replaceServer() throws Exception {
+        server.stop();
+        startServer();
+    }
+
+    /**
      * What an app does at launch: startController, initialize with its keys, onResume of its
      * first activity.
      */

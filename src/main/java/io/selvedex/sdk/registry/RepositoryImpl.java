@@ -1272,7 +1272,9 @@ public final class RepositoryImpl implements DomainRepository {
                     RepositoryImpl.class.getName(),
                     true));
 
-            if (ComponentUtils.getSdkState(preferences) != SdkState.DELETE_SYNCED) {
+            // Only a state left by a delete gets here (SdkController answers RESTART_SYNCED at
+            // once), and the delete dropped the tables and stopped the executors.
+            if (ComponentUtils.getSdkState(preferences) != SdkState.RESTART_SYNCED) {
                 // inAppMessageStore
                 inAppMessageStore.executor = Executors.newSingleThreadExecutor();
 
@@ -1399,10 +1401,10 @@ public final class RepositoryImpl implements DomainRepository {
             actionHistoryExecutor.shutdownNow();
         }
 
-        // Replaces both in-memory maps and clears the backing storage. Session and event order
-        // counters, the previous event id and the config flags all start empty from here on.
+        // Replaces the in-memory map and clears the backing storage; the change listeners stay.
+        // Session and event order counters, the previous event id and the config flags all start
+        // empty from here on.
         preferences.dataUnits = new ConcurrentHashMap<>();
-        preferences.listeners = new HashMap<>();
         preferences.store.clear();
 
         // SDK All Stop
