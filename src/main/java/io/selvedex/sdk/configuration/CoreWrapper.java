@@ -1082,6 +1082,34 @@ public class CoreWrapper {
               5,
               "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
               true));
+      controller.putDataRegistry(
+          new DataEntry(
+              DataKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE,
+              contentTitle,
+              5,
+              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              true));
+      controller.putDataRegistry(
+          new DataEntry(
+              DataKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
+              contentText,
+              5,
+              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              true));
+      controller.putDataRegistry(
+          new DataEntry(
+              DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT,
+              summaryText,
+              5,
+              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              true));
+      controller.putDataRegistry(
+          new DataEntry(
+              DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE,
+              bigContentTitle,
+              5,
+              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              true));
     } catch (Exception e) {
       AbxLog.d(
           "ERROR :: can't set stacking option properties", true);
