@@ -911,6 +911,7 @@ public final class RepositoryImpl implements DomainRepository {
             actionHistoryReqModel = builder.buildActionHistory();
         } catch (Exception exception) {
             completion.handle(Error.of(exception));
+            return;
         }
 
         if (actionHistoryReqModel == null) {
@@ -1174,6 +1175,7 @@ public final class RepositoryImpl implements DomainRepository {
             apiModel = builder.buildActionHistory();
         } catch (Exception exception) {
             completion.handle(Error.of(exception));
+            return;
         }
 
         if (apiModel == null) {

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import io.selvedex.sdk.SdkHost;
 import io.selvedex.sdk.domain.function.Completion;
 import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.Empty;
+import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
+import io.selvedex.sdk.server.AnalyticsApiServer;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -59,6 +63,22 @@ public class ActionHistoryTest extends SdkHost {
         CoreWrapper.clearAllActionHistoryInLocalDB();
         assertEquals(List.of(), ids(call(c -> CoreWrapper.getAllActionHistory(TYPES, c))));
         assertEquals(3, server.histories(APP_KEY, adid).size());
+    }
+
+    @Test
+    public void aUserIdRequestNeedsALoginAndUsesItAndTheTokenGoesAsAuthorization() throws Exception {
+        start(APP_KEY);
+        List<Result<Empty>> results = new CopyOnWriteArrayList<>();
+        CoreWrapper.deleteAllActionHistory(null, ActionHistoryIdType.USER_ID, results::add);
+        this.<List<ActionHistory>>call(c -> CoreWrapper.getAllActionHistory(TYPES, c));
+        assertEquals(1, results.size());
+        assertEquals(ActionHistoryError.NULL_ID_ERROR.getErrorMessage(), ((Error<Empty>) results.get(0)).error.getMessage());
+
+        CoreWrapper.saveUserProperty(new JSONObject().put("user_id", "u1"));
+        server.addHistory(APP_KEY, "u1", history("h9", "inbox", 900));
+        assertEquals(List.of("h9"), ids(call(c -> CoreWrapper.fetchActionHistoryFromServer("token-1", ActionHistoryIdType.USER_ID, TYPES, c))));
+        List<AnalyticsApiServer.Request> requests = server.requests();
+        assertEquals("token-1", requests.get(requests.size() - 1).authorization);
     }
 
     private void startWithHistories() throws Exception {
