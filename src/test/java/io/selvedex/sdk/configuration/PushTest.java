@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import io.selvedex.sdk.SdkHost;
+import io.selvedex.sdk.domain.model.ActionHistory;
+import io.selvedex.sdk.domain.model.Result;
+import io.selvedex.sdk.domain.model.Success;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,7 +61,7 @@ public class PushTest extends SdkHost {
     }
 
     @Test
-    public void aPushOpenIsTrackedAndANotificationIdIsSeenOnce() throws Exception {
+    public void aPushOpenIsTrackedANotificationIdIsSeenOnceAndPushDataIsKeptAsHistory() throws Exception {
         start(APP_KEY);
         idle();
         CoreWrapper.pushEventTracking(new JSONObject().put("campaign", "c1"));
@@ -68,5 +73,12 @@ public class PushTest extends SdkHost {
         idle();
         assertTrue(CoreWrapper.checkDuplicatedNotification(5));
         assertFalse(CoreWrapper.checkDuplicatedNotification(6));
+
+        CoreWrapper.insertPushData("{\"notification_id\": 7, \"custom_alert\": {\"en\": {\"title\": \"Hello\"}}}");
+        CompletableFuture<Result<List<ActionHistory>>> pushes = new CompletableFuture<>();
+        CoreWrapper.getAllActionHistory(List.of("PUSH_ANDROID"), pushes::complete);
+        ActionHistory push = ((Success<List<ActionHistory>>) pushes.get(20, TimeUnit.SECONDS)).value.get(0);
+        assertEquals("PUSH_ANDROID::7", push.historyId);
+        assertEquals("Hello", new JSONObject(push.contents).getString("title"));
     }
 }
