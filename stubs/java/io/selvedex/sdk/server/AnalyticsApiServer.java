@@ -56,6 +56,7 @@ public class AnalyticsApiServer {
     private final Map<String, String> appConfigs = new ConcurrentHashMap<>();
     private final Map<String, String> inAppMessages = new ConcurrentHashMap<>();
     private final Map<String, Object> deeplinks = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     /** Histories by app key + "/" + owner (an adid or a user id). */
     private final Map<String, List<JSONObject>> histories = new ConcurrentHashMap<>();
     private final List<JSONObject> events = new CopyOnWriteArrayList<>();
@@ -116,6 +117,11 @@ public class AnalyticsApiServer {
         inAppMessages.put(appKey, json);
     }
 
+    /** An image (e.g. PNG bytes) served to GET url() + "/images/" + name, for in-app message images. */
+    public void setImage(String name, byte[] bytes) {
+        images.put(name, bytes);
+    }
+
     /** The deferred deeplink for a device (adid): a String or a JSONObject. */
     public void setDeferredDeeplink(String deviceId, Object deeplink) {
         deeplinks.put(deviceId, deeplink);
@@ -163,6 +169,14 @@ public class AnalyticsApiServer {
 
     private void serve(HttpExchange exchange) throws IOException, JSONException {
         String method = exchange.getRequestMethod(), path = exchange.getRequestURI().getPath();
+        if (method.equals("GET") && path.startsWith("/images/")) {
+            byte[] image = images.get(path.substring("/images/".length()));
+            exchange.sendResponseHeaders(image == null ? 404 : 200, image == null ? -1 : image.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(image == null ? new byte[0] : image);
+            }
+            return;
+        }
         String raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         // As HttpRequest sends them: plain JSON for these three, Base64 of UTF-8 for the others.
         boolean plain = path.contains("opengdpr_requests") || path.contains("inappmessage")

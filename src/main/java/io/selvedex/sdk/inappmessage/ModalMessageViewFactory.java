@@ -74,8 +74,8 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
     }
 
     private void showDialog(Activity activity, View customLayout, IObserver<InAppMessageDialog> inAppMessageObserver, InAppMessage inAppMessage) {
-        // Skips if another message is flagged as showing. This class only ever clears the flag and
-        // never sets it.
+        // Skips if another message is flagged as showing. The flag is set once a dialog shows and
+        // cleared when it closes.
         if (AppState.Instance.getInstance().isInAppMessageShowing.get()) {
             AbxLog.d("InAppMessage already shown", true);
             return;
@@ -197,6 +197,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
             // in_app_message_impression
             inAppMessageDialog.show();
             if (inAppMessageDialog.isShowing()) {
+                AppState.Instance.getInstance().isInAppMessageShowing.set(true);
                 HashMap<String, Object> action = new HashMap<>();
                 action.put("abx:gf:event_type", MessageEventType.IMPRESSION.label);
                 action.put("abx:gf:campaign_id", inAppMessage.campaignId);

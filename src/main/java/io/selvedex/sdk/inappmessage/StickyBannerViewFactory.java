@@ -210,6 +210,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                 // dialog actually became visible.
                 boolean bIsShown = dialog.isShowing();
                 if (bIsShown) {
+                    AppState.Instance.getInstance().isInAppMessageShowing.set(true);
                     HashMap<String, Object> eventBus = new HashMap<>();
                     eventBus.put("abx:gf:event_type", MessageEventType.IMPRESSION.label);
                     eventBus.put("abx:gf:campaign_id", inAppMessage.campaignId);
