@@ -144,6 +144,7 @@ public class InAppMessageTest extends SdkHost {
 
         // The 60 s timer's task: what was fetched has expired (0 minutes), so it is fetched again.
         serve("sum-2", 30);
+        Thread.sleep(5);
         dailyTask().run();
         awaitStored("sum-2");
         dailyTask().run();
@@ -225,7 +226,7 @@ public class InAppMessageTest extends SdkHost {
     }
 
     @Test
-    public void anImageTapActsAndTheSessionCapHoldsUntilANewDayResetsIt() throws Exception {
+    public void anImageTapActsAndTheSessionCapHoldsUntilANewDayOrInitializeResetsIt() throws Exception {
         startWith(campaign("promo", "modal", "close", "top", 1));
         Dialog dialog = show("promo");
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.com_selvedex_inappmessage_fullscreen_imageview).getVisibility());
@@ -240,8 +241,19 @@ public class InAppMessageTest extends SdkHost {
         // The daily task on a new day resets the caps.
         registry().put(new DataEntry(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, "20000101", 5, "test", true));
         dailyTask().run();
-        assertTrue(show("promo").isShowing());
+        Dialog again = show("promo");
+        assertTrue(again.isShowing());
+        tap(again, R.id.com_selvedex_inappmessage_fullscreen_close_button);
+        show("promo");
         assertEquals(2, ShadowDialog.getShownDialogs().size());
-        assertEquals(List.of("promo/image-promo"), actions("click", 3));
+
+        // So does initialize when the app starts the SDK again.
+        CoreWrapper.stopController();
+        start(APP_KEY);
+        idle();
+        drain();
+        assertTrue(show("promo").isShowing());
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
+        assertEquals(List.of("promo/image-promo"), actions("click", 4));
     }
 }
