@@ -196,6 +196,8 @@ public class InAppMessageTest extends SdkHost {
         assertEquals("Title modal", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.com_selvedex_inappmessage_title)).getText().toString());
         assertEquals("https://example.com/bottom", shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals(List.of("full/", "modal/", "top/", "bottom/", "modal/"), actions("impression", 7));
+        assertEquals("string:" + server.url() + "/images/p.png",
+                server.events("in_app_message_action").get(0).getJSONObject("param").getString("abx:gf:image_url"));
         assertEquals(List.of("top/button-top", "bottom/button-bottom"), actions("click", 7));
         assertEquals(List.of("button-top", "button-bottom"), told.stream().map(t -> t.get("actionId")).collect(Collectors.toList()));
     }
@@ -248,6 +250,7 @@ public class InAppMessageTest extends SdkHost {
         assertEquals(2, ShadowDialog.getShownDialogs().size());
 
         // So does initialize when the app starts the SDK again.
+        idle();
         CoreWrapper.stopController();
         start(APP_KEY);
         idle();
