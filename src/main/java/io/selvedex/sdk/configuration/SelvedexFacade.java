@@ -70,7 +70,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         this.domain = domain;
         // Each component getter can throw ComponentException, as the catch in handleDeepLink
         // shows. Each lookup is therefore attempted on its own, and this facade subscribes to each
-        // component it gets.
+        // component it gets, in place of the facade that a restart left there.
         SafeSupplier.attempt(component::getStorage).ifPresent(this::registerSessionObserver);
         SafeSupplier.attempt(component::getPreferences).ifPresent(this::registerDeeplinkObserver);
         SafeSupplier.attempt(component::getScheduler).ifPresent(this::registerUserObserver);
@@ -473,10 +473,12 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     private void registerDeeplinkObserver(final SessionObservable sessionObservable) {
+        sessionObservable.observers.removeIf(SelvedexFacade.class::isInstance);
         sessionObservable.observers.add(this);
     }
 
     private void registerSessionObserver(final SessionManager sessionManager) {
+        sessionManager.observers.removeIf(SelvedexFacade.class::isInstance);
         sessionManager.observers.add(this);
     }
 
@@ -498,6 +500,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     private void registerUserObserver(final DailyFirstOpenComponent scheduler) {
+        scheduler.observers.removeIf(SelvedexFacade.class::isInstance);
         scheduler.observers.add(this);
     }
 }
