@@ -1134,6 +1134,7 @@ public class CoreWrapper {
   public static void startController(Context contextObj) {
     DefaultInitializer initializer = new DefaultInitializer();
     initializer.setContext(contextObj);
+    AbxLog.checkDebugAppInstalled(contextObj);
 
     controller.contextProvider = initializer;
     controller.storage = initializer.getLogger();
