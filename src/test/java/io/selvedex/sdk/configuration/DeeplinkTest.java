@@ -1,0 +1,52 @@
+package io.selvedex.sdk.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import io.selvedex.sdk.SdkHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class DeeplinkTest extends SdkHost {
+    private static final long DAY = 24 * 3600_000L;
+
+    private static String link(String path, long clicked) {
+        return "myapp://shop/" + path + "?id=7&abx_tid=" + clicked + ":ad-" + path + "&abx_tracker_id=tr1";
+    }
+
+    @Test
+    public void aTrackedLinkSendsDeeplinkOpenOnceTellsTheObserversAndIsStripped() throws Exception {
+        List<String> opened = new ArrayList<>();
+        CoreWrapper.addObserverToDeeplinkPostingObservable(opened::add);
+        start(APP_KEY);
+        events(1, 20);
+        String shoes = link("shoes", System.currentTimeMillis());
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(shoes));
+        CoreWrapper.deeplinkWithIntent(intent);
+        CoreWrapper.deeplinkWithIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(shoes)));
+        String hatsLink = link("hats", System.currentTimeMillis());
+        Activity hats = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(hatsLink))).setup().get();
+        CoreWrapper.deeplink(hats);
+        CoreWrapper.deeplinkWithIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link("old", System.currentTimeMillis() - 8 * DAY))));
+        CoreWrapper.event("after");
+
+        List<JSONObject> events = events(4, 20);
+        assertEquals(List.of("start_session", "deeplink_open", "deeplink_open", "after"), names(events));
+        JSONObject param = events.get(1).getJSONObject("param");
+        assertEquals("string:" + shoes, param.getString("abx:deeplink_payload"));
+        assertTrue(param.getString("abx:deeplink_adkey").endsWith(":ad-shoes"));
+        assertTrue(events.get(2).getJSONObject("param").getString("abx:deeplink_payload").contains("/hats?"));
+        assertEquals(List.of(shoes, hatsLink), opened);
+        assertEquals("myapp://shop/shoes?id=7", intent.getDataString());
+        assertEquals("myapp://shop/shoes?id=7", CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse(shoes)).toString());
+    }
+}

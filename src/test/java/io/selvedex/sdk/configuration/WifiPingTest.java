@@ -1,0 +1,40 @@
+package io.selvedex.sdk.configuration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import io.selvedex.sdk.SdkHost;
+
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowNetwork;
+
+public class WifiPingTest extends SdkHost {
+    @Test
+    public void pingsGoToTheConfiguredAddressAtItsPeriodWhileWifiIsAvailable() throws Exception {
+        server.setAppConfig(APP_KEY, "{\"sk_ip_port\":\"" + server.pingAddress()
+                + "\",\"sk_ping_period_second\":1,\"sk_ping_version\":1}");
+        start(APP_KEY);
+        idle();
+        Set<ConnectivityManager.NetworkCallback> callbacks =
+                shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks();
+        assertEquals(1, callbacks.size());
+        Network wifi = ShadowNetwork.newInstance(7);
+        callbacks.forEach(callback -> callback.onAvailable(wifi));
+        await(() -> server.pings().size() >= 3, 10);
+        assertTrue(server.pings().get(0).startsWith("0001" + SdkController.getInstance().getConfigStore()
+                .getString(io.selvedex.sdk.core.data.DataKey.STRING_GAID, null)));
+
+        callbacks.forEach(callback -> callback.onLost(wifi));
+        Thread.sleep(200);
+        int sent = server.pings().size();
+        Thread.sleep(2500);
+        assertEquals(sent, server.pings().size());
+    }
+}
