@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import io.selvedex.sdk.SdkHost;
+import io.selvedex.sdk.core.data.DataEntry;
+import io.selvedex.sdk.core.data.DataKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,5 +50,27 @@ public class DeeplinkTest extends SdkHost {
         assertEquals(List.of(shoes, hatsLink), opened);
         assertEquals("myapp://shop/shoes?id=7", intent.getDataString());
         assertEquals("myapp://shop/shoes?id=7", CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse(shoes)).toString());
+    }
+
+    @Test
+    public void anAppOpenedFromATrackedLinkStartsADeeplinkSession() throws Exception {
+        List<String> opened = new ArrayList<>();
+        CoreWrapper.addObserverToDeeplinkPostingObservable(opened::add);
+        CoreWrapper.startController(app);
+        // Not the first session since install.
+        SdkController.getInstance().getConfigStore().put(new DataEntry(DataKey.STRING_LAST_FIRSTOPEN_ID, "earlier", 5, "test", true));
+        CoreWrapper.initialize(app, APP_KEY, SECRET_KEY);
+        String shoes = link("shoes", System.currentTimeMillis());
+        activity = Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(shoes))).setup().get();
+        CoreWrapper.deeplink(activity);
+        CoreWrapper.onResume(activity);
+        CoreWrapper.event("after");
+
+        List<JSONObject> events = events(2, 20);
+        assertEquals(List.of("start_session", "after"), names(events));
+        JSONObject param = events.get(0).getJSONObject("param");
+        assertEquals("string:deeplink_open", param.getString("abx:open_type"));
+        assertEquals("string:" + shoes, param.getString("abx:deeplink_payload"));
+        assertEquals(List.of(shoes), opened);
     }
 }
