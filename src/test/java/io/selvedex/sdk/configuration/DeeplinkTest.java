@@ -73,4 +73,19 @@ public class DeeplinkTest extends SdkHost {
         assertEquals("string:" + shoes, param.getString("abx:deeplink_payload"));
         assertEquals(List.of(shoes), opened);
     }
+
+    @Test
+    public void anAppLinkIsMarkedUsedAndOnceMarkedIsRefused() throws Exception {
+        start(APP_KEY);
+        events(1, 20);
+        String appLink = "https://" + APP_KEY + ".applink.example/sale?id=3";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appLink));
+        CoreWrapper.deeplinkWithIntent(intent);
+        idle();
+        assertEquals(appLink + "&is_used_abx_applink=true", intent.getDataString());
+        CoreWrapper.deeplinkWithIntent(new Intent(Intent.ACTION_VIEW, intent.getData()));
+        CoreWrapper.event("after");
+        assertEquals(List.of("start_session", "deeplink_open", "after"), names(events(3, 20)));
+        assertEquals(intent.getDataString(), CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse(appLink)).toString());
+    }
 }

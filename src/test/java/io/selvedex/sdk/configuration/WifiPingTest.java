@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 import io.selvedex.sdk.SdkHost;
+import io.selvedex.sdk.core.data.DataKey;
 
 import java.util.Set;
 
@@ -28,9 +29,10 @@ public class WifiPingTest extends SdkHost {
         Network wifi = ShadowNetwork.newInstance(7);
         callbacks.forEach(callback -> callback.onAvailable(wifi));
         await(() -> server.pings().size() >= 3, 10);
-        assertTrue(server.pings().get(0).startsWith("0001" + SdkController.getInstance().getConfigStore()
-                .getString(io.selvedex.sdk.core.data.DataKey.STRING_GAID, null)));
+        String gaid = SdkController.getInstance().getConfigStore().getString(DataKey.STRING_GAID, null);
+        assertTrue(server.pings().get(0).startsWith("0001" + gaid));
 
+        // Once Wi-Fi is lost, no ping follows.
         callbacks.forEach(callback -> callback.onLost(wifi));
         Thread.sleep(200);
         int sent = server.pings().size();
