@@ -37,11 +37,13 @@ public class AbxLog
 	 * True only when the package is installed, because getApplicationInfo throws when it is not
 	 * found.
 	 */
+	public static final String DEBUG_APP = "com.igaworks.adbrixrm.debug";
+
 	private static boolean isDebugAppInstalled(Context context)
 	{
 		boolean flag = true;
 		try {
-			context.getPackageManager().getApplicationInfo("com.igaworks.adbrixrm.debug", 0);
+			context.getPackageManager().getApplicationInfo(DEBUG_APP, 0);
 		} catch (Exception ex) {
 			flag = false;
 		}

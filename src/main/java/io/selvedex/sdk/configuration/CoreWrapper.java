@@ -1087,28 +1087,28 @@ public class CoreWrapper {
               DataKey.STRING_PUSH_DB_STACKING_CONTENT_TITLE,
               contentTitle,
               5,
-              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              CoreWrapper.class.getName(),
               true));
       controller.putDataRegistry(
           new DataEntry(
               DataKey.STRING_PUSH_DB_STACKING_CONTENT_TEXT,
               contentText,
               5,
-              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              CoreWrapper.class.getName(),
               true));
       controller.putDataRegistry(
           new DataEntry(
               DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_SUMMARY_TEXT,
               summaryText,
               5,
-              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              CoreWrapper.class.getName(),
               true));
       controller.putDataRegistry(
           new DataEntry(
               DataKey.STRING_PUSH_DB_STACKING_BIG_CONTENT_TITLE,
               bigContentTitle,
               5,
-              "com.igaworks.v2.core.push.notification.AbxPushCommonDAO",
+              CoreWrapper.class.getName(),
               true));
     } catch (Exception e) {
       AbxLog.d(

@@ -30,7 +30,7 @@ public class LogTest extends SdkHost {
     @Test
     public void withTheDebugAppInstalledTheSdkLogsToLog() throws Exception {
         PackageInfo debugApp = new PackageInfo();
-        debugApp.packageName = "com.igaworks.adbrixrm.debug";
+        debugApp.packageName = AbxLog.DEBUG_APP;
         shadowOf(app.getPackageManager()).installPackage(debugApp);
         start(APP_KEY);
         idle();
