@@ -171,6 +171,8 @@ public class Detector implements ServiceConnection {
 		// The context is put on the handler before the request goes out, so the handler already
 		// has it when the response arrives.
 		handler.ctx = ctx;
+		// with() reads the keys from preferences, so they are stored here as start() stores them.
+		Util.init(ctx, sAppId, sSecretKey);
 		SoriRestClient.with(ctx).auth(sAppId, sSecretKey, Util.getDeviceId(ctx), buildDate, handler);
 	}
 

@@ -89,7 +89,9 @@ public class DetectorService extends Service {
 
 		@Override
 		public void clearState() {
-			if (worker != null) worker.clearState(Util.getDeviceId(DetectorService.this));
+			// In channel mode the server holds the state, even when a pack is stored for the local modes.
+			if (mMode == Detector.MODE_CHANNEL) SoriRestClient.clearState(Util.getDeviceId(DetectorService.this), new ClearStateHandler());
+			else if (worker != null) worker.clearState(Util.getDeviceId(DetectorService.this));
 		}
 
 		@Override
@@ -200,6 +202,7 @@ public class DetectorService extends Service {
 		case 7:
 			Bundle params = (Bundle) msg.obj;
 			if (worker != null) worker.setAudioParams(params.getInt("audioRate"), params.getInt("audioNumChannels"), params.getInt("audioNumSampleBytes"));
+			restartStream();
 			break;
 		case 8:
 			if (worker != null) worker.requestGenerate(((Bundle) msg.obj).getInt("generationTimeout"));
@@ -209,10 +212,7 @@ public class DetectorService extends Service {
 			break;
 		case 10:
 			mContentProvider = msg.getData().getParcelable("contentProvider");
-			if (isStreamMode() && worker != null && worker.running) {
-				worker.stopReadStream();
-				startStream();
-			}
+			restartStream();
 			break;
 		case 11:
 			addAudioPack(msg.getData().<Uri>getParcelable("contentProvider"), msg.getData().<Uri>getParcelable("dumpDest"));
@@ -256,6 +256,16 @@ public class DetectorService extends Service {
 		case Detector.MODE_STREAM_PASSIVE:
 			startStream();
 			break;
+		}
+	}
+
+	/**
+	 * A running stream starts again, so it takes the current source and audio params.
+	 */
+	private void restartStream() {
+		if (isStreamMode() && worker != null && worker.running) {
+			worker.stopReadStream();
+			startStream();
 		}
 	}
 

@@ -49,6 +49,8 @@ public abstract class DetectorHost {
         System.setProperty("afplib.api.url", server.url());
         app = RuntimeEnvironment.getApplication();
         detector = new Detector();
+        // Detector's settings are static and outlive a test
+        Detector.setAudioBufferParams(-1, -1, -1);
     }
 
     @After

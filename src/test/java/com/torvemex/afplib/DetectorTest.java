@@ -22,28 +22,31 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectorTest extends DetectorHost {
     @Test
     public void authStoresTheIssuedTokenAndNoneForAWrongSecret() throws Exception {
+        List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         Detector.init("app-1", "wrong");
-        Detector.setChannelName("news");
-        detector.start(app);
         detector.auth(app, new AuthHandler());
         Thread.sleep(500);
         assertNull(Util.getToken(app));
 
         Detector.init("app-1", "secret-1");
-        detector.start(app);
         detector.auth(app, new AuthHandler());
         await(() -> Util.getToken(app) != null);
+        assertEquals(List.of(), thrown);
     }
 
     @Test
@@ -73,6 +76,8 @@ public class DetectorTest extends DetectorHost {
     public void channelDetectionFollowsTheChannelUntilStopped() throws Exception {
         server.setChannel("news", "Evening News");
         server.setChannel("music", "Top Song");
+        // a pack stored by earlier local use does not make clearState local in channel mode
+        Files.writeString(new File(app.getFilesDir(), DetectorService.AUDIOPACK_FILE).toPath(), AudioApiServer.audiopackDocument("20260101000000", pack(), titles));
         createService();
         detector.bind(app, listener);
         startChannel("news");
@@ -264,7 +269,7 @@ public class DetectorTest extends DetectorHost {
     }
 
     @Test
-    public void activeStreamDetectsPcmFromThePipeAt16kHzMonoAnd48kHzStereo() throws Exception {
+    public void activeStreamDetectsPcmFromThePipeAt16kHzMonoThenTakesNewParamsWhileRunning() throws Exception {
         Debug debug = startStream(false);
         write(listener.input, device(pcmB, 10, 5, 1));
         await(() -> !listener.detected.isEmpty() && debug.skips.get() > 0);
@@ -272,8 +277,15 @@ public class DetectorTest extends DetectorHost {
         assertTrue(debug.reads.get() > 0);
 
         ParcelFileDescriptor first = listener.input;
-        Detector.setAudioBufferParams(48000, 2, 2);
+        Detector.setAudioBufferParams(32000, 2, 2);
         detector.updateAudioBufferParams();
+        await(() -> listener.input != first);
+        write(listener.input, device(pcmC, 10, 5, 4));
+        await(() -> listener.detected.size() == 2);
+        assertEquals("Song C", listener.detected.get(1).result.title);
+
+        ParcelFileDescriptor second = listener.input;
+        Detector.setAudioBufferParams(48000, 2, 2);
         detector.stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(detector.isRunning());
@@ -281,10 +293,10 @@ public class DetectorTest extends DetectorHost {
         Thread.sleep(200);
         assertEquals(reads, debug.reads.get());
         startMode();
-        await(() -> listener.input != first);
-        write(listener.input, device(pcmC, 10, 5, 6));
-        await(() -> listener.detected.size() == 2);
-        assertEquals("Song C", listener.detected.get(1).result.title);
+        await(() -> listener.input != second);
+        write(listener.input, device(pcmB, 10, 5, 6));
+        await(() -> listener.detected.size() == 3);
+        assertEquals("Song B", listener.detected.get(2).result.title);
     }
 
     @Test
