@@ -67,7 +67,7 @@ public final class InitializingSdkContext implements SdkContext {
    * ComponentUtils.isDisabled invokes it.
    */
   private Boolean checkDisabled(DataRegistry registry) {
-    return ComponentUtils.isDisabled(registry, new FlushTask(domain)::run);
+    return ComponentUtils.isDisabled(registry, new FlushTask(domain)::run) || ComponentUtils.isAllStopped(registry);
   }
 
   /**

@@ -74,7 +74,7 @@ public class LegacyMigratorTest {
     }
 
     @Test
-    public void v1DataMovesOnceWithoutOverwritingAndEveryEventIsSent() {
+    public void v1DataMovesOnceItsUuidOverwritingTheCurrentOneAndEveryEventIsSent() {
         Context context = RuntimeEnvironment.getApplication();
         writeV1Database(context);
         DataRegistry registry = TestStores.registry();
@@ -84,7 +84,7 @@ public class LegacyMigratorTest {
         LegacyMigrator migrator = new LegacyMigrator(registry, properties, LegacyDatabase.open(context), observer);
 
         assertTrue(migrator.migrate());
-        assertEquals("current-uuid", registry.getString(DataKey.STRING_UUID, null));
+        assertEquals("v1-uuid", registry.getString(DataKey.STRING_UUID, null));
         assertEquals("v1-open", registry.getString(DataKey.STRING_LAST_OPEN_ID, null));
         assertTrue(registry.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE));
         assertEquals(2, properties.getSnapshot().properties.size());

@@ -21,7 +21,7 @@ public class LegacyMigrationTest extends SdkHost {
         SQLiteDatabase v1 = app.openOrCreateDatabase("abrix.v2.sql", Context.MODE_PRIVATE, null);
         v1.execSQL("CREATE TABLE string_store (key TEXT, value TEXT)");
         v1.execSQL("CREATE TABLE events (id INTEGER, data TEXT)");
-        v1.execSQL("INSERT INTO string_store VALUES ('last_firstopen_id', 'v1-first'), ('registration_id', 'v1-token')");
+        v1.execSQL("INSERT INTO string_store VALUES ('last_firstopen_id', 'v1-first'), ('registration_id', 'v1-token'), ('uuid', 'v1-uuid')");
         v1.execSQL("INSERT INTO events VALUES (1, ?), (2, ?)", new Object[]{
                 "{\"group\":\"custom\",\"event_name\":\"bought\",\"param\":{\"price\":\"3_l\"}}",
                 "{\"group\":\"custom\",\"event_name\":\"left\"}"});
@@ -33,6 +33,7 @@ public class LegacyMigrationTest extends SdkHost {
         assertEquals(List.of("bought", "left", "start_session", "after"), names(events));
         assertEquals("long:3", events.get(0).getJSONObject("param").getString("price"));
         assertEquals("string:basic_open", events.get(2).getJSONObject("param").getString("abx:open_type"));
+        assertEquals("v1-uuid", events.get(3).getJSONObject("common").getJSONObject("identity").getString("uuid"));
         DataRegistry registry = SdkController.getInstance().getConfigStore();
         assertEquals("v1-first", registry.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null));
         assertEquals("v1-token", registry.getString(DataKey.STRING_REGISTRATION_ID, null));

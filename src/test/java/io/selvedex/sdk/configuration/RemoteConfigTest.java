@@ -28,7 +28,7 @@ public class RemoteConfigTest extends SdkHost {
     }
 
     @Test
-    public void anAllStopInALaterConfigDisablesTheSdkAndTheConfigIsNoLongerFetched() throws Exception {
+    public void anAllStopInALaterConfigDisablesTheSdkAtEachLaterLaunchAndTheConfigIsNoLongerFetched() throws Exception {
         start(APP_KEY);
         events(1, 20);
         server.setAppConfig(APP_KEY, "{\"all_stop\": 1}");
@@ -38,8 +38,12 @@ public class RemoteConfigTest extends SdkHost {
         assertTrue(SdkController.getInstance().abxContext instanceof DisabledSdkContext);
         assertEquals(List.of("start_session"), names(server.events()));
 
+        CoreWrapper.stopController();
         start(APP_KEY);
+        CoreWrapper.event("c");
         idle();
+        assertTrue(SdkController.getInstance().abxContext instanceof DisabledSdkContext);
+        assertEquals(List.of("start_session"), names(server.events()));
         assertEquals(2, server.requests().stream().filter(r -> r.path.startsWith("/config/")).count());
     }
 }

@@ -1,10 +1,17 @@
 package io.selvedex.sdk.core.network;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 
 import io.selvedex.sdk.core.data.DataEntry;
@@ -50,9 +57,31 @@ public final class AbxConfig implements Initializer {
         // Minutes east of UTC, daylight saving included.
         store(DataKey.INT_TIME_ZONE_OFFSET, TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
         store(DataKey.STRING_SDK_VERSION, SDK_VERSION);
+        // The platform name that the other requests send too.
+        store(DataKey.STRING_PLATFORM, "and");
+        store(DataKey.STRING_CARRIER,
+                ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName());
+        // "wifi", "mobile" for any other connection, null with none.
+        NetworkInfo network =
+                ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        store(DataKey.STRING_NETWORK,
+                network == null ? null : network.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile");
+        // 12 or 24, as the device shows the time.
+        store(DataKey.INT_DEVICE_TIME_TYPE, DateFormat.is24HourFormat(context) ? 24 : 12);
+        // Battery percent and charging state from the sticky battery broadcast, when there is one.
+        Intent battery = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (battery != null) {
+            store(DataKey.INT_BATT_L, battery.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) * 100
+                    / battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100));
+            int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+            store(DataKey.BOOLEAN_BATT_C,
+                    status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
+        }
         String packageName = context.getPackageName();
         store(DataKey.STRING_PACKAGE_NAME, packageName);
         PackageManager packageManager = context.getPackageManager();
+        // A device without telephony connects over Wi-Fi only.
+        store(DataKey.BOOLEAN_IS_WIFI_ONLY, !packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY));
         store(DataKey.STRING_INSTALLER, packageManager.getInstallerPackageName(packageName));
         try {
             PackageInfo info = packageManager.getPackageInfo(packageName, 0);

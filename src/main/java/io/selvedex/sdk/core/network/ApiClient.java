@@ -33,9 +33,11 @@ public final class ApiClient implements Initializer {
             registry.persist();
         }
         try {
-            String adid = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
+            String adid = info.getId();
             registry.put(new DataEntry(DataKey.STRING_ADID, adid, 5, ApiClient.class.getName(), true));
             registry.put(new DataEntry(DataKey.STRING_GAID, adid, 5, ApiClient.class.getName(), true));
+            registry.put(new DataEntry(DataKey.BOOLEAN_AD_ID_OPT_OUT, info.isLimitAdTrackingEnabled(), 5, ApiClient.class.getName(), true));
         } catch (Exception e) {
             AbxLog.w("advertising id not available: " + e, true);
         }
