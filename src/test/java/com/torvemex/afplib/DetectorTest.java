@@ -37,6 +37,7 @@ public class DetectorTest extends DetectorHost {
     @Test
     public void authStoresTheIssuedTokenAndNoneForAWrongSecret() throws Exception {
         List<Throwable> thrown = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
         Detector.init("app-1", "wrong");
         detector.auth(app, new AuthHandler());
@@ -46,6 +47,7 @@ public class DetectorTest extends DetectorHost {
         Detector.init("app-1", "secret-1");
         detector.auth(app, new AuthHandler());
         await(() -> Util.getToken(app) != null);
+        Thread.setDefaultUncaughtExceptionHandler(before);
         assertEquals(List.of(), thrown);
     }
 
