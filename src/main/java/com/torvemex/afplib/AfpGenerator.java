@@ -14,6 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.FileChannel;
+import java.util.Arrays;
 
 class AfpGenerator {
 	private static final int TARGET_SAMPLE_RATE = 16000;
@@ -25,7 +26,7 @@ class AfpGenerator {
 	private static final int CHANNEL = AudioFormat.CHANNEL_IN_MONO;
 	
 	private AfpGeneratorListener listener;
-	private boolean wantToStop = false;
+	private volatile boolean wantToStop = false;
 	
 	private AudioRecord audioRecord;
 	private int bufferSize = 0;
@@ -154,7 +155,7 @@ class AfpGenerator {
 
 	private void releaseAudioRecord() {
 		if (audioRecord != null) {
-			audioRecord.stop();
+			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.stop();
 			audioRecord.release();
 			audioRecord = null;
 		}
@@ -176,9 +177,10 @@ class AfpGenerator {
 				Log.i("AFPTrace", "Rec Start >>>");
 
 				while (!wantToStop) {
-					if (AudioRecord.ERROR_INVALID_OPERATION != audioRecord.read(audioBuffer, 0, audioBuffer.length)) {
+					int read = audioRecord.read(audioBuffer, 0, audioBuffer.length);
+					if (read > 0) {
 						try {
-							buf.write(audioBuffer);
+							buf.write(Arrays.copyOf(audioBuffer, read));
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -492,7 +494,7 @@ class AfpGenerator {
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION
 					, sampleRate, CHANNEL, SAMPLE_FORMAT, bufferSize);
 			Log.d("com.torvemex.afplib", "AudioRecord State=" + audioRecord.getState());
-			audioRecord.startRecording();
+			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.startRecording();
 			Log.d("com.torvemex.afplib", "AudioRecord RecordingState=" + audioRecord.getRecordingState());
 			// If the mic is not recording, it is released and no thread starts.
 			if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {

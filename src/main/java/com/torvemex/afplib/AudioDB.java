@@ -444,6 +444,12 @@ class AudioDB implements Iterable<AudioDB.Entry>
             mNextIsValid = true;
         }
 
+        @Override
+        protected void finalize()
+        {
+            deinitNative(mNativeReader);
+        }
+
         private native ByteBuffer initNative(ByteBuffer nativeState);
         private native void deinitNative(ByteBuffer nativeState);
         private native long nextNative(ByteBuffer nativeReader);

@@ -275,12 +275,16 @@ public class Detector implements ServiceConnection {
 	}
 
 	public int getLastError() throws RemoteException {
+		if (mService == null) throw new RemoteException();
+
 		return mService.getLastError();
 	}
 
 	private BroadcastReceiver mReceiver = null;
 	
 	public boolean isRunning() throws RemoteException {
+		if (mService == null) throw new RemoteException();
+
 		return mService.isRunning();
 	}
 

@@ -47,6 +47,7 @@ public abstract class GenericHttpResponseHandler<T> implements Callback {
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
+			onFailed(res.code(), res);
 		} finally {
 			res.body().close();
 		}

@@ -24,7 +24,7 @@ class PyDateTimeDeserializer implements JsonSerializer<Date>, JsonDeserializer<D
 
     /**
      * The pattern has no zone and no fractional seconds. parse ignores trailing text after the
-     * seconds.
+     * seconds. The format is not thread-safe, so each use holds its lock.
      */
     private static final SimpleDateFormat sDateFormat =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -38,7 +38,9 @@ class PyDateTimeDeserializer implements JsonSerializer<Date>, JsonDeserializer<D
     public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         String value = json.getAsString();
         try {
-            return sDateFormat.parse(value);
+            synchronized (sDateFormat) {
+                return sDateFormat.parse(value);
+            }
         } catch (ParseException e) {
             String message = "Unhandled date: " + value;
             Log.d(TAG, message);
@@ -50,6 +52,8 @@ class PyDateTimeDeserializer implements JsonSerializer<Date>, JsonDeserializer<D
 
     @Override
     public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
-        return new JsonPrimitive(sDateFormat.format(src));
+        synchronized (sDateFormat) {
+            return new JsonPrimitive(sDateFormat.format(src));
+        }
     }
 }

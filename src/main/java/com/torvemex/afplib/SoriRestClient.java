@@ -159,7 +159,9 @@ class SoriRestClient {
   public static SoriRestClient with(Context context) {
     if(singleton == null) {
       synchronized(SoriRestClient.class) {
-        singleton = new SoriRestClient(context);
+        if(singleton == null) {
+          singleton = new SoriRestClient(context);
+        }
       }
     }
 
@@ -222,12 +224,11 @@ class SoriRestClient {
       Response authResponse = null;
       try {
         authResponse = authCall.execute();
-        // When authorization fails, the original request is returned unchanged, with no new
-        // authorization header.
+        // When authorization fails, null gives up the retry, so the caller gets the rejection.
         if(!authResponse.isSuccessful()) {
           Log.d("SoriAuthenticator", "Authorization failed: Status code " + authResponse.code());
           Log.d("SoriAuthenticator", "Authorization failed: Status code " + authResponse.code());
-          return request;
+          return null;
         }
 
         AuthResponse result = (AuthResponse)SoriRestClient.gson.fromJson(authResponse.body().charStream(), AuthResponse.class);
@@ -246,7 +247,7 @@ class SoriRestClient {
         } else {
           System.out.println("[DEBUG] authenticate => Authorization failed:=> " + result.error);
           Log.d("SoriAuthenticator", "Authorization failed: " + result.error);
-          return request;
+          return null;
         }
       } finally {
         // This runs on every return path above, including after the body has been read for

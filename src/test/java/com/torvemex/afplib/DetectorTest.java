@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torvemex.afplib.server.AudioApiServer;
 
 import org.junit.Test;
@@ -19,14 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import okhttp3.Response;
+
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,6 +59,8 @@ public class DetectorTest extends DetectorHost {
 
     @Test
     public void bindConnectsAndUnbindStopsDelivery() throws Exception {
+        assertThrows(RemoteException.class, () -> detector.isRunning());
+        assertThrows(RemoteException.class, () -> detector.getLastError());
         createService();
         detector.bind(app, listener);
         await(() -> listener.events.contains("connected"));
@@ -201,6 +209,61 @@ public class DetectorTest extends DetectorHost {
         startMode();
         detector.updateAudiopack();
         await(() -> listener.events.contains("update " + Const.RESULT_NOT_LOCAL_MODE));
+    }
+
+    @Test
+    public void aRefusedTokenRefreshEndsTheRequestAndAnUnreadableAuthAnswerIsAFailure() throws Exception {
+        String[] authBody = {"{}"};
+        // refuses every token; auth answers 200 with the body given
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            boolean auth = exchange.getRequestURI().getPath().endsWith("/auth");
+            byte[] body = (auth ? authBody[0] : "{}").getBytes();
+            exchange.sendResponseHeaders(auth ? 200 : 401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        System.setProperty("afplib.api.url", "http://127.0.0.1:" + http.getAddress().getPort());
+        createService();
+        detector.bind(app, listener);
+        Detector.setRawPCMStream();
+        startMode();
+        detector.updateAudiopack();
+        await(() -> listener.events.contains("update " + Const.RESULT_SERVER_ERROR));
+
+        authBody[0] = "not json";
+        List<String> answers = new CopyOnWriteArrayList<>();
+        detector.auth(app, new AuthHandler() {
+            @Override
+            public void onFailed(int code, Response res) {
+                answers.add("failed " + code);
+            }
+        });
+        await(() -> answers.equals(List.of("failed 200")));
+        http.stop(0);
+    }
+
+    @Test
+    public void resultDatesReadRightOnManyThreadsAtOnce() throws Exception {
+        List<Object> wrong = new CopyOnWriteArrayList<>();
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            int day = 10 + t;
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    try {
+                        Result result = Util.getDefaultGson().fromJson("{\"items\":[{\"start_date\":\"2026-01-" + day + "T03:04:05\"}]}", Result.class);
+                        if (result.items[0].start_date.getTime() != Instant.parse("2026-01-" + day + "T03:04:05Z").toEpochMilli()) wrong.add(result.items[0].start_date);
+                    } catch (RuntimeException e) {
+                        wrong.add(e);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) thread.join();
+        assertEquals(List.of(), wrong);
     }
 
     @Test

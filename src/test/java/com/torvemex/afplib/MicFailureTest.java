@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.media.AudioRecord;
+import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +19,15 @@ public class MicFailureTest extends DetectorHost {
     /** A microphone that another app holds: it will not start recording. */
     @Implements(AudioRecord.class)
     public static class RefusingMic {
+        /** Set when the app lacks the record permission: the recorder is left uninitialized. */
+        static boolean denied;
+
+        @Implementation
+        protected int native_setup(Object recorder, Object attributes, int[] rate, int channelMask, int indexMask, int format,
+                int bufferSize, int[] session, Parcel source, long nativeRecord, int sharedHistoryMs, int halFlags) {
+            return denied ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+        }
+
         @Implementation
         protected static int native_get_min_buff_size(int rate, int channels, int format) {
             return 4000;
@@ -31,6 +41,7 @@ public class MicFailureTest extends DetectorHost {
 
     @Test
     public void aMicThatWillNotRecordReportsTheError() throws Exception {
+        RefusingMic.denied = false;
         createService();
         detector.bind(app, listener);
         Detector.setMicInput();
@@ -38,5 +49,18 @@ public class MicFailureTest extends DetectorHost {
         await(() -> listener.events.contains("error " + Const.ERROR_FAILED_MIC_ACQUIRE));
         assertEquals(Const.ERROR_FAILED_MIC_ACQUIRE, detector.getLastError());
         assertFalse(detector.isRunning());
+    }
+
+    @Test
+    public void aMicWithoutPermissionReportsTheErrorAtEachStart() throws Exception {
+        RefusingMic.denied = true;
+        createService();
+        detector.bind(app, listener);
+        Detector.setMicInput();
+        startMode();
+        await(() -> listener.events.contains("error " + Const.ERROR_FAILED_MIC_ACQUIRE));
+        listener.events.clear();
+        startMode();
+        await(() -> listener.events.contains("error " + Const.ERROR_FAILED_MIC_ACQUIRE));
     }
 }
