@@ -232,7 +232,9 @@ public class AnalyticsApiServer {
                 respond(exchange, 200, inAppMessages.getOrDefault(appKey, "{}"));
                 break;
             case "POST /actionhistory/query":
-                respond(exchange, 200, new JSONObject().put("histories", query(appKey, body)).toString());
+                JSONArray found = query(appKey, body);
+                // A query that finds nothing is answered with no "histories" array at all.
+                respond(exchange, 200, found.length() == 0 ? "{}" : new JSONObject().put("histories", found).toString());
                 break;
             case "DELETE /actionhistory":
                 List<JSONObject> owned = histories.getOrDefault(appKey + "/" + p[2], new ArrayList<>());

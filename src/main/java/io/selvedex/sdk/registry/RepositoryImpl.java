@@ -1059,12 +1059,13 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     /**
-     * A body that is not valid JSON gives an empty array, so the sync completes as a success with
-     * no histories.
+     * A body that is not valid JSON, or one with no histories array, gives an empty array, so the
+     * sync completes as a success with no histories.
      */
     private static JSONArray parseActionHistories(String response) {
         try {
-            return new JSONObject(response).optJSONArray("histories");
+            final JSONArray histories = new JSONObject(response).optJSONArray("histories");
+            return histories != null ? histories : new JSONArray();
         } catch (JSONException exception) {
             AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
             return new JSONArray();

@@ -39,6 +39,12 @@ public class ActionHistoryTest extends SdkHost {
     }
 
     @Test
+    public void aSyncThatFindsNothingCompletesWithNoHistories() throws Exception {
+        start(APP_KEY);
+        assertEquals(List.of(), ids(call(c -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, c))));
+    }
+
+    @Test
     public void deletesGoToTheServerAndTheLocalStore() throws Exception {
         startWithHistories();
         this.<List<ActionHistory>>call(c -> CoreWrapper.fetchActionHistoryFromServer(null, ActionHistoryIdType.ADID, TYPES, c));
