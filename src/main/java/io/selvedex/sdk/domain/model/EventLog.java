@@ -75,11 +75,12 @@ public final class EventLog implements IDataModel {
 
         try {
             // get throws when "location" is absent, so a missing key is logged and geo stays null.
+            // A missing lat or lng, which getJson drops when null, is read back as null.
             if (json.get("location") instanceof JSONObject) {
                 geo = new GeoLocation(
                     CommonUtils.convertNullStringToNull(json.getJSONObject("location").getString("lwid")),
-                    json.getJSONObject("location").getDouble("lat"),
-                    json.getJSONObject("location").getDouble("lng")
+                    json.getJSONObject("location").isNull("lat") ? null : json.getJSONObject("location").getDouble("lat"),
+                    json.getJSONObject("location").isNull("lng") ? null : json.getJSONObject("location").getDouble("lng")
                 );
             }
         } catch (JSONException exception) {
