@@ -93,13 +93,19 @@ public final class DataRegistry {
      * put.
      */
     public void persist() {
-        if (dirty) {
-            try {
-                store.putValue("abx_data_registry_v1", toJsonString());
-            } catch (JSONException e) {
-                logger.warn("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
+        // The read lock keeps puts out until the flag is cleared, so no newer entry loses its mark.
+        lock.readLock().lock();
+        try {
+            if (dirty) {
+                try {
+                    store.putValue("abx_data_registry_v1", toJsonString());
+                } catch (JSONException e) {
+                    logger.warn("DataRegistry 데이터를 저장하지 못했습니다. 이런 경우는 발생해서는 안됩니다.");
+                }
+                dirty = false;
             }
-            dirty = false;
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
@@ -109,11 +115,17 @@ public final class DataRegistry {
      * Listeners for a key run in the order they were added.
      */
     public void addListener(DataKey key, DataChangeListener listener) {
-        if (!listeners.containsKey(key)) {
-            listeners.put(key, new ArrayList<>(Arrays.asList(listener)));
-        } else {
-            List<DataChangeListener> listOfListeners = listeners.get(key);
-            listOfListeners.add(listener);
+        // Under the write lock, as put walks these lists under it.
+        lock.writeLock().lock();
+        try {
+            if (!listeners.containsKey(key)) {
+                listeners.put(key, new ArrayList<>(Arrays.asList(listener)));
+            } else {
+                List<DataChangeListener> listOfListeners = listeners.get(key);
+                listOfListeners.add(listener);
+            }
+        } finally {
+            lock.writeLock().unlock();
         }
     }
 
@@ -266,9 +278,15 @@ public final class DataRegistry {
      * dropped while the returned value still advances.
      */
     public long increment(DataKey key) {
-        long value = getLong(key, 0) + 1;
-        put(new DataEntry(key, Long.valueOf(value), 5, DataRegistry.class.getName(), true));
-        return value;
+        // The write lock makes the read and the put one step, so no increment is lost.
+        lock.writeLock().lock();
+        try {
+            long value = getLong(key, 0) + 1;
+            put(new DataEntry(key, Long.valueOf(value), 5, DataRegistry.class.getName(), true));
+            return value;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     private String toJsonString() throws JSONException {
