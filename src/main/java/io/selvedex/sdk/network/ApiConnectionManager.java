@@ -80,6 +80,8 @@ public final class ApiConnectionManager {
         retryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // Ends this timer's thread once its one retry runs.
+                retryTimer.cancel();
                 AbxLog.d("ApiConnectionManager retry : (" + (retryCount + 1) + "/3)", true);
                 retryCount++;
                 send(httpClient);
