@@ -51,7 +51,7 @@ public final class LegacyMigrator {
             boolean v2IsPushEnable = Boolean.parseBoolean(this.legacyDatabase.getStringValue("push_enable"));
             boolean v2IsPushEnableOs = Boolean.parseBoolean(this.legacyDatabase.getStringValue("push_enable_os"));
             String userProfile = this.legacyDatabase.getStringValue("abx:userProfile");
-            this.storage.getString(DataKey.STRING_UUID, (String) null);
+            String currentUuid = this.storage.getString(DataKey.STRING_UUID, (String) null);
             String currentFirstOpenId = this.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, (String) null);
             String currentDeeplinkId = this.storage.getString(DataKey.STRING_LAST_DEEPLINK_ID, (String) null);
             String currentOpenId = this.storage.getString(DataKey.STRING_LAST_OPEN_ID, (String) null);
@@ -59,10 +59,12 @@ public final class LegacyMigrator {
             String currentRegistrationId = this.storage.getString(DataKey.STRING_REGISTRATION_ID, (String) null);
             Boolean v3IsPushEnable = this.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
             Boolean v3IsPushEnableOs = this.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
-            // uuid is always overwritten with the V1 value, even when that value is null. The keys
-            // below are copied only when the current store has none.
-            this.storage.put(new DataEntry(DataKey.STRING_UUID, v2Uuid, 5, LegacyMigrator.class.getName(), true));
-            AbxLog.d("Migrated uuid = " + String.valueOf(v2Uuid), true);
+            // uuid is overwritten with the V1 value, unless V1 has none and the current store has
+            // one. The keys below are copied only when the current store has none.
+            if (v2Uuid != null || currentUuid == null) {
+                this.storage.put(new DataEntry(DataKey.STRING_UUID, v2Uuid, 5, LegacyMigrator.class.getName(), true));
+                AbxLog.d("Migrated uuid = " + String.valueOf(v2Uuid), true);
+            }
             if (currentFirstOpenId == null) {
                 this.storage.put(new DataEntry(DataKey.STRING_LAST_FIRSTOPEN_ID, v2FirstOpenId, 5, LegacyMigrator.class.getName(), true));
                 AbxLog.d("Migrated last_firstopen_id = " + String.valueOf(v2FirstOpenId), true);

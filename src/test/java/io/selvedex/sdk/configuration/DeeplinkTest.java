@@ -88,4 +88,16 @@ public class DeeplinkTest extends SdkHost {
         assertEquals(List.of("start_session", "deeplink_open", "after"), names(events(3, 20)));
         assertEquals(intent.getDataString(), CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse(appLink)).toString());
     }
+
+    @Test
+    public void trackingValuesWithAnEncodedHashOrARegexCharacterAreStrippedToo() throws Exception {
+        start(APP_KEY);
+        events(1, 20);
+        String link = "myapp://shop/shoes?id=7&abx_tid=" + System.currentTimeMillis() + ":ad(1&abx_tracker_id=tr%231";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        CoreWrapper.deeplinkWithIntent(intent);
+        idle();
+        assertEquals("myapp://shop/shoes?id=7", intent.getDataString());
+        assertEquals("myapp://shop/shoes?id=7", CoreWrapper.getDeeplinkUriExceptSelvedexParameter(Uri.parse(link)).toString());
+    }
 }

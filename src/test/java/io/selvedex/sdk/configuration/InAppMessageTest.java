@@ -259,4 +259,11 @@ public class InAppMessageTest extends SdkHost {
         assertEquals(3, ShadowDialog.getShownDialogs().size());
         assertEquals(List.of("promo/image-promo"), actions("click", 4));
     }
+
+    @Test
+    public void aBannerWithAColourTheParserRefusesIsNotShownAndOthersStillAre() throws Exception {
+        startWith(campaign("odd", "sticky_banner", "close", "top", 0).replace("#333333", "#333"), campaign("modal", "modal", "close", "top", 0));
+        assertNull(show("odd"));
+        assertTrue(show("modal").isShowing());
+    }
 }

@@ -2,6 +2,7 @@ package io.selvedex.sdk.configuration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -40,5 +41,20 @@ public class LegacyMigrationTest extends SdkHost {
         SQLiteDatabase left = app.openOrCreateDatabase("abrix.v2.sql", Context.MODE_PRIVATE, null);
         assertFalse(left.rawQuery("SELECT name FROM sqlite_master WHERE name IN ('events', 'string_store')", null).moveToFirst());
         left.close();
+    }
+
+    @Test
+    public void aV1StoreWithoutAUuidKeepsTheCurrentOne() throws Exception {
+        SQLiteDatabase v1 = app.openOrCreateDatabase("abrix.v2.sql", Context.MODE_PRIVATE, null);
+        v1.execSQL("CREATE TABLE string_store (key TEXT, value TEXT)");
+        v1.execSQL("CREATE TABLE events (id INTEGER, data TEXT)");
+        v1.close();
+
+        start(APP_KEY);
+        CoreWrapper.event("after");
+        List<JSONObject> events = events(2, 20);
+        String uuid = SdkController.getInstance().getConfigStore().getString(DataKey.STRING_UUID, null);
+        assertNotNull(uuid);
+        assertEquals(uuid, events.get(1).getJSONObject("common").getJSONObject("identity").getString("uuid"));
     }
 }

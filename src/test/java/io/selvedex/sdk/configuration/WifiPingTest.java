@@ -38,5 +38,13 @@ public class WifiPingTest extends SdkHost {
         int sent = server.pings().size();
         Thread.sleep(2500);
         assertEquals(sent, server.pings().size());
+
+        // Wi-Fi connecting three times: three pings at once, then still one per period.
+        for (int i = 0; i < 3; i++) {
+            callbacks.forEach(callback -> callback.onAvailable(wifi));
+        }
+        await(() -> server.pings().size() >= sent + 3, 10);
+        Thread.sleep(2500);
+        assertTrue(server.pings().size() <= sent + 6);
     }
 }

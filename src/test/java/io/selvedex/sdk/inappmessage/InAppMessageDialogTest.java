@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -60,5 +62,19 @@ public class InAppMessageDialogTest {
         assertEquals("Free shipping today", text(banner.getWindow().getDecorView(), R.id.com_selvedex_inappmessage_slideup_textview));
         assertEquals(Gravity.TOP, banner.getWindow().getAttributes().gravity);
         assertEquals(R.style.TopSlideUpAnimation, banner.getWindow().getAttributes().windowAnimations);
+
+        // A swipe past half the width closes the banner once, however far the finger goes on.
+        View decor = banner.getWindow().getDecorView();
+        View.OnTouchListener swipe = shadowOf(decor).getOnTouchListener();
+        int[][] gesture = {{MotionEvent.ACTION_DOWN, 1}, {MotionEvent.ACTION_MOVE, 2000}, {MotionEvent.ACTION_MOVE, 4000},
+                {MotionEvent.ACTION_MOVE, 6000}, {MotionEvent.ACTION_MOVE, 8000}, {MotionEvent.ACTION_UP, 8000}};
+        int closes = 0;
+        for (int[] step : gesture) {
+            swipe.onTouch(decor, MotionEvent.obtain(0, 500, step[0], step[1], 1, 0));
+            ShadowLooper.idleMainLooper();
+            closes = step[1] == 4000 ? seen.size() : closes;
+        }
+        assertFalse(banner.isShowing());
+        assertEquals(closes, seen.size());
     }
 }
