@@ -77,13 +77,12 @@ public final class SocketPingScheduler implements CancellableComponent {
     }
 
     /**
-     * Synchronized with dispose so timer creation and cancel cannot interleave. Each call adds
-     * another repeating task to the same timer.
+     * Synchronized with dispose so timer creation and cancel cannot interleave. Each call cancels
+     * the timer of an earlier call, so one repeating task runs at a time.
      */
     final synchronized void schedulePing(String ipPort, int period) {
-        if (timer == null) {
-            timer = new Timer();
-        }
+        dispose();
+        timer = new Timer();
 
         timer.schedule(new TimerTask() {
             @Override
