@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -331,7 +332,7 @@ public class CoreWrapper {
       DataRegistry eventStore = controller.getConfigStore();
       Uri parsedUri = Uri.parse(Uri.decode(intentData.toString()));
       if (parsedUri.toString().indexOf('#') != -1) {
-        parsedUri = Uri.parse(parsedUri.toString().replaceAll("\\#", "%32"));
+        parsedUri = Uri.parse(parsedUri.toString().replaceAll("\\#", "%23"));
       }
 
       String deepLinkUri = Uri.decode(intentData.toString());
@@ -345,7 +346,7 @@ public class CoreWrapper {
           String parameter = abxTid + "=" + parsedUri.getQueryParameter(abxTid);
           String regex;
           if (parsedUri.getQuery().length() == parameter.length()) {
-            regex = "\\?" + parameter;
+            regex = "?" + parameter;
           } else {
             if (deepLinkUri != null &&
                 (deepLinkUri.length() - parameter.length() == deepLinkUri.indexOf(parameter))) {
@@ -355,7 +356,7 @@ public class CoreWrapper {
             }
           }
           if (!CommonUtils.isNullOrEmpty(deepLinkUri)) {
-            deepLinkUri = deepLinkUri.replaceFirst(regex, "");
+            deepLinkUri = deepLinkUri.replaceFirst(Pattern.quote(regex), "");
           }
         } else {
           AbxLog.d("abx_tid doesn't exist", true);
@@ -368,7 +369,7 @@ public class CoreWrapper {
           String parameter = abxTrackerId + "=" + parsedUri.getQueryParameter(abxTrackerId);
           String regex;
           if (parsedUri.getQuery().length() == parameter.length()) {
-            regex = "\\?" + parameter;
+            regex = "?" + parameter;
           } else {
             if (deepLinkUri != null &&
                 (deepLinkUri.length() - parameter.length() == deepLinkUri.indexOf(parameter))) {
@@ -378,7 +379,7 @@ public class CoreWrapper {
             }
           }
           if (!CommonUtils.isNullOrEmpty(deepLinkUri)) {
-            deepLinkUri = deepLinkUri.replaceFirst(regex, "");
+            deepLinkUri = deepLinkUri.replaceFirst(Pattern.quote(regex), "");
           }
         } else {
           AbxLog.d("abx_tracker_id doesn't exist", true);

@@ -57,6 +57,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -163,7 +164,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                 // sides hold the same text.
                                 Uri decodedUri = Uri.parse(Uri.decode(intent.getData().toString()));
                                 if (decodedUri.toString().indexOf('#') != -1) {
-                                    decodedUri = Uri.parse(decodedUri.toString().replaceAll("\\#", "%32"));
+                                    decodedUri = Uri.parse(decodedUri.toString().replaceAll("\\#", "%23"));
                                 }
                                 // The data string may be null. Each replacement below is skipped
                                 // when it is null or empty.
@@ -172,11 +173,11 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                     if (decodedUri.getQueryParameter("abx_tid") != null) {
                                         final String tidParam = "abx_tid=" + decodedUri.getQueryParameter("abx_tid");
                                         final String tidPattern = decodedUri.getQuery().length() == tidParam.length()
-                                                ? "\\?".concat(String.valueOf(tidParam))
+                                                ? "?".concat(String.valueOf(tidParam))
                                                 : dataString != null && dataString.length() - tidParam.length() == dataString.indexOf(tidParam)
                                                 ? "&".concat(String.valueOf(tidParam)) : tidParam + "&";
                                         if (!CommonUtils.isNullOrEmpty(dataString)) {
-                                            dataString = dataString.replaceFirst(tidPattern, "");
+                                            dataString = dataString.replaceFirst(Pattern.quote(tidPattern), "");
                                         }
                                     } else {
                                         AbxLog.d("abx_tid doesn't exist", true);
@@ -187,11 +188,11 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                         // parameters are present, this runs on the string already
                                         // stripped of abx_tid.
                                         final String trackerPattern = decodedUri.getQuery().length() == trackerParam.length()
-                                                ? "\\?".concat(String.valueOf(trackerParam))
+                                                ? "?".concat(String.valueOf(trackerParam))
                                                 : dataString != null && dataString.length() - trackerParam.length() == dataString.indexOf(trackerParam)
                                                 ? "&".concat(String.valueOf(trackerParam)) : trackerParam + "&";
                                         if (!CommonUtils.isNullOrEmpty(dataString)) {
-                                            dataString = dataString.replaceFirst(trackerPattern, "");
+                                            dataString = dataString.replaceFirst(Pattern.quote(trackerPattern), "");
                                         }
                                     } else {
                                         AbxLog.d("abx_tracker_id doesn't exist", true);
