@@ -52,8 +52,8 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
 
     /**
      * Must run on the UI thread. Nothing is shown while another in-app message is flagged as
-     * showing. A NullPointerException from a missing field or view is logged and the message is
-     * dropped.
+     * showing. A NullPointerException from a missing field or view, or an IllegalArgumentException
+     * from a colour that Color.parseColor rejects, is logged and the message is dropped.
      */
     private void showDialog(Activity activity, View view, final IObserver observer, final InAppMessage inAppMessage) {
         if (!AppState.Instance.getInstance().isInAppMessageShowing.get()) {
@@ -249,8 +249,8 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                 } else {
                     return;
                 }
-            } catch (NullPointerException e) {
-                AbxLog.d("CreateInAppMessage : nullPointerException\n ".concat(String.valueOf(e)), true);
+            } catch (NullPointerException | IllegalArgumentException e) {
+                AbxLog.d("CreateInAppMessage : exception\n ".concat(String.valueOf(e)), true);
             }
         } else {
             AbxLog.d("InAppMessage already shown", true);
@@ -313,8 +313,10 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                         // View changes must happen on the UI thread. The message now holds a
                         // bitmap, so bindImage takes the display branch.
                         activity.runOnUiThread(() -> updateImage(view, isImageLocatedPortrait, inAppMessage, dialog, activity));
-                        if(timer != null) {
-                            timer.cancel();
+                        // One read of the field: the UI thread may clear it meanwhile.
+                        CountDownTimer retryTimer = timer;
+                        if(retryTimer != null) {
+                            retryTimer.cancel();
                             timer = null;
                         }
                     }

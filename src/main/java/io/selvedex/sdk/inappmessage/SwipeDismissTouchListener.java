@@ -36,6 +36,7 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 downRawY = cY;
 
                 startViewX = (int)paramView.getX();
+                locked = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!locked) {
@@ -51,10 +52,12 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                             paramView.requestLayout();
                         }else if((startViewX - vX) > (viewWidth/2)){
                             //swipe left greater than 50 percent
+                            locked = true;
                             onSwipeLeft();
                             return true;
                         }else if ((startViewX - vX) > (viewWidth/10) && (motionEvent.getEventTime() - motionEvent.getDownTime()) < 100) {
                             //swipe left within 100 ms
+                            locked = true;
                             onSwipeLeft();
                             return true;
                         }
@@ -71,10 +74,12 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                         // branch runs.
                         if(Math.abs(startViewX-vX) > (viewWidth/2)){
                             //swipe right greater than 50 percent
+                            locked = true;
                             onSwipeRight();
                             return true;
                         }else if (Math.abs(startViewX-vX) > (viewWidth/10) && (motionEvent.getEventTime() - motionEvent.getDownTime()) < 100) {
                             //swipe right within 100 ms
+                            locked = true;
                             onSwipeRight();
                             return true;
                         }
@@ -89,14 +94,14 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
                 if(movingLeft){
-                    // On release the view snaps back to x = 0.
-                    paramView.setX(0);
+                    // On release the view snaps back to its x at touch-down.
+                    paramView.setX(startViewX);
 
                     movingLeft = false;
                 }
 
                 if(movingRight){
-                    paramView.setX(0);
+                    paramView.setX(startViewX);
 
                     paramView.getLayoutParams().width = viewWidth;
                     paramView.requestLayout();

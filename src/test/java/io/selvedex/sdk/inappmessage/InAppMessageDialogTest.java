@@ -72,7 +72,7 @@ public class InAppMessageDialogTest {
         for (int[] step : gesture) {
             swipe.onTouch(decor, MotionEvent.obtain(0, 500, step[0], step[1], 1, 0));
             ShadowLooper.idleMainLooper();
-            closes = step[1] == 4000 ? seen.size() : closes;
+            closes = closes == 0 && !banner.isShowing() ? seen.size() : closes;
         }
         assertFalse(banner.isShowing());
         assertEquals(closes, seen.size());
