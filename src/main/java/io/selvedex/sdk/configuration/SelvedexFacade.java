@@ -395,7 +395,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // Before a new session starts, a previous one that has an id and was not recorded as
             // ended gets an end_session event with its duration.
             if (!CommonUtils.isNullOrEmpty(sessionManager.lastSessionId)
-                    && sessionManager.lastSessionId != sessionManager.lastEndSessionId)
+                    && !sessionManager.lastSessionId.equals(sessionManager.lastEndSessionId))
                 sessionManager.onEndSession(new AbxEvent("abx", "end_session",
                         null, 0, sessionManager.getSessionDuration()));
             // first_open runs only while no first-open id is stored. If the session listener is

@@ -94,7 +94,7 @@ public final class DailyFirstOpenTask extends TimerTask {
             // passed. For example, 30 minutes gives 30*60*1000 = 1,800,000 ms.
             if (lastResponseTimeToExpiry == -1
                     || lastSuccessResponseTime == -1
-                    || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
+                    || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60L * 1000L) < System.currentTimeMillis()) {
                 component.sessionManager.requestInAppMessages();
             }
         } catch (Exception e) {

@@ -85,10 +85,10 @@ public final class SessionManager {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // This skips the run if cancelTimer already cleared the field. Clearing it here
-                // marks this timer as spent.
+                // This skips the run if cancelTimer already cleared the field. Cancelling and
+                // clearing it here marks this timer as spent and lets its thread end.
                 if (timer != null) {
-                    timer = null;
+                    cancelTimer();
                     onEndSession(endEvent);
                     // Persisting after onEndSession writes the end id and sent flag it just
                     // stored.
@@ -132,7 +132,7 @@ public final class SessionManager {
         // trigger a refresh.
         if (lastResponseTimeToExpiry == -1
                 || lastSuccessResponseTime == -1
-                || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60 * 1000L) < System.currentTimeMillis()) {
+                || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60L * 1000L) < System.currentTimeMillis()) {
             lifecycleHandler.requestInAppMessages();
         }
 
