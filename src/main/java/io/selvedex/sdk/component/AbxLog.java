@@ -33,12 +33,12 @@ public class AbxLog
 		}
 	}
 
+	public static final String DEBUG_APP = "com.igaworks.adbrixrm.debug";
+
 	/**
 	 * True only when the package is installed, because getApplicationInfo throws when it is not
 	 * found.
 	 */
-	public static final String DEBUG_APP = "com.igaworks.adbrixrm.debug";
-
 	private static boolean isDebugAppInstalled(Context context)
 	{
 		boolean flag = true;
