@@ -1,7 +1,7 @@
 /*
- * Stand-in for Google Play services' advertising-ID client (play-services-ads-identifier is not
- * served here, and the device service behind it cannot run). Like the service, it keeps one random
- * id per device until it is reset, and reports that ad tracking is not limited.
+ * Stand-in for Google Play services' advertising-ID client: the real client asks the ad service of
+ * the Play services app on the device, which is not rebuilt here. Like the service, it keeps one
+ * random id per device until it is reset, and reports that ad tracking is not limited.
  */
 package com.google.android.gms.ads.identifier;
 
