@@ -25,7 +25,7 @@ class DetectingResult {
         score = r.getDouble("score");
         duration = r.getDouble("duration");
         // JSON position is in seconds and is stored as whole milliseconds, so 2.5 becomes 2500.
-        position = Double.valueOf((double) r.getDouble("position") * 1000).intValue();
+        position = Double.valueOf(r.getDouble("position") * 1000).intValue();
 
         type = r.getString("type");
         channel = r.getString("channel");

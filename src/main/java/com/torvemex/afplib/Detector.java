@@ -36,7 +36,7 @@ public class Detector implements ServiceConnection {
 		
 		@Override
         public void handleMessage(Message msg) {
-			Detector detector = (Detector)mDetector.get();
+			Detector detector = mDetector.get();
 			if (detector == null) {
 		        super.handleMessage(msg);
 				return;

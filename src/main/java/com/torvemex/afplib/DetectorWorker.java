@@ -397,7 +397,7 @@ class DetectorWorker {
 
 			// When NameMatchPredicate holds across the windows for the first window's name, that
 			// window's results are used and no vote is taken.
-			if ((Iterables.all(matchList, new NameMatchPredicate(candName)))) {
+			if (Iterables.all(matchList, new NameMatchPredicate(candName))) {
 				results = matchList.get(0);
 			}
 			else {
@@ -727,8 +727,7 @@ class DetectorWorker {
 	 * current and returns, so only the latest request turns generation off and sends message 9.
 	 */
 	public boolean requestGenerate(int duration) {
-		boolean result = false;
-		result = afpGenerator.enableGenerate();
+		boolean result = afpGenerator.enableGenerate();
 		
 		synchronized (this) {
 			manualGenerationDisabler = new Runnable() {

@@ -38,7 +38,7 @@ public abstract class GenericHttpResponseHandler<T> implements Callback {
 			if (res.isSuccessful()) {
 				String respText = res.body().string();
 	
-				T response = (T) sGson.fromJson(respText, mResponseType);
+				T response = sGson.fromJson(respText, mResponseType);
 				onSuccess(res.code(), response);
 			}
 			else {

@@ -22,7 +22,7 @@ class PcmLevelCalculator {
         int max = 0;
         // 16 bit signed samples, peak value
         for (int i = index; i < pcm.length - num; i = i + 2) {
-            short h = (short) ((short) (bigEndian ? pcm[i] : pcm[i + 1]) << 8
+            short h = (short) ((bigEndian ? pcm[i] : pcm[i + 1]) << 8
                     | ((bigEndian ? pcm[i + 1] : pcm[i]) & 0xFF));
             max = Math.max(max, h);
         }

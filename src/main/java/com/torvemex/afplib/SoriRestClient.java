@@ -49,19 +49,17 @@ class SoriRestClient {
   private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json");
 
   private SoriRestClient(Context context) {
-    this.ctx = null;
-    this.httpClient = null;
     // Only the application context is kept, so the singleton never holds on to an activity.
     this.ctx = context.getApplicationContext();
     OkHttpClient.Builder builder = new OkHttpClient.Builder();
     builder.addInterceptor(new AuthInterceptor());
-    builder.authenticator(new SoriRestClient.SoriAuthenticator(this.ctx));
+    builder.authenticator(new SoriAuthenticator(this.ctx));
     this.httpClient = builder.build();
   }
 
   public static void clearState(String session, ClearStateHandler handler) {
     HttpUrl url = HttpUrl.parse(baseUrl()).newBuilder().addPathSegment("state").build();
-    FormBody body = (new FormBody.Builder()).add("session", session).build();
+    FormBody body = new FormBody.Builder().add("session", session).build();
     Request.Builder requestBuilder = new Request.Builder();
     requestBuilder.url(url);
     requestBuilder.delete(body);
@@ -102,12 +100,12 @@ class SoriRestClient {
   }
 
   public static void detect(Context context, String session, byte[] afp, String region, Double cutoff, Callback callback) {
-    detect(context, session, afp, region, cutoff, (Double)null, (Double)null, callback);
+    detect(context, session, afp, region, cutoff, null, null, callback);
   }
 
   public static void detect(String session, String channel, Double cutoff, Callback callback) {
-    FormBody.Builder form;
-    (form = new FormBody.Builder()).add("session", session);
+    FormBody.Builder form = new FormBody.Builder();
+    form.add("session", session);
     form.add("channel", channel);
     if(cutoff != null) {
       form.add("cutoff", Integer.toString(cutoff.intValue()));
@@ -137,10 +135,10 @@ class SoriRestClient {
   private static RequestBody makeBodyFromQueries(Iterable<DetectingQuery> queries) {
     JsonObject root = new JsonObject();
     JsonArray array = new JsonArray();
-    Iterator iterator = queries.iterator();
+    Iterator<DetectingQuery> iterator = queries.iterator();
 
     while(iterator.hasNext()) {
-      DetectingQuery query = (DetectingQuery)iterator.next();
+      DetectingQuery query = iterator.next();
       array.add(gson.toJsonTree(query, DetectingQuery.class));
     }
 
@@ -176,7 +174,7 @@ class SoriRestClient {
 
   public Call getAuthCall(String appId, String secretKey, String sessionId, String version) {
     HttpUrl url = HttpUrl.parse(baseUrl()).newBuilder().addPathSegment("auth").build();
-    FormBody body = (new FormBody.Builder()).add("app_id", appId).add("secret_key", secretKey).add("session_id", sessionId).add("v", version).build();
+    FormBody body = new FormBody.Builder().add("app_id", appId).add("secret_key", secretKey).add("session_id", sessionId).add("v", version).build();
     Request.Builder requestBuilder = new Request.Builder();
     requestBuilder.url(url);
     requestBuilder.post(body);
@@ -199,7 +197,7 @@ class SoriRestClient {
   }
 
   static {
-    client = (new OkHttpClient.Builder()).addInterceptor(new AuthInterceptor()).build();
+    client = new OkHttpClient.Builder().addInterceptor(new AuthInterceptor()).build();
   }
 
   // Fetches a fresh token when a request is rejected and retries it with the new token.
@@ -213,10 +211,10 @@ class SoriRestClient {
     @Override
     public Request authenticate(Route route, Response response) throws IOException {
       Request request = response.request();
-      Calendar calendar;
-      (calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).add(1, 1);
-      SimpleDateFormat format;
-      (format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)).setTimeZone(TimeZone.getTimeZone("UTC"));
+      Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+      calendar.add(1, 1);
+      SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
       String version = format.format(calendar.getTime());
       // with() reloads appId, secretKey and token from preferences before this auth request is
       // built.
@@ -231,13 +229,12 @@ class SoriRestClient {
           return null;
         }
 
-        AuthResponse result = (AuthResponse)SoriRestClient.gson.fromJson(authResponse.body().charStream(), AuthResponse.class);
+        AuthResponse result = SoriRestClient.gson.fromJson(authResponse.body().charStream(), AuthResponse.class);
 
-        String newToken;
         // The token is stored both in the static field the interceptor reads and in preferences.
         // Storing it in preferences keeps the next with() call from bringing back the old token.
-        if((newToken = result.token) != null) {
-          SoriRestClient.setToken(newToken);
+        if(result.token != null) {
+          SoriRestClient.setToken(result.token);
           Util.setToken(this.ctx, result.token);
           Log.d("SoriAuthenticator", "Authorization succeeded");
           System.out.println("[DEBUG] authenticate => Authorization succeeded");

@@ -32,7 +32,7 @@ public class Util {
   }
 
   public static String getAppId(Context context) {
-    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.app_id", (String)null);
+    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.app_id", null);
   }
 
   static Gson getDefaultGson() {
@@ -48,10 +48,10 @@ public class Util {
   }
 
   public static String getDeviceId(Context context) {
-    SharedPreferences preferences;
     // Mode 4 is MODE_MULTI_PROCESS. The id is generated once and stored, and every later call
     // returns the stored value.
-    String deviceId = (preferences = context.getSharedPreferences("com.torvemex.sori", 4)).getString("sori.pref.device_id", (String)null);
+    SharedPreferences preferences = context.getSharedPreferences("com.torvemex.sori", 4);
+    String deviceId = preferences.getString("sori.pref.device_id", null);
     if(deviceId == null) {
       String androidId;
       // Fall back to a random value when the Android ID is missing or is the known shared one.
@@ -66,7 +66,7 @@ public class Util {
       int androidIdHash = androidId.hashCode();
       // Both hashes are ints widened to long by sign extension, so each half of the UUID carries
       // only 32 bits of information.
-      deviceId = (new UUID((long)androidIdHash, (long)Build.SERIAL.hashCode())).toString();
+      deviceId = new UUID(androidIdHash, Build.SERIAL.hashCode()).toString();
 
       int dateHash = now.hashCode();
       // The Date hash may be negative, so a hash of -42 gives "<uuid>-42".
@@ -78,11 +78,11 @@ public class Util {
   }
 
   public static String getSecretKey(Context context) {
-    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.secret_key", (String)null);
+    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.secret_key", null);
   }
 
   public static String getToken(Context context) {
-    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.token", (String)null);
+    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.token", null);
   }
 
   static void init(Context context, String appId, String secretKey) {
@@ -95,22 +95,18 @@ public class Util {
   static String serializeLatLng(Double latitude, Double longitude) {
     // Locale.ENGLISH keeps '.' as the decimal separator, so 37.5 and 127.0 give
     // "37.500000,127.000000". The result is null when either coordinate is missing.
-    return latitude != null && longitude != null?String.format(Locale.ENGLISH, "%f,%f", new Object[]{latitude, longitude}):null;
+    return latitude != null && longitude != null?String.format(Locale.ENGLISH, "%f,%f", latitude, longitude):null;
   }
 
   static String serializeUserData(Context context, String[] keys) {
     SharedPreferences preferences = context.getSharedPreferences("com.torvemex.sori", 4);
     JsonObject userData = new JsonObject();
-    String[] keyArray = keys;
-    int count = keys.length;
 
-    for(int i = 0; i < count; ++i) {
-      String key = keyArray[i];
-
+    for(String key : keys) {
       // A key stored with a non-string type throws ClassCastException. That key is skipped and the
       // remaining keys are still read.
       try {
-        String value = preferences.getString(key, (String)null);
+        String value = preferences.getString(key, null);
         if(value != null) {
           userData.addProperty(key, value);
         }
