@@ -446,7 +446,7 @@ class AfpGenerator {
 		this.sampleRate = sampleRate;
 		// An integer factor brings rates of 16 kHz and up to near 16 kHz: 48000 / 3 = 16000, while
 		// 44100 / 2 = 22050.
-		this.downSampleRate = sampleRate < 16000 ? sampleRate : sampleRate / (sampleRate / 16000);
+		this.downSampleRate = sampleRate < TARGET_SAMPLE_RATE ? sampleRate : sampleRate / (sampleRate / TARGET_SAMPLE_RATE);
 		// Rounded down to a multiple of HOP_PER_SEC so every hop has the same whole sample count,
 		// e.g. 22050 becomes 22048.
 		this.actualSampleRate = (this.downSampleRate / HOP_PER_SEC) * HOP_PER_SEC;

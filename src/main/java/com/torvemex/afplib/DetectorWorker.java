@@ -98,9 +98,9 @@ class DetectorWorker {
 	 */
 	private int getPrimaryCheckCount(int type) {
 		switch (type) {
-		case 1:
+		case AudioDB.AFP_TYPE_LIVESTREAM:
 			return 3;
-		case 4:
+		case AudioDB.AFP_TYPE_ARCHIVE_PG:
 			return 2;
 		default:
 			return 1;
@@ -113,8 +113,8 @@ class DetectorWorker {
 	 */
 	private int getSecondaryCheckCount(int type) {
 		switch (type) {
-		case 1:
-		case 4:
+		case AudioDB.AFP_TYPE_LIVESTREAM:
+		case AudioDB.AFP_TYPE_ARCHIVE_PG:
 			return CHECK_COUNT_NONE;
 		default:
 			return 2;
@@ -127,9 +127,9 @@ class DetectorWorker {
 	 */
 	private int getDupCheckType(int type) {
 		switch (type) {
-		case 1:
-		case 4:
-			return 4;
+		case AudioDB.AFP_TYPE_LIVESTREAM:
+		case AudioDB.AFP_TYPE_ARCHIVE_PG:
+			return AudioDB.AFP_TYPE_ARCHIVE_PG;
 		default:
 			return type;
 		}
@@ -200,10 +200,10 @@ class DetectorWorker {
 			// A runner-up above the threshold, of a type reported without repeats, wins outright.
 			// It drops the pending run and frees slot 4 so the next type 1 or 4 name can be
 			// reported again.
-			if (second != null && getSecondaryCheckCount(second.getEntry().type()) != 0 && 
+			if (second != null && getSecondaryCheckCount(second.getEntry().type()) != CHECK_COUNT_NONE && 
 					second.getScore() > threshold) {
 				mMatchState.queued.clear();
-				mMatchState.lastPerType[4] = null;
+				mMatchState.lastPerType[AudioDB.AFP_TYPE_ARCHIVE_PG] = null;
 				return filterTypeDups(second);
 			}
 			else if (qMatch != null) {
@@ -335,7 +335,7 @@ class DetectorWorker {
 		final int querySize =  832;
 		final int interval = 288;
 		
-		final double cutOff = -35;
+		final double cutOff = Config.minNoisyCutOff;
 		Collection<AudioDB.MatchResult> results = null;
 		
 		// When true, the afp is shorter than 832 elements and one whole-array match is used;
@@ -587,11 +587,11 @@ class DetectorWorker {
 		try {
 			afpGenerator.startGen();
 			running = true;
-			setLastError(0);
+			setLastError(Const.ERROR_NO_ERROR);
 		} catch (LibraryLoadingException e) {
-			setLastError(1);
+			setLastError(Const.ERROR_FAILED_NATIVE_LIB_LOAD);
 		} catch (MicAcquireFailedException e) {
-			setLastError(2);
+			setLastError(Const.ERROR_FAILED_MIC_ACQUIRE);
 		}
 	}
 
@@ -621,7 +621,7 @@ class DetectorWorker {
 		@Override
 		public void run() {
 			String deviceId = Util.getDeviceId(mService);
-			SoriRestClient.detect(deviceId, mChannelName, -18.0, new DetectingResponseHandler(mHandler));
+			SoriRestClient.detect(deviceId, mChannelName, Config.minSilentCutOff, new DetectingResponseHandler(mHandler));
 			
 			mHandler.postDelayed(startLive, 2000);
 		}
@@ -674,14 +674,14 @@ class DetectorWorker {
 			afpGenerator.setAudioParams(sampleRate, numChannels, numSampleBytes);
 		}
 		
-		Log.d(TAG, "Config.afpDuration = " + 61);
+		Log.d(TAG, "Config.afpDuration = " + Config.afpDuration);
 		
 		// 61/16 = 3.8125; the logged 61 is its numerator.
-		afpGenerator.setRecordingDuration(61.0/16.0);
-		afpGenerator.setRecordingInterval(4.0);
+		afpGenerator.setRecordingDuration(Config.afpDuration / (double) AfpGenerator.HOP_PER_SEC);
+		afpGenerator.setRecordingInterval(Config.afpMinInterval);
 
-		afpGenerator.setSilenceRate(0.6);
-		afpGenerator.setSilenceThreshold(0.0004);
+		afpGenerator.setSilenceRate(Config.afpSilenceRate);
+		afpGenerator.setSilenceThreshold(Config.afpSilenceThreshold);
 	}
 
 	protected void storeGenerated(byte[] afp, byte[] pcm) {

@@ -30,7 +30,7 @@ class FeatureExtractor {
     		throw new RuntimeException("non-positive sampling rate");
     	}
     	// For example 16000 = 1000 × 16 passes, while 22050 is rejected.
-    	if (sampleRate % 16 != 0) {
+    	if (sampleRate % AfpGenerator.HOP_PER_SEC != 0) {
     		throw new RuntimeException("sampling rate is not a multiple of hop count");
     	}
     	mSampleRate = sampleRate;

@@ -212,7 +212,7 @@ class SoriRestClient {
     public Request authenticate(Route route, Response response) throws IOException {
       Request request = response.request();
       Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-      calendar.add(1, 1);
+      calendar.add(Calendar.YEAR, 1);
       SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
       format.setTimeZone(TimeZone.getTimeZone("UTC"));
       String version = format.format(calendar.getTime());
