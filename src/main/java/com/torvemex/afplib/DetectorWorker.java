@@ -265,8 +265,8 @@ class DetectorWorker {
 	 * stops construction.
 	 */
 	private State importMatchState() {
-		SharedPreferences sp = mService.getSharedPreferences("com.torvemex.sori", Context.MODE_PRIVATE);
-		String json = sp.getString("sori.pref.state", null);
+		SharedPreferences sp = mService.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+		String json = sp.getString(Config.PREF_STATE, null);
 		State newState = null;
 
 		if (json != null) {
@@ -284,8 +284,8 @@ class DetectorWorker {
 	}
 
 	private void exportMatchState(State state) {
-		SharedPreferences sp = mService.getSharedPreferences("com.torvemex.sori", Context.MODE_PRIVATE);
-		sp.edit().putString("sori.pref.state", mGson.toJson(state)).apply();
+		SharedPreferences sp = mService.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+		sp.edit().putString(Config.PREF_STATE, mGson.toJson(state)).apply();
 	}
     
 	private final Gson mGson;

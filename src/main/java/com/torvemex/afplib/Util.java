@@ -28,11 +28,11 @@ public class Util {
   }
 
   public static String getAFPDataVersion(Context context) {
-    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.afp_data_version", "19990101000000");
+    return context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString(Config.PREF_AFP_DATA_VERSION, "19990101000000");
   }
 
   public static String getAppId(Context context) {
-    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.app_id", null);
+    return context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString(Config.PREF_APP_ID, null);
   }
 
   static Gson getDefaultGson() {
@@ -48,14 +48,14 @@ public class Util {
   }
 
   public static String getDeviceId(Context context) {
-    // Mode 4 is MODE_MULTI_PROCESS. The id is generated once and stored, and every later call
+    // The id is generated once and stored, and every later call
     // returns the stored value.
-    SharedPreferences preferences = context.getSharedPreferences("com.torvemex.sori", 4);
-    String deviceId = preferences.getString("sori.pref.device_id", null);
+    SharedPreferences preferences = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_MULTI_PROCESS);
+    String deviceId = preferences.getString(Config.PREF_DEVICE_ID, null);
     if(deviceId == null) {
       String androidId;
       // Fall back to a random value when the Android ID is missing or is the known shared one.
-      if((androidId = Settings.Secure.getString(context.getContentResolver(), "android_id")) == null || androidId.equals(SHAME_SERIAL)) {
+      if((androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)) == null || androidId.equals(SHAME_SERIAL)) {
         SecureRandom random = new SecureRandom();
         // This gives 64 random bits as hex. The value differs each time it is generated, so only
         // the stored id stays stable.
@@ -71,24 +71,24 @@ public class Util {
       int dateHash = now.hashCode();
       // The Date hash may be negative, so a hash of -42 gives "<uuid>-42".
       deviceId = deviceId + dateHash;
-      preferences.edit().putString("sori.pref.device_id", deviceId).commit();
+      preferences.edit().putString(Config.PREF_DEVICE_ID, deviceId).commit();
     }
 
     return deviceId;
   }
 
   public static String getSecretKey(Context context) {
-    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.secret_key", null);
+    return context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString(Config.PREF_SECRET_KEY, null);
   }
 
   public static String getToken(Context context) {
-    return context.getSharedPreferences("com.torvemex.sori", 0).getString("sori.pref.token", null);
+    return context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).getString(Config.PREF_TOKEN, null);
   }
 
   static void init(Context context, String appId, String secretKey) {
-    SharedPreferences.Editor editor = context.getSharedPreferences("com.torvemex.sori", 0).edit();
-    editor.putString("sori.pref.app_id", appId);
-    editor.putString("sori.pref.secret_key", secretKey);
+    SharedPreferences.Editor editor = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit();
+    editor.putString(Config.PREF_APP_ID, appId);
+    editor.putString(Config.PREF_SECRET_KEY, secretKey);
     editor.commit();
   }
 
@@ -99,7 +99,7 @@ public class Util {
   }
 
   static String serializeUserData(Context context, String[] keys) {
-    SharedPreferences preferences = context.getSharedPreferences("com.torvemex.sori", 4);
+    SharedPreferences preferences = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_MULTI_PROCESS);
     JsonObject userData = new JsonObject();
 
     for(String key : keys) {
@@ -120,18 +120,18 @@ public class Util {
   }
 
   public static void setToken(Context context, String token) {
-    SharedPreferences.Editor editor = context.getSharedPreferences("com.torvemex.sori", 0).edit();
-    editor.putString("sori.pref.token", token);
+    SharedPreferences.Editor editor = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit();
+    editor.putString(Config.PREF_TOKEN, token);
     editor.commit();
   }
 
   public static boolean setUserData(Context context, String key, String value) {
-    return context.getSharedPreferences("com.torvemex.sori", 4).edit().putString(key, value).commit();
+    return context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_MULTI_PROCESS).edit().putString(key, value).commit();
   }
 
   static void updateAFPDataVersion(Context context, String version) {
-    SharedPreferences.Editor editor = context.getSharedPreferences("com.torvemex.sori", 0).edit();
-    editor.putString("sori.pref.afp_data_version", version);
+    SharedPreferences.Editor editor = context.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE).edit();
+    editor.putString(Config.PREF_AFP_DATA_VERSION, version);
     editor.commit();
   }
 }
