@@ -82,10 +82,10 @@ class AfpGenerator {
 			if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
 				convertEndian(src);
 			}
-			// This local shadows the field and is not the inter-query skip: (48000 / 16000) *
+			// The input rate taken as a whole multiple of the extractor rate: (48000 / 16000) *
 			// 16000 = 48000.
-			int skipSize = (sampleRate / downSampleRate) * actualSampleRate;
-			dst = featureExtractor.prepareAudioParams(src, skipSize, numChannels, numSampleBytes);
+			int inputRate = (sampleRate / downSampleRate) * actualSampleRate;
+			dst = featureExtractor.prepareAudioParams(src, inputRate, numChannels, numSampleBytes);
 			try {
 				generateAfp(dst);
 			} catch (IOException e) {
@@ -274,12 +274,12 @@ class AfpGenerator {
 					convertAndGenerateAfp(audioBuffer);
 					Log.d(TAG, "gen done");
 					
-					int reamined = skipSize;
-					while (reamined > 0) {
+					int remaining = skipSize;
+					while (remaining > 0) {
 						try {
 							numberOfReadBytes = fc.read(buf);
 							Log.v(TAG, "Skip: " + numberOfReadBytes + " byte(s)");
-							DetectorService.debugCallback.onStreamSkip(skipSize-reamined, skipSize);
+							DetectorService.debugCallback.onStreamSkip(skipSize-remaining, skipSize);
 							if (numberOfReadBytes < 0) {
 								// EOF reached
 								break readLoop;
@@ -287,12 +287,12 @@ class AfpGenerator {
 							// A skip read may also take bytes of the next query. Only the
 							// remaining skip count is dropped, so with 1000 left and 4000 read,
 							// 3000 stay as the start of the next query.
-							if (numberOfReadBytes > reamined) {
+							if (numberOfReadBytes > remaining) {
 								// Buffer.compact() didn't handle this case.
 								// Thus we should trim the read-try size.
-								numberOfReadBytes = reamined;
+								numberOfReadBytes = remaining;
 							}
-							reamined -= numberOfReadBytes;
+							remaining -= numberOfReadBytes;
 							// flip marks the bytes read, position skips the dropped ones, and
 							// compact moves the rest to the front.
 							buf.flip();
@@ -510,13 +510,13 @@ class AfpGenerator {
 		}
 	}
 
-	public void startGenExternal(boolean passive, ParcelFileDescriptor[] mParcelFileDescriptors) throws LibraryLoadingException {
+	public void startGenExternal(boolean passive, ParcelFileDescriptor[] pfds) throws LibraryLoadingException {
 		if (recordingThread != null) {
 			throw new IllegalStateException("AFP generation is already on the way");
 		}
 		// The descriptors are stored even when null; null returns without starting.
-		this.mParcelFileDescriptors = mParcelFileDescriptors;
-		if (mParcelFileDescriptors == null) {
+		this.mParcelFileDescriptors = pfds;
+		if (pfds == null) {
 			return;
 		}
 		synchronized (this) {

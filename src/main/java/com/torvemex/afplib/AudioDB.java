@@ -343,10 +343,10 @@ class AudioDB implements Iterable<AudioDB.Entry>
     }
 
     public MatchResult[] match(byte[] ch1Buffer, int startIndex,
-            int length, int type)
+            int length, int topK)
     {
-        // The buffer range and type go straight to native code, with no bounds check in Java.
-        return matchNative(mNativeState, ch1Buffer, startIndex, length, type);
+        // The buffer range and topK go straight to native code, with no bounds check in Java.
+        return matchNative(mNativeState, ch1Buffer, startIndex, length, topK);
     }
 
     public boolean removeByName(String name)

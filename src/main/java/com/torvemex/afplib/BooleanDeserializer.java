@@ -10,7 +10,7 @@ class BooleanDeserializer implements JsonDeserializer<Boolean>{
 
     @Override
     public Boolean deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-        // Any non-zero result of a() gives true; zero gives false.
+        // Any non-zero result of getAsInt() gives true; zero gives false.
         return (json.getAsInt() != 0);
     }
 }

@@ -432,12 +432,12 @@ class DetectorWorker {
 				}
 				// The average of the windows' leading scores must also exceed -28, a stricter bar
 				// than the -35 cut-off used for single matches.
-				double avgCandCost = 0;
+				double avgCandScore = 0;
 				for (Collection<AudioDB.MatchResult> mc : matchList) {
-					avgCandCost += Iterables.get(mc, 0).getScore();
+					avgCandScore += Iterables.get(mc, 0).getScore();
 				}
-				avgCandCost = avgCandCost / matchList.size();
-				if (!(avgCandCost > -28)) {
+				avgCandScore = avgCandScore / matchList.size();
+				if (!(avgCandScore > -28)) {
 					return;
 				}
 				// first partial result whose top candidate won the vote
@@ -639,14 +639,14 @@ class DetectorWorker {
 	/**
 	 * On a library load failure, running stays false and no error code is set.
 	 */
-	public void startReadStream(boolean audiodb, ParcelFileDescriptor[] pfds) {
+	public void startReadStream(boolean passive, ParcelFileDescriptor[] pfds) {
 		mMode = MODE_READ_STREAM;
 		mPfds = pfds;
 
 		initAfpGeneratorForCapturing(new Listener("Reading", false));
 
 		try {
-			afpGenerator.startGenExternal(audiodb, pfds);
+			afpGenerator.startGenExternal(passive, pfds);
 			running = true;
 		} catch (LibraryLoadingException e) {
 			e.printStackTrace();
