@@ -115,7 +115,7 @@ class AfpGenerator {
 		byte[] hop = new byte[hopBufSize];
 		byte[] featureBuf = new byte[featureBufSize];
 
-		Log.i("AFPTrace", "AFP Generate Start >>>");
+		Log.i(Const.TRACE_TAG, "AFP Generate Start >>>");
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		
 		featureExtractor.removeAllHops();
@@ -134,7 +134,7 @@ class AfpGenerator {
 			}
 		}
 
-		Log.i("AFPTrace", "AFP Generate End <<<");
+		Log.i(Const.TRACE_TAG, "AFP Generate End <<<");
 		
 		// With 32 hops and a rate of 0.2, silence needs 7 or more silent hops. Empty input gives 0
 		// hops and reports an empty AFP.
@@ -146,7 +146,7 @@ class AfpGenerator {
 	}
 
 	private void initFeatureExtractor(final int srcSampleRate) throws LibraryLoadingException {
-		Log.d("com.torvemex.afplib", "initFeatureExtractor(" + srcSampleRate + ")");
+		Log.d(Config.TAG, "initFeatureExtractor(" + srcSampleRate + ")");
 		featureExtractor = new FeatureExtractor(srcSampleRate);
 		featureExtractor.init();
 		// Every feature written to the output is this many bytes.
@@ -174,7 +174,7 @@ class AfpGenerator {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			
 			while (true) {
-				Log.i("AFPTrace", "Rec Start >>>");
+				Log.i(Const.TRACE_TAG, "Rec Start >>>");
 
 				while (!wantToStop) {
 					int read = audioRecord.read(audioBuffer, 0, audioBuffer.length);
@@ -200,7 +200,7 @@ class AfpGenerator {
 				}
 				// Capture is paused while generating, so that audio is lost; it restarts below.
 				audioRecord.stop();
-				Log.i("AFPTrace", "Rec End <<<");
+				Log.i(Const.TRACE_TAG, "Rec End <<<");
 
 				Log.d(TAG, "gen start:" + buf.size());
 				try {
@@ -490,12 +490,12 @@ class AfpGenerator {
 
 			// Twice the platform minimum, to leave headroom between reads.
 			bufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL, SAMPLE_FORMAT) * 2; 
-			Log.d("com.torvemex.afplib", "AudioRecord bufferSize=" + bufferSize + " for sampleRate=" + sampleRate);
+			Log.d(Config.TAG, "AudioRecord bufferSize=" + bufferSize + " for sampleRate=" + sampleRate);
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION
 					, sampleRate, CHANNEL, SAMPLE_FORMAT, bufferSize);
-			Log.d("com.torvemex.afplib", "AudioRecord State=" + audioRecord.getState());
+			Log.d(Config.TAG, "AudioRecord State=" + audioRecord.getState());
 			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.startRecording();
-			Log.d("com.torvemex.afplib", "AudioRecord RecordingState=" + audioRecord.getRecordingState());
+			Log.d(Config.TAG, "AudioRecord RecordingState=" + audioRecord.getRecordingState());
 			// If the mic is not recording, it is released and no thread starts.
 			if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				releaseAudioRecord();
@@ -521,7 +521,7 @@ class AfpGenerator {
 		}
 		synchronized (this) {
 			initFeatureExtractor(actualSampleRate);
-			Log.d("com.torvemex.afplib", "External" +
+			Log.d(Config.TAG, "External" +
 					" sampleRate=" + sampleRate +
 					" downSampleRate=" + downSampleRate +
 					" actualSampleRate=" + actualSampleRate +
@@ -552,7 +552,7 @@ class AfpGenerator {
 			recordingThread.join(200);
 			// Each retry pushes more bytes and interrupts again, until the worker ends.
 			while (recordingThread.isAlive()) {
-				Log.w("com.torvemex.afplib", "trying to force-interrupt the worker thread...");
+				Log.w(Config.TAG, "trying to force-interrupt the worker thread...");
 				if (pfd != null) {
 					tryToUnblockPfd(pfd);
 				}

@@ -513,9 +513,9 @@ class DetectorWorker {
 		public void onAfpGenerated(AfpGenerator gen, byte[] afp, byte[] pcm) {
 			Log.d("IntervalTrace", "AFP Generated: Endian " + ByteOrder.nativeOrder().toString());
 			if (mAudioDB != null) {
-				Log.i("AFPTrace", "Matching Start >>>");
+				Log.i(Const.TRACE_TAG, "Matching Start >>>");
 				queryAudioDB(mAudioDB, afp);
-				Log.i("AFPTrace", "Matching End <<<");
+				Log.i(Const.TRACE_TAG, "Matching End <<<");
 				if (mStoreGenerated) {
 					storeGenerated(afp, null);	
 				}
@@ -568,8 +568,8 @@ class DetectorWorker {
 			return;
 		}
 		
-		Intent broadcast = new Intent("com.torvemex.afplib.DetectorService.NOTIFY_ERROR");
-		broadcast.putExtra("com.torvemex.afplib.DetectorService.FIELD_ERROR", newLast);
+		Intent broadcast = new Intent(DetectorService.NOTIFY_ERROR);
+		broadcast.putExtra(DetectorService.FIELD_ERROR, newLast);
 		mService.sendBroadcast(broadcast, ((DetectorService)mService).getBroadcastPermission());
 	}
 
