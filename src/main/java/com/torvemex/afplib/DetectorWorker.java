@@ -340,11 +340,11 @@ class DetectorWorker {
 		
 		// When true, the afp is shorter than 832 elements and one whole-array match is used;
 		// otherwise overlapping windows are matched and voted on.
-		boolean partitioning = afp.length < querySize;
+		boolean matchWhole = afp.length < querySize;
 
 		Log.d("match", "Start>>>");
 		
-		if (!partitioning) {
+		if (!matchWhole) {
 			// Windows are 544 long and start every 288 while the start is below length minus 256.
 			// For length 832 that gives starts 0 and 288, and the second window ends exactly at
 			// 832.
