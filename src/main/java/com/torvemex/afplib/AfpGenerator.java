@@ -82,10 +82,10 @@ class AfpGenerator {
 			if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
 				convertEndian(src);
 			}
-			// This local shadows the field and is not the inter-query skip: (48000 / 16000) *
+			// The input rate taken as a whole multiple of the extractor rate: (48000 / 16000) *
 			// 16000 = 48000.
-			int skipSize = (sampleRate / downSampleRate) * actualSampleRate;
-			dst = featureExtractor.prepareAudioParams(src, skipSize, numChannels, numSampleBytes);
+			int inputRate = (sampleRate / downSampleRate) * actualSampleRate;
+			dst = featureExtractor.prepareAudioParams(src, inputRate, numChannels, numSampleBytes);
 			try {
 				generateAfp(dst);
 			} catch (IOException e) {
@@ -115,7 +115,7 @@ class AfpGenerator {
 		byte[] hop = new byte[hopBufSize];
 		byte[] featureBuf = new byte[featureBufSize];
 
-		Log.i("AFPTrace", "AFP Generate Start >>>");
+		Log.i(Const.TRACE_TAG, "AFP Generate Start >>>");
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		
 		featureExtractor.removeAllHops();
@@ -134,7 +134,7 @@ class AfpGenerator {
 			}
 		}
 
-		Log.i("AFPTrace", "AFP Generate End <<<");
+		Log.i(Const.TRACE_TAG, "AFP Generate End <<<");
 		
 		// With 32 hops and a rate of 0.2, silence needs 7 or more silent hops. Empty input gives 0
 		// hops and reports an empty AFP.
@@ -146,7 +146,7 @@ class AfpGenerator {
 	}
 
 	private void initFeatureExtractor(final int srcSampleRate) throws LibraryLoadingException {
-		Log.d("com.torvemex.afplib", "initFeatureExtractor(" + srcSampleRate + ")");
+		Log.d(Config.TAG, "initFeatureExtractor(" + srcSampleRate + ")");
 		featureExtractor = new FeatureExtractor(srcSampleRate);
 		featureExtractor.init();
 		// Every feature written to the output is this many bytes.
@@ -174,7 +174,7 @@ class AfpGenerator {
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			
 			while (true) {
-				Log.i("AFPTrace", "Rec Start >>>");
+				Log.i(Const.TRACE_TAG, "Rec Start >>>");
 
 				while (!wantToStop) {
 					int read = audioRecord.read(audioBuffer, 0, audioBuffer.length);
@@ -200,7 +200,7 @@ class AfpGenerator {
 				}
 				// Capture is paused while generating, so that audio is lost; it restarts below.
 				audioRecord.stop();
-				Log.i("AFPTrace", "Rec End <<<");
+				Log.i(Const.TRACE_TAG, "Rec End <<<");
 
 				Log.d(TAG, "gen start:" + buf.size());
 				try {
@@ -274,12 +274,12 @@ class AfpGenerator {
 					convertAndGenerateAfp(audioBuffer);
 					Log.d(TAG, "gen done");
 					
-					int reamined = skipSize;
-					while (reamined > 0) {
+					int remaining = skipSize;
+					while (remaining > 0) {
 						try {
 							numberOfReadBytes = fc.read(buf);
 							Log.v(TAG, "Skip: " + numberOfReadBytes + " byte(s)");
-							DetectorService.debugCallback.onStreamSkip(skipSize-reamined, skipSize);
+							DetectorService.debugCallback.onStreamSkip(skipSize-remaining, skipSize);
 							if (numberOfReadBytes < 0) {
 								// EOF reached
 								break readLoop;
@@ -287,12 +287,12 @@ class AfpGenerator {
 							// A skip read may also take bytes of the next query. Only the
 							// remaining skip count is dropped, so with 1000 left and 4000 read,
 							// 3000 stay as the start of the next query.
-							if (numberOfReadBytes > reamined) {
+							if (numberOfReadBytes > remaining) {
 								// Buffer.compact() didn't handle this case.
 								// Thus we should trim the read-try size.
-								numberOfReadBytes = reamined;
+								numberOfReadBytes = remaining;
 							}
-							reamined -= numberOfReadBytes;
+							remaining -= numberOfReadBytes;
 							// flip marks the bytes read, position skips the dropped ones, and
 							// compact moves the rest to the front.
 							buf.flip();
@@ -446,7 +446,7 @@ class AfpGenerator {
 		this.sampleRate = sampleRate;
 		// An integer factor brings rates of 16 kHz and up to near 16 kHz: 48000 / 3 = 16000, while
 		// 44100 / 2 = 22050.
-		this.downSampleRate = sampleRate < 16000 ? sampleRate : sampleRate / (sampleRate / 16000);
+		this.downSampleRate = sampleRate < TARGET_SAMPLE_RATE ? sampleRate : sampleRate / (sampleRate / TARGET_SAMPLE_RATE);
 		// Rounded down to a multiple of HOP_PER_SEC so every hop has the same whole sample count,
 		// e.g. 22050 becomes 22048.
 		this.actualSampleRate = (this.downSampleRate / HOP_PER_SEC) * HOP_PER_SEC;
@@ -490,12 +490,12 @@ class AfpGenerator {
 
 			// Twice the platform minimum, to leave headroom between reads.
 			bufferSize = AudioRecord.getMinBufferSize(sampleRate, CHANNEL, SAMPLE_FORMAT) * 2; 
-			Log.d("com.torvemex.afplib", "AudioRecord bufferSize=" + bufferSize + " for sampleRate=" + sampleRate);
+			Log.d(Config.TAG, "AudioRecord bufferSize=" + bufferSize + " for sampleRate=" + sampleRate);
 			audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION
 					, sampleRate, CHANNEL, SAMPLE_FORMAT, bufferSize);
-			Log.d("com.torvemex.afplib", "AudioRecord State=" + audioRecord.getState());
+			Log.d(Config.TAG, "AudioRecord State=" + audioRecord.getState());
 			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) audioRecord.startRecording();
-			Log.d("com.torvemex.afplib", "AudioRecord RecordingState=" + audioRecord.getRecordingState());
+			Log.d(Config.TAG, "AudioRecord RecordingState=" + audioRecord.getRecordingState());
 			// If the mic is not recording, it is released and no thread starts.
 			if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 				releaseAudioRecord();
@@ -510,18 +510,18 @@ class AfpGenerator {
 		}
 	}
 
-	public void startGenExternal(boolean passive, ParcelFileDescriptor[] mParcelFileDescriptors) throws LibraryLoadingException {
+	public void startGenExternal(boolean passive, ParcelFileDescriptor[] pfds) throws LibraryLoadingException {
 		if (recordingThread != null) {
 			throw new IllegalStateException("AFP generation is already on the way");
 		}
 		// The descriptors are stored even when null; null returns without starting.
-		this.mParcelFileDescriptors = mParcelFileDescriptors;
-		if (mParcelFileDescriptors == null) {
+		this.mParcelFileDescriptors = pfds;
+		if (pfds == null) {
 			return;
 		}
 		synchronized (this) {
 			initFeatureExtractor(actualSampleRate);
-			Log.d("com.torvemex.afplib", "External" +
+			Log.d(Config.TAG, "External" +
 					" sampleRate=" + sampleRate +
 					" downSampleRate=" + downSampleRate +
 					" actualSampleRate=" + actualSampleRate +
@@ -552,7 +552,7 @@ class AfpGenerator {
 			recordingThread.join(200);
 			// Each retry pushes more bytes and interrupts again, until the worker ends.
 			while (recordingThread.isAlive()) {
-				Log.w("com.torvemex.afplib", "trying to force-interrupt the worker thread...");
+				Log.w(Config.TAG, "trying to force-interrupt the worker thread...");
 				if (pfd != null) {
 					tryToUnblockPfd(pfd);
 				}

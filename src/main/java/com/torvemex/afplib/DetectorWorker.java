@@ -98,9 +98,9 @@ class DetectorWorker {
 	 */
 	private int getPrimaryCheckCount(int type) {
 		switch (type) {
-		case 1:
+		case AudioDB.AFP_TYPE_LIVESTREAM:
 			return 3;
-		case 4:
+		case AudioDB.AFP_TYPE_ARCHIVE_PG:
 			return 2;
 		default:
 			return 1;
@@ -113,8 +113,8 @@ class DetectorWorker {
 	 */
 	private int getSecondaryCheckCount(int type) {
 		switch (type) {
-		case 1:
-		case 4:
+		case AudioDB.AFP_TYPE_LIVESTREAM:
+		case AudioDB.AFP_TYPE_ARCHIVE_PG:
 			return CHECK_COUNT_NONE;
 		default:
 			return 2;
@@ -127,9 +127,9 @@ class DetectorWorker {
 	 */
 	private int getDupCheckType(int type) {
 		switch (type) {
-		case 1:
-		case 4:
-			return 4;
+		case AudioDB.AFP_TYPE_LIVESTREAM:
+		case AudioDB.AFP_TYPE_ARCHIVE_PG:
+			return AudioDB.AFP_TYPE_ARCHIVE_PG;
 		default:
 			return type;
 		}
@@ -200,10 +200,10 @@ class DetectorWorker {
 			// A runner-up above the threshold, of a type reported without repeats, wins outright.
 			// It drops the pending run and frees slot 4 so the next type 1 or 4 name can be
 			// reported again.
-			if (second != null && getSecondaryCheckCount(second.getEntry().type()) != 0 && 
+			if (second != null && getSecondaryCheckCount(second.getEntry().type()) != CHECK_COUNT_NONE && 
 					second.getScore() > threshold) {
 				mMatchState.queued.clear();
-				mMatchState.lastPerType[4] = null;
+				mMatchState.lastPerType[AudioDB.AFP_TYPE_ARCHIVE_PG] = null;
 				return filterTypeDups(second);
 			}
 			else if (qMatch != null) {
@@ -265,8 +265,8 @@ class DetectorWorker {
 	 * stops construction.
 	 */
 	private State importMatchState() {
-		SharedPreferences sp = mService.getSharedPreferences("com.torvemex.sori", Context.MODE_PRIVATE);
-		String json = sp.getString("sori.pref.state", null);
+		SharedPreferences sp = mService.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+		String json = sp.getString(Config.PREF_STATE, null);
 		State newState = null;
 
 		if (json != null) {
@@ -284,8 +284,8 @@ class DetectorWorker {
 	}
 
 	private void exportMatchState(State state) {
-		SharedPreferences sp = mService.getSharedPreferences("com.torvemex.sori", Context.MODE_PRIVATE);
-		sp.edit().putString("sori.pref.state", mGson.toJson(state)).apply();
+		SharedPreferences sp = mService.getSharedPreferences(Config.PREFS_NAME, Context.MODE_PRIVATE);
+		sp.edit().putString(Config.PREF_STATE, mGson.toJson(state)).apply();
 	}
     
 	private final Gson mGson;
@@ -335,16 +335,16 @@ class DetectorWorker {
 		final int querySize =  832;
 		final int interval = 288;
 		
-		final double cutOff = -35;
+		final double cutOff = Config.minNoisyCutOff;
 		Collection<AudioDB.MatchResult> results = null;
 		
 		// When true, the afp is shorter than 832 elements and one whole-array match is used;
 		// otherwise overlapping windows are matched and voted on.
-		boolean partitioning = afp.length < querySize;
+		boolean matchWhole = afp.length < querySize;
 
 		Log.d("match", "Start>>>");
 		
-		if (!partitioning) {
+		if (!matchWhole) {
 			// Windows are 544 long and start every 288 while the start is below length minus 256.
 			// For length 832 that gives starts 0 and 288, and the second window ends exactly at
 			// 832.
@@ -397,7 +397,7 @@ class DetectorWorker {
 
 			// When NameMatchPredicate holds across the windows for the first window's name, that
 			// window's results are used and no vote is taken.
-			if ((Iterables.all(matchList, new NameMatchPredicate(candName)))) {
+			if (Iterables.all(matchList, new NameMatchPredicate(candName))) {
 				results = matchList.get(0);
 			}
 			else {
@@ -432,12 +432,12 @@ class DetectorWorker {
 				}
 				// The average of the windows' leading scores must also exceed -28, a stricter bar
 				// than the -35 cut-off used for single matches.
-				double avgCandCost = 0;
+				double avgCandScore = 0;
 				for (Collection<AudioDB.MatchResult> mc : matchList) {
-					avgCandCost += Iterables.get(mc, 0).getScore();
+					avgCandScore += Iterables.get(mc, 0).getScore();
 				}
-				avgCandCost = avgCandCost / matchList.size();
-				if (!(avgCandCost > -28)) {
+				avgCandScore = avgCandScore / matchList.size();
+				if (!(avgCandScore > -28)) {
 					return;
 				}
 				// first partial result whose top candidate won the vote
@@ -513,9 +513,9 @@ class DetectorWorker {
 		public void onAfpGenerated(AfpGenerator gen, byte[] afp, byte[] pcm) {
 			Log.d("IntervalTrace", "AFP Generated: Endian " + ByteOrder.nativeOrder().toString());
 			if (mAudioDB != null) {
-				Log.i("AFPTrace", "Matching Start >>>");
+				Log.i(Const.TRACE_TAG, "Matching Start >>>");
 				queryAudioDB(mAudioDB, afp);
-				Log.i("AFPTrace", "Matching End <<<");
+				Log.i(Const.TRACE_TAG, "Matching End <<<");
 				if (mStoreGenerated) {
 					storeGenerated(afp, null);	
 				}
@@ -568,8 +568,8 @@ class DetectorWorker {
 			return;
 		}
 		
-		Intent broadcast = new Intent("com.torvemex.afplib.DetectorService.NOTIFY_ERROR");
-		broadcast.putExtra("com.torvemex.afplib.DetectorService.FIELD_ERROR", newLast);
+		Intent broadcast = new Intent(DetectorService.NOTIFY_ERROR);
+		broadcast.putExtra(DetectorService.FIELD_ERROR, newLast);
 		mService.sendBroadcast(broadcast, ((DetectorService)mService).getBroadcastPermission());
 	}
 
@@ -587,11 +587,11 @@ class DetectorWorker {
 		try {
 			afpGenerator.startGen();
 			running = true;
-			setLastError(0);
+			setLastError(Const.ERROR_NO_ERROR);
 		} catch (LibraryLoadingException e) {
-			setLastError(1);
+			setLastError(Const.ERROR_FAILED_NATIVE_LIB_LOAD);
 		} catch (MicAcquireFailedException e) {
-			setLastError(2);
+			setLastError(Const.ERROR_FAILED_MIC_ACQUIRE);
 		}
 	}
 
@@ -621,7 +621,7 @@ class DetectorWorker {
 		@Override
 		public void run() {
 			String deviceId = Util.getDeviceId(mService);
-			SoriRestClient.detect(deviceId, mChannelName, -18.0, new DetectingResponseHandler(mHandler));
+			SoriRestClient.detect(deviceId, mChannelName, Config.minSilentCutOff, new DetectingResponseHandler(mHandler));
 			
 			mHandler.postDelayed(startLive, 2000);
 		}
@@ -639,14 +639,14 @@ class DetectorWorker {
 	/**
 	 * On a library load failure, running stays false and no error code is set.
 	 */
-	public void startReadStream(boolean audiodb, ParcelFileDescriptor[] pfds) {
+	public void startReadStream(boolean passive, ParcelFileDescriptor[] pfds) {
 		mMode = MODE_READ_STREAM;
 		mPfds = pfds;
 
 		initAfpGeneratorForCapturing(new Listener("Reading", false));
 
 		try {
-			afpGenerator.startGenExternal(audiodb, pfds);
+			afpGenerator.startGenExternal(passive, pfds);
 			running = true;
 		} catch (LibraryLoadingException e) {
 			e.printStackTrace();
@@ -674,14 +674,14 @@ class DetectorWorker {
 			afpGenerator.setAudioParams(sampleRate, numChannels, numSampleBytes);
 		}
 		
-		Log.d(TAG, "Config.afpDuration = " + 61);
+		Log.d(TAG, "Config.afpDuration = " + Config.afpDuration);
 		
 		// 61/16 = 3.8125; the logged 61 is its numerator.
-		afpGenerator.setRecordingDuration(61.0/16.0);
-		afpGenerator.setRecordingInterval(4.0);
+		afpGenerator.setRecordingDuration(Config.afpDuration / (double) AfpGenerator.HOP_PER_SEC);
+		afpGenerator.setRecordingInterval(Config.afpMinInterval);
 
-		afpGenerator.setSilenceRate(0.6);
-		afpGenerator.setSilenceThreshold(0.0004);
+		afpGenerator.setSilenceRate(Config.afpSilenceRate);
+		afpGenerator.setSilenceThreshold(Config.afpSilenceThreshold);
 	}
 
 	protected void storeGenerated(byte[] afp, byte[] pcm) {
@@ -727,8 +727,7 @@ class DetectorWorker {
 	 * current and returns, so only the latest request turns generation off and sends message 9.
 	 */
 	public boolean requestGenerate(int duration) {
-		boolean result = false;
-		result = afpGenerator.enableGenerate();
+		boolean result = afpGenerator.enableGenerate();
 		
 		synchronized (this) {
 			manualGenerationDisabler = new Runnable() {
