@@ -259,13 +259,13 @@ public class CoreWrapper {
   }
 
   public static void event(String userId) {
-    controller.setUserId(userId);
+    controller.showInAppMessage(userId);
     AbxEvent event = new AbxEvent("custom", userId, null, 0, 0);
     controller.logEvent(event);
   }
 
   public static void event(String userId, JSONObject namuvAttributes) {
-    controller.setUserId(userId);
+    controller.showInAppMessage(userId);
     AbxEvent event =
         new AbxEvent("custom", userId,
             CommonUtils.getMapFromJSONObject(namuvAttributes), 0, 0);
@@ -817,14 +817,14 @@ public class CoreWrapper {
   }
 
   public static void postAbxEvent(String eventName) {
-    controller.setUserId(eventName);
+    controller.showInAppMessage(eventName);
     AbxEvent abxEvent = new AbxEvent("abx", eventName,
         null, 0, 0);
     controller.logEvent(abxEvent);
   }
 
   public static void postAbxEvent(String eventName, JSONObject attributes) {
-    controller.setUserId(eventName);
+    controller.showInAppMessage(eventName);
     AbxEvent abxEvent =
         new AbxEvent("abx", eventName,
             CommonUtils.getMapFromJSONObject(attributes), 0, 0);
@@ -832,7 +832,7 @@ public class CoreWrapper {
   }
 
   public static void postSameAbxEvent(String assetId, List<JSONObject> attributesList) {
-    controller.setUserId(assetId);
+    controller.showInAppMessage(assetId);
     controller.submit(SdkController.CommandType.LOG_SAME_EVENT_WITH_PAGING,
         assetId, attributesList);
   }
@@ -850,7 +850,7 @@ public class CoreWrapper {
                   CommonUtils.parseValueWithDataType(
                       pushTrackingInfo, CommonUtils.FixType.PREFIX)),
               0, 0);
-      controller.setUserId(abxEvent.eventName);
+      controller.showInAppMessage(abxEvent.eventName);
       controller.logEvent(abxEvent);
     } else {
       SessionState.SingletonHolder.getInstance().initialized.getAndSet(true);
@@ -1055,7 +1055,7 @@ public class CoreWrapper {
     AbxEvent abxEvent = new AbxEvent(
         "abx",
         "set_push", null, 0, 0);
-    controller.setUserId(abxEvent.eventName);
+    controller.showInAppMessage(abxEvent.eventName);
     controller.logEvent(abxEvent);
   }
 
@@ -1216,7 +1216,7 @@ public class CoreWrapper {
     }
     AbxEvent abxEvent =
         new AbxEvent("abx", "set_push", null, 0, 0);
-    controller.setUserId(abxEvent.eventName);
+    controller.showInAppMessage(abxEvent.eventName);
     controller.logEvent(abxEvent);
     errorMessage = "CoreWrapper.updateOsPushEnable is called";
     AbxLog.d(errorMessage, true);
@@ -1237,7 +1237,7 @@ public class CoreWrapper {
     AbxEvent abxEvent = new AbxEvent(
         "abx",
         "set_push", null, 0, 0);
-    controller.setUserId(abxEvent.eventName);
+    controller.showInAppMessage(abxEvent.eventName);
     controller.logEvent(abxEvent);
   }
 }

@@ -179,11 +179,12 @@ public final class SdkController implements IObserver {
     }
 
     /**
+     * Shows the in-app message that the named event triggers, if one is stored.
      * Applied directly rather than queued, and silently ignored while eventDispatcher is null.
      */
-    public final void setUserId(String userId) {
+    public final void showInAppMessage(String eventName) {
         if(eventDispatcher != null) {
-            eventDispatcher.showInAppMessageFromJson(userId) ;
+            eventDispatcher.showInAppMessageFromJson(eventName) ;
         }
     }
 
