@@ -180,7 +180,7 @@ public final class DisabledSdkContext implements SdkContext {
   }
 
   @Override
-  public void setUserId(String userId) {
+  public void insertPushData(String pushData) {
     AbxLog.w(API_CALLED_ON_DISABLED_SDK, false);
   }
 }

@@ -284,7 +284,7 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   @Override
-  public void setUserId(String userId) {
+  public void insertPushData(String pushData) {
     throw new InvalidStateException();
   }
 }

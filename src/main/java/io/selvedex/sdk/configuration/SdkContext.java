@@ -172,9 +172,9 @@ public interface SdkContext {
   void reset();
 
   /**
-   * SDK에 userId를 설정한다.
+   * 수신한 푸시 데이터를 처리한다.
    *
-   * @param userId  유저 ID
+   * @param pushData  푸시 데이터 JSON
    */
-  void setUserId(String userId);
+  void insertPushData(String pushData);
 }

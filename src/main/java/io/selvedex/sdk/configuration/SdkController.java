@@ -488,7 +488,7 @@ public final class SdkController implements IObserver {
                         }
                         case INSERT_PUSH_DATA -> {
                             String pushData = (String) command.args[0];
-                            abxContext.setUserId(pushData);
+                            abxContext.insertPushData(pushData);
                         }
                         case GET_ACTION_HISTORY -> {
                             // The args must be boxed Integer values. A Long here throws a

@@ -380,8 +380,8 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     @Override
-    public final void setUserId(final String userId) {
-        final KeyedTask task = new KeyedTask(domain, userId);
+    public final void insertPushData(final String pushData) {
+        final KeyedTask task = new KeyedTask(domain, pushData);
         task.service.handlePushNotification(task.key);
     }
 
