@@ -831,10 +831,10 @@ public class CoreWrapper {
     controller.logEvent(abxEvent);
   }
 
-  public static void postSameAbxEvent(String assetId, List<JSONObject> attributesList) {
-    controller.showInAppMessage(assetId);
+  public static void postSameAbxEvent(String eventName, List<JSONObject> attributesList) {
+    controller.showInAppMessage(eventName);
     controller.submit(SdkController.CommandType.LOG_SAME_EVENT_WITH_PAGING,
-        assetId, attributesList);
+        eventName, attributesList);
   }
 
   /**

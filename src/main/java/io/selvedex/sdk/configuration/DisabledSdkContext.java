@@ -134,7 +134,7 @@ public final class DisabledSdkContext implements SdkContext {
   }
 
   @Override
-  public void sendEvents(String listenerId, List<JSONObject> events) {
+  public void sendEvents(String eventName, List<JSONObject> events) {
     AbxLog.w(API_CALLED_ON_DISABLED_SDK, true);
   }
 

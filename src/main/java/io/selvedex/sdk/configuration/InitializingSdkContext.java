@@ -244,7 +244,7 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   @Override
-  public void sendEvents(String listenerId, List<JSONObject> events) {
+  public void sendEvents(String eventName, List<JSONObject> events) {
 
   }
 

@@ -125,12 +125,12 @@ public interface SdkContext {
   void deleteActionHistory(String userId, String actionName, long startTime, Completion<Result<Empty>> handler);
 
   /**
-   * 지정한 이벤트 리스너를 통해 지정한 이벤트를 전송한다.
+   * 같은 이름의 이벤트를 속성 목록의 페이지마다 하나씩 전송한다.
    *
-   * @param listenerId              : 전송할 이벤트 리스너 아이디.
+   * @param eventName              : 전송할 이벤트 이름.
    * @param events : 함께 전송할 이벤트
    */
-  void sendEvents(String listenerId, List<JSONObject> events);
+  void sendEvents(String eventName, List<JSONObject> events);
 
   /**
    * ADBRIX의 ActionHistory에서 지정한 상태를 가진 데이터를 전부 가져온다.

@@ -32,6 +32,8 @@ import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 public final class SdkController implements IObserver {
 
     ComponentProvider contextProvider;
@@ -347,9 +349,9 @@ public final class SdkController implements IObserver {
                             abxContext.onEvent(event);
                         }
                         case LOG_SAME_EVENT_WITH_PAGING -> {
-                            String id = (String) command.args[0];
-                            List<org.json.JSONObject> list = (List<org.json.JSONObject>) command.args[1];
-                            abxContext.sendEvents(id, list);
+                            String eventName = (String) command.args[0];
+                            List<JSONObject> list = (List<JSONObject>) command.args[1];
+                            abxContext.sendEvents(eventName, list);
                         }
                         case ON_RESUME -> {
                             Activity activity = (Activity) command.args[0];

@@ -293,8 +293,8 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     @Override
-    public final void sendEvents(final String ahType, final List<JSONObject> events) {
-        new PendingHolder(domain).service.logEvents(ahType, events);
+    public final void sendEvents(final String eventName, final List<JSONObject> events) {
+        new PendingHolder(domain).service.logEvents(eventName, events);
     }
 
     @Override
