@@ -258,17 +258,17 @@ public class CoreWrapper {
         idType, startCallback, resultCallback);
   }
 
-  public static void event(String userId) {
-    controller.showInAppMessage(userId);
-    AbxEvent event = new AbxEvent("custom", userId, null, 0, 0);
+  public static void event(String eventName) {
+    controller.showInAppMessage(eventName);
+    AbxEvent event = new AbxEvent("custom", eventName, null, 0, 0);
     controller.logEvent(event);
   }
 
-  public static void event(String userId, JSONObject namuvAttributes) {
-    controller.showInAppMessage(userId);
+  public static void event(String eventName, JSONObject attributes) {
+    controller.showInAppMessage(eventName);
     AbxEvent event =
-        new AbxEvent("custom", userId,
-            CommonUtils.getMapFromJSONObject(namuvAttributes), 0, 0);
+        new AbxEvent("custom", eventName,
+            CommonUtils.getMapFromJSONObject(attributes), 0, 0);
     controller.logEvent(event);
   }
 
