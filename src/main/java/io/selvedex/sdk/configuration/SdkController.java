@@ -43,7 +43,7 @@ public final class SdkController implements IObserver {
     Queue<CommandTask> commandQueue;
     Queue<CommandTask> resumeQueue;
     ExecutorService executor;
-    DataRegistry appState;
+    DataRegistry configStore;
     private boolean initialized = false;
     private boolean paused = false;
     private boolean restarting = false;
@@ -217,14 +217,14 @@ public final class SdkController implements IObserver {
     }
 
     /**
-     * Requires appState to be set. Both listeners call disableSdk on the thread that fires the
+     * Requires configStore to be set. Both listeners call disableSdk on the thread that fires the
      * change.
      */
     final void registerConfigCallbacks() {
-        appState.notifyEnabled = true;
+        configStore.notifyEnabled = true;
 
-        appState.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPause);
-        appState.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, this::onAllStop);
+        configStore.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPause);
+        configStore.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, this::onAllStop);
     }
 
     /**
@@ -253,10 +253,10 @@ public final class SdkController implements IObserver {
     }
 
     /**
-     * Throws NullPointerException when appState has not been set.
+     * Throws NullPointerException when configStore has not been set.
      */
     public final DataRegistry getConfigStore() {
-        return Objects.requireNonNull(appState);
+        return Objects.requireNonNull(configStore);
     }
 
     /**
@@ -371,10 +371,10 @@ public final class SdkController implements IObserver {
                         case GDPR_FORGET_ME -> {
                             // When forget-me is already set and synced, the command returns
                             // without flushing or disabling again.
-                            if (ComponentUtils.isGdprForgetMe(appState, () -> {
+                            if (ComponentUtils.isGdprForgetMe(configStore, () -> {
                             })) {
-                                AbxLog.i("Set GDPR Sync set:: " + ComponentUtils.isGdprSynced(appState), true);
-                                if (ComponentUtils.isGdprSynced(appState)) {
+                                AbxLog.i("Set GDPR Sync set:: " + ComponentUtils.isGdprSynced(configStore), true);
+                                if (ComponentUtils.isGdprSynced(configStore)) {
                                     AbxLog.i("Set GDPR is already set the 'true'", true);
                                     return;
                                 }
@@ -398,8 +398,8 @@ public final class SdkController implements IObserver {
 
                             // Paused, stopped or forget-me states report failure at once without
                             // calling the server. Either callback may be null.
-                            if (ComponentUtils.isPausedOrStopped(appState)
-                                    || ComponentUtils.isGdprForgetMe(appState, SdkController.this::gdprForgetMe)) {
+                            if (ComponentUtils.isPausedOrStopped(configStore)
+                                    || ComponentUtils.isGdprForgetMe(configStore, SdkController.this::gdprForgetMe)) {
                                 if (Objects.nonNull(onFailureCallback)) {
                                     onFailureCallback.run();
                                 }
@@ -407,7 +407,7 @@ public final class SdkController implements IObserver {
                                 return;
                             }
 
-                            SdkState userSyncState = ComponentUtils.getSdkState(appState);
+                            SdkState userSyncState = ComponentUtils.getSdkState(configStore);
                             if (userSyncState == SdkState.DELETE_SYNCED) {
                                 AbxLog.d("Delete user data already synced!", true);
                                 if (Objects.nonNull(onSuccessCallback)) {
@@ -446,8 +446,8 @@ public final class SdkController implements IObserver {
                             String AAID = (String) command.args[0];
                             Runnable success = (Runnable) command.args[1];
                             Runnable failure = (Runnable) command.args[2];
-                            if (ComponentUtils.isPausedOrStopped(appState)
-                                    || ComponentUtils.isGdprForgetMe(appState, SdkController.this::gdprForgetMe)) {
+                            if (ComponentUtils.isPausedOrStopped(configStore)
+                                    || ComponentUtils.isGdprForgetMe(configStore, SdkController.this::gdprForgetMe)) {
                                 if (Objects.nonNull(failure)) {
                                     failure.run();
                                 }
@@ -455,7 +455,7 @@ public final class SdkController implements IObserver {
                                 return;
                             }
 
-                            SdkState userSyncState = ComponentUtils.getSdkState(appState);
+                            SdkState userSyncState = ComponentUtils.getSdkState(configStore);
                             if (userSyncState == SdkState.RESTART_SYNCED) {
                                 AbxLog.d("Restart already synced!", true);
                                 if (Objects.nonNull(success)) {
@@ -553,7 +553,7 @@ public final class SdkController implements IObserver {
          */
         private void onRestartCompleted() {
             restarting = false;
-            if (abxContext == null || contextProvider == null || appState == null) {
+            if (abxContext == null || contextProvider == null || configStore == null) {
                 AbxLog.d("controller.onRestartCompleted is called before controller.startcontroller", true);
                 return;
             }
@@ -570,8 +570,8 @@ public final class SdkController implements IObserver {
                     AbxLog.d(Arrays.toString(exception.getStackTrace()), true);
                 }
                 // The stored keys are passed through even when absent, as null.
-                initialize(context, appState.getString(DataKey.STRING_APPKEY, null),
-                        appState.getString(DataKey.STRING_SECRETKEY, null));
+                initialize(context, configStore.getString(DataKey.STRING_APPKEY, null),
+                        configStore.getString(DataKey.STRING_SECRETKEY, null));
 
                 SdkStatus.getInstance().restartPending.getAndSet(false);
 
