@@ -792,14 +792,14 @@ public class CoreWrapper {
 
   /**
    * Runs whenever an Activity is destroyed. Resources are released before the activity is
-   * untracked. If the dispatcher has not been created, nothing happens.
+   * untracked. If the domain repository has not been created, nothing happens.
    */
   public static void onDestroy(Activity activity) {
     //activity destroy 되면 무조건 resource 정리해줌
-    DomainRepository eventDispatcher = controller.eventDispatcher;
-    if (eventDispatcher != null) {
-      eventDispatcher.dismissDialog();
-      controller.eventDispatcher.onActivityPaused(activity); // activity 등록 삭제
+    DomainRepository domain = controller.domain;
+    if (domain != null) {
+      domain.dismissDialog();
+      controller.domain.onActivityPaused(activity); // activity 등록 삭제
     }
   }
 
@@ -1156,8 +1156,8 @@ public class CoreWrapper {
 
   /**
    * The order matters here. The executor and both queues exist before the config store is read.
-   * Callbacks are registered once configStore is set. The InitializingSdkContext needs the event
-   * dispatcher, and configure runs last. If a ComponentException occurs, the SDK is disabled, and
+   * Callbacks are registered once configStore is set. The InitializingSdkContext needs the domain
+   * repository, and configure runs last. If a ComponentException occurs, the SDK is disabled, and
    * fields assigned before the failure stay set.
    */
   public static void startController(Context contextObj) {
@@ -1173,9 +1173,9 @@ public class CoreWrapper {
     try {
       controller.configStore = controller.contextProvider.getEventStore();
       controller.registerConfigCallbacks();
-      controller.eventDispatcher = initializer.getDomainRepository();
+      controller.domain = initializer.getDomainRepository();
       controller.abxContext = new InitializingSdkContext(
-          controller.contextProvider, controller.eventDispatcher);
+          controller.contextProvider, controller.domain);
       controller.contextProvider.configure(controller.abxContext);
     } catch (ComponentProvider.ComponentException exception) {
       controller.storage.error(exception.toString());
@@ -1191,8 +1191,8 @@ public class CoreWrapper {
     if (controller.executor != null) {
       controller.executor.shutdown();
     }
-    if (controller.eventDispatcher != null) {
-      controller.eventDispatcher.closeDatabase();
+    if (controller.domain != null) {
+      controller.domain.closeDatabase();
     }
   }
 

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public final class SdkController implements IObserver {
 
     ComponentProvider contextProvider;
-    DomainRepository eventDispatcher;
+    DomainRepository domain;
     SdkContext abxContext;
     Logger storage;
     Queue<CommandTask> commandQueue;
@@ -182,11 +182,11 @@ public final class SdkController implements IObserver {
 
     /**
      * Shows the in-app message that the named event triggers, if one is stored.
-     * Applied directly rather than queued, and silently ignored while eventDispatcher is null.
+     * Applied directly rather than queued, and silently ignored while domain is null.
      */
     public final void showInAppMessage(String eventName) {
-        if(eventDispatcher != null) {
-            eventDispatcher.showInAppMessageFromJson(eventName) ;
+        if(domain != null) {
+            domain.showInAppMessageFromJson(eventName) ;
         }
     }
 
@@ -197,7 +197,7 @@ public final class SdkController implements IObserver {
     private void onPause(DataEntry dataKey, DataEntry dataEntry) {
         try {
             if (dataEntry.asLong() == 1) {
-                ClearTask clearTask = new ClearTask(eventDispatcher);
+                ClearTask clearTask = new ClearTask(domain);
                 clearTask.run();
                 disableSdk("Selvedex Pause");
             }
@@ -239,12 +239,12 @@ public final class SdkController implements IObserver {
      * stopServices still runs when the context is already disabled and the change is ignored.
      */
     public final void disableSdk(String reason) {
-        if (contextProvider == null || eventDispatcher == null) {
+        if (contextProvider == null || domain == null) {
             AbxLog.d("controller.disableSDK is called before controller.startcontroller", true);
             return;
         }
 
-        changeABXContext(new DisabledSdkContext(reason, eventDispatcher));
+        changeABXContext(new DisabledSdkContext(reason, domain));
         contextProvider.stopServices();
     }
 
@@ -296,8 +296,8 @@ public final class SdkController implements IObserver {
 
         // This call is direct, not through the executor, so it can run before the queued
         // ON_RESUME.
-        if(eventDispatcher != null) {
-            eventDispatcher.onActivityResumed(mActivity);
+        if(domain != null) {
+            domain.onActivityResumed(mActivity);
         }
     }
 
@@ -380,7 +380,7 @@ public final class SdkController implements IObserver {
                                 }
                             }
                             // The FlushTask runs before the SDK is disabled.
-                            new FlushTask(eventDispatcher).run();
+                            new FlushTask(domain).run();
 
                             disableSdk("GDPR FORGET ME");
                         }
@@ -561,7 +561,7 @@ public final class SdkController implements IObserver {
             // Re-initialization happens only when the context is still disabled. It is routed
             // through submit, so it lands on the executor as a new task.
             if (abxContext instanceof DisabledSdkContext) {
-                changeABXContext(new InitializingSdkContext(contextProvider, eventDispatcher));
+                changeABXContext(new InitializingSdkContext(contextProvider, domain));
                 Context context;
                 try {
                     context = contextProvider.getContext();
@@ -586,7 +586,7 @@ public final class SdkController implements IObserver {
          */
         private void logMessage(String message) {
             if (!(abxContext instanceof DisabledSdkContext)) {
-                changeABXContext(new SelvedexFacade(contextProvider, eventDispatcher));
+                changeABXContext(new SelvedexFacade(contextProvider, domain));
             }
             AbxLog.d(message, true);
         }

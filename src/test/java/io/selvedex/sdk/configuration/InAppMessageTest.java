@@ -101,7 +101,7 @@ public class InAppMessageTest extends SdkHost {
     private static void drain() throws Exception {
         Field executor = RepositoryImpl.class.getDeclaredField("inAppMessageExecutor");
         executor.setAccessible(true);
-        ((ExecutorService) executor.get(SdkController.getInstance().eventDispatcher)).submit(() -> { }).get(20, TimeUnit.SECONDS);
+        ((ExecutorService) executor.get(SdkController.getInstance().domain)).submit(() -> { }).get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
