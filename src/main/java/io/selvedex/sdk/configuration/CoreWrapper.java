@@ -1166,7 +1166,7 @@ public class CoreWrapper {
     AbxLog.checkDebugAppInstalled(contextObj);
 
     controller.contextProvider = initializer;
-    controller.storage = initializer.getLogger();
+    controller.logger = initializer.getLogger();
     controller.executor = Executors.newSingleThreadExecutor();
     controller.resumeQueue = new ConcurrentLinkedQueue<>();
     controller.commandQueue = new ConcurrentLinkedQueue<>();
@@ -1178,7 +1178,7 @@ public class CoreWrapper {
           controller.contextProvider, controller.domain);
       controller.contextProvider.configure(controller.abxContext);
     } catch (ComponentProvider.ComponentException exception) {
-      controller.storage.error(exception.toString());
+      controller.logger.error(exception.toString());
       controller.disableSdk("Cannot start controller.");
     }
   }

@@ -39,7 +39,7 @@ public final class SdkController implements IObserver {
     ComponentProvider contextProvider;
     DomainRepository domain;
     SdkContext abxContext;
-    Logger storage;
+    Logger logger;
     Queue<CommandTask> commandQueue;
     Queue<CommandTask> resumeQueue;
     ExecutorService executor;
