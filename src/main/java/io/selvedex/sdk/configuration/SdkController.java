@@ -194,7 +194,7 @@ public final class SdkController implements IObserver {
      * Only the value 1 acts. It dismisses an open in-app message with ClearTask and then disables
      * the SDK. All Stop below disables without that step.
      */
-    private void onPause(DataEntry dataKey, DataEntry dataEntry) {
+    private void onPause(DataEntry oldEntry, DataEntry dataEntry) {
         try {
             if (dataEntry.asLong() == 1) {
                 ClearTask clearTask = new ClearTask(domain);
@@ -206,7 +206,7 @@ public final class SdkController implements IObserver {
         }
     }
 
-    private void onAllStop(DataEntry dataKey, DataEntry dataEntry) {
+    private void onAllStop(DataEntry oldEntry, DataEntry dataEntry) {
         try {
             if (dataEntry.asLong() == 1) {
                 disableSdk("Selvedex All Stop");
@@ -288,16 +288,16 @@ public final class SdkController implements IObserver {
         submit(CommandType.LOG_EVENT, event);
     }
 
-    public final void onResume(Activity mActivity) {
+    public final void onResume(Activity activity) {
         // This flag is set on the caller's thread before the ON_RESUME command is even queued.
         SdkStatus.getInstance().resumed.getAndSet(true);
 
-        submit(CommandType.ON_RESUME, mActivity);
+        submit(CommandType.ON_RESUME, activity);
 
         // This call is direct, not through the executor, so it can run before the queued
         // ON_RESUME.
         if(domain != null) {
-            domain.onActivityResumed(mActivity);
+            domain.onActivityResumed(activity);
         }
     }
 
@@ -333,7 +333,7 @@ public final class SdkController implements IObserver {
                             Context context = (Context) command.args[0];
                             String appKey = (String) command.args[1];
                             String secretKey = (String) command.args[2];
-                            abxContext.initialize(context, appKey, secretKey).onSuccess(this::logMessage)
+                            abxContext.initialize(context, appKey, secretKey).onSuccess(this::onInitialized)
                                     .onFailure(this::onError);
                         }
                         case SAVE_USER_PROPERTY -> {
@@ -392,7 +392,7 @@ public final class SdkController implements IObserver {
                             ((Runnable) command.args[0]).run();
                         }
                         case DELETE_USER_DATA_AND_STOP_SDK -> {
-                            String advertisingId = (String) command.args[0];
+                            String userId = (String) command.args[0];
                             Runnable onSuccessCallback = (Runnable) command.args[1];
                             Runnable onFailureCallback = (Runnable) command.args[2];
 
@@ -426,7 +426,7 @@ public final class SdkController implements IObserver {
 
                             // onComplete runs after success or failure, so the SDK is disabled
                             // either way.
-                            abxContext.deleteUserData(advertisingId)
+                            abxContext.deleteUserData(userId)
                                     .onSuccess(deleteUserData -> {
                                         if (onSuccessCallback != null) {
                                             onSuccessCallback.run();
@@ -443,7 +443,7 @@ public final class SdkController implements IObserver {
                         }
 
                         case RESTART_SDK -> {
-                            String AAID = (String) command.args[0];
+                            String userId = (String) command.args[0];
                             Runnable success = (Runnable) command.args[1];
                             Runnable failure = (Runnable) command.args[2];
                             if (ComponentUtils.isPausedOrStopped(configStore)
@@ -470,7 +470,7 @@ public final class SdkController implements IObserver {
                                 return;
                             }
                             restarting = true;
-                            abxContext.restartSDK(AAID).onSuccess(unused -> {
+                            abxContext.restartSDK(userId).onSuccess(unused -> {
                                         if (success != null) {
                                             success.run();
                                         }
@@ -482,11 +482,11 @@ public final class SdkController implements IObserver {
                                     .onComplete(this::onRestartCompleted);
                         }
                         case FETCH_ACTION_HISTORY_FROM_SERVER -> {
-                            String advertisingId = (String) command.args[0];
-                            ActionHistoryIdType advertisingIdType = (ActionHistoryIdType) command.args[1];
-                            List<String> userIdPool = (List<String>) command.args[2];
+                            String sdkToken = (String) command.args[0];
+                            ActionHistoryIdType idType = (ActionHistoryIdType) command.args[1];
+                            List<String> historyIds = (List<String>) command.args[2];
                             Completion completion = (Completion) command.args[3];
-                            abxContext.fetchActionHistoryFromServer(advertisingId, advertisingIdType, userIdPool, completion);
+                            abxContext.fetchActionHistoryFromServer(sdkToken, idType, historyIds, completion);
                         }
                         case INSERT_PUSH_DATA -> {
                             String pushData = (String) command.args[0];
@@ -497,28 +497,28 @@ public final class SdkController implements IObserver {
                             // ClassCastException, which is caught and logged below.
                             int offset = (int) command.args[0];
                             int limit = (int) command.args[1];
-                            List<String> userIdPool = (List<String>) command.args[2];
+                            List<String> actionTypes = (List<String>) command.args[2];
                             Completion completion = (Completion) command.args[3];
-                            abxContext.getActionHistory(offset, limit, userIdPool, completion);
+                            abxContext.getActionHistory(offset, limit, actionTypes, completion);
                         }
                         case GET_ALL_ACTION_HISTORY -> {
-                            List<String> userIdPool = (List<String>) command.args[0];
+                            List<String> actionTypes = (List<String>) command.args[0];
                             Completion completion = (Completion) command.args[1];
-                            abxContext.getAllActionHistory(userIdPool, completion);
+                            abxContext.getAllActionHistory(actionTypes, completion);
                         }
                         case DELETE_ACTION_HISTORY -> {
-                            String advertisingId = (String) command.args[0];
-                            String namespace = (String) command.args[1];
-                            // The id must be a boxed Long, or the cast throws.
-                            long id = (long) command.args[2];
+                            String sdkToken = (String) command.args[0];
+                            String historyId = (String) command.args[1];
+                            // The timestamp must be a boxed Long, or the cast throws.
+                            long timestamp = (long) command.args[2];
                             Completion completion = (Completion) command.args[3];
-                            abxContext.deleteActionHistory(advertisingId, namespace, id, completion);
+                            abxContext.deleteActionHistory(sdkToken, historyId, timestamp, completion);
                         }
                         case DELETE_ALL_ACTION_HISTORY -> {
-                            String advertisingId = (String) command.args[0];
-                            ActionHistoryIdType advertisingIdType = (ActionHistoryIdType) command.args[1];
+                            String sdkToken = (String) command.args[0];
+                            ActionHistoryIdType idType = (ActionHistoryIdType) command.args[1];
                             Completion completion = (Completion) command.args[2];
-                            abxContext.deleteAllActionHistory(advertisingId, advertisingIdType, completion);
+                            abxContext.deleteAllActionHistory(sdkToken, idType, completion);
                         }
                         case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB -> {
                             Completion completion = (Completion) command.args[0];
@@ -584,7 +584,7 @@ public final class SdkController implements IObserver {
          * Called on successful initialization. It switches to the live context, unless the SDK
          * was disabled while initializing (a refused app key, a paused or stopped config).
          */
-        private void logMessage(String message) {
+        private void onInitialized(String message) {
             if (!(abxContext instanceof DisabledSdkContext)) {
                 changeABXContext(new SelvedexFacade(contextProvider, domain));
             }
