@@ -73,7 +73,7 @@ public final class DisabledSdkContext implements SdkContext {
    * callers waiting on the handler still get a result.
    */
   @Override
-  public void getActionHistory(int limit, int offset, List<String> states, Completion<Result<List<ActionHistory>>> handler) {
+  public void getActionHistory(int offset, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler) {
     final Error error = Error.of(API_CALLED_ON_DISABLED_SDK);
     handler.handle(error);
     AbxLog.w(API_CALLED_ON_DISABLED_SDK, false);
@@ -113,21 +113,21 @@ public final class DisabledSdkContext implements SdkContext {
   }
 
   @Override
-  public void deleteAllActionHistory(String targetValue, ActionHistoryIdType idType, Completion<Result<Empty>> handler) {
+  public void deleteAllActionHistory(String sdkToken, ActionHistoryIdType idType, Completion<Result<Empty>> handler) {
     final Error error = Error.of(API_CALLED_ON_DISABLED_SDK);
     handler.handle(error);
     AbxLog.w(API_CALLED_ON_DISABLED_SDK, false);
   }
 
   @Override
-  public void fetchActionHistoryFromServer(String userId, ActionHistoryIdType idTypeOfUser, List<String> userIdOfULDP, Completion<Result<List<ActionHistory>>> handler) {
+  public void fetchActionHistoryFromServer(String sdkToken, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler) {
     final Error error = Error.of(API_CALLED_ON_DISABLED_SDK);
     handler.handle(error);
     AbxLog.w(API_CALLED_ON_DISABLED_SDK, false);
   }
 
   @Override
-  public void deleteActionHistory(String targetValue, String actionId, long cid, Completion<Result<Empty>> handler) {
+  public void deleteActionHistory(String sdkToken, String historyId, long timestamp, Completion<Result<Empty>> handler) {
     final Error error = Error.of(API_CALLED_ON_DISABLED_SDK);
     handler.handle(error);
     AbxLog.w(API_CALLED_ON_DISABLED_SDK, false);
@@ -139,7 +139,7 @@ public final class DisabledSdkContext implements SdkContext {
   }
 
   @Override
-  public void getAllActionHistory(List<String> states, Completion<Result<List<ActionHistory>>> handler) {
+  public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler) {
     final Error error = Error.of(API_CALLED_ON_DISABLED_SDK);
     handler.handle(error);
     AbxLog.w(API_CALLED_ON_DISABLED_SDK, false);

@@ -182,7 +182,7 @@ public final class InitializingSdkContext implements SdkContext {
    * InvalidStateException, so the caller gets both.
    */
   @Override
-  public void getActionHistory(int limit, int offset, List<String> states, Completion<Result<List<ActionHistory>>> handler) {
+  public void getActionHistory(int offset, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler) {
     final Error error = Error.of(String.format(WRONG_STATE_API_CALLED, "InitializingABXContext", "getActionHistory"));
     handler.handle(error);
     throw new InvalidStateException();
@@ -222,14 +222,14 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   @Override
-  public void deleteAllActionHistory(String targetValue, ActionHistoryIdType idType, Completion<Result<Empty>> handler) {
+  public void deleteAllActionHistory(String sdkToken, ActionHistoryIdType idType, Completion<Result<Empty>> handler) {
     Error error = Error.of(String.format(WRONG_STATE_API_CALLED, "InitializingABXContext", "deleteAllActionHistory"));
     handler.handle(error);
     throw new InvalidStateException();
   }
 
   @Override
-  public void fetchActionHistoryFromServer(String userId, ActionHistoryIdType idTypeOfUser, List<String> userIdOfULDP, Completion<Result<List<ActionHistory>>> handler) {
+  public void fetchActionHistoryFromServer(String sdkToken, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler) {
 
     Error error = Error.of(String.format(WRONG_STATE_API_CALLED, "InitializingABXContext", "fetchActionHistoryFromServer"));
     handler.handle(error);
@@ -237,7 +237,7 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   @Override
-  public void deleteActionHistory(String targetValue, String actionId, long cid, Completion<Result<Empty>> handler) {
+  public void deleteActionHistory(String sdkToken, String historyId, long timestamp, Completion<Result<Empty>> handler) {
     Error error = Error.of(String.format(WRONG_STATE_API_CALLED, "InitializingABXContext", "deleteActionHistory"));
     handler.handle(error);
     throw new InvalidStateException();
@@ -249,7 +249,7 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   @Override
-  public void getAllActionHistory(List<String> states, Completion<Result<List<ActionHistory>>> handler) {
+  public void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler) {
     Error error = Error.of(String.format(WRONG_STATE_API_CALLED, "InitializingABXContext", "getAllActionHistory"));
     handler.handle(error);
     throw new InvalidStateException();

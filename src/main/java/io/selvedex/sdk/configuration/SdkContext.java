@@ -48,10 +48,10 @@ public interface SdkContext {
   /**
    * 주어진 offset/limit 값 만큼 ActionHistory 데이터를 요청한다.
    *
-   * @param states 조회할 상태 목록
+   * @param actionTypes 조회할 액션 타입 목록
    * @param handler 가져온 ActionHistory를 비동기적으로 전달하기 위한 Completion 핸들러.
    */
-  void getActionHistory(int offset, int limit, List<String> states, Completion<Result<List<ActionHistory>>> handler);
+  void getActionHistory(int offset, int limit, List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler);
 
   /**
    * ADBRIX에 액티비티를 등록한다.
@@ -98,31 +98,31 @@ public interface SdkContext {
   /**
    * Action History를 모두 삭제한다.
    *
-   * @param userId 삭제 대상 사용자 아이디
-   * @param type   사용자 아이디 타입
+   * @param sdkToken 요청의 Authorization 헤더로 보낼 토큰
+   * @param idType 사용자 아이디 타입
    * @param handler 작업 완료 후 호출 될 Completion Handler
    */
-  void deleteAllActionHistory(String userId, ActionHistoryIdType type, Completion<Result<Empty>> handler);
+  void deleteAllActionHistory(String sdkToken, ActionHistoryIdType idType, Completion<Result<Empty>> handler);
 
   /**
    * Action History를 서버에서 조회한다.
    *
-   * @param userId 사용자 아이디
+   * @param sdkToken 요청의 Authorization 헤더로 보낼 토큰
    * @param idType 사용자 아이디 타입
-   * @param actionIds 조회할 액션 ID 리스트
+   * @param actionTypes 조회할 액션 타입 목록
    * @param handler 완료 후 호출될 Completion Handler
    */
-  void fetchActionHistoryFromServer(String userId, ActionHistoryIdType idType, List<String> actionIds, Completion<Result<List<ActionHistory>>> handler);
+  void fetchActionHistoryFromServer(String sdkToken, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler);
 
   /**
    * Action History 삭제 요청.
    *
-   * @param userId 사용자 아이디
-   * @param actionName 액션 이름
-   * @param startTime 시작시간
+   * @param sdkToken 요청의 Authorization 헤더로 보낼 토큰
+   * @param historyId 삭제할 ActionHistory 아이디
+   * @param timestamp 삭제할 ActionHistory의 타임스탬프
    * @param handler 작업 완료 후 호출될 Completion Handler
    */
-  void deleteActionHistory(String userId, String actionName, long startTime, Completion<Result<Empty>> handler);
+  void deleteActionHistory(String sdkToken, String historyId, long timestamp, Completion<Result<Empty>> handler);
 
   /**
    * 같은 이름의 이벤트를 속성 목록의 페이지마다 하나씩 전송한다.
@@ -135,10 +135,10 @@ public interface SdkContext {
   /**
    * ADBRIX의 ActionHistory에서 지정한 상태를 가진 데이터를 전부 가져온다.
    *
-   * @param states 액션의 현재 상태
+   * @param actionTypes 조회할 액션 타입 목록
    * @param handler 가져온 ActionHistory를 전달할 Completion 핸들러
    */
-  void getAllActionHistory(List<String> states, Completion<Result<List<ActionHistory>>> handler);
+  void getAllActionHistory(List<String> actionTypes, Completion<Result<List<ActionHistory>>> handler);
 
   /**
    * SDK를 재시작한다.

@@ -484,9 +484,9 @@ public final class SdkController implements IObserver {
                         case FETCH_ACTION_HISTORY_FROM_SERVER -> {
                             String sdkToken = (String) command.args[0];
                             ActionHistoryIdType idType = (ActionHistoryIdType) command.args[1];
-                            List<String> historyIds = (List<String>) command.args[2];
+                            List<String> actionTypes = (List<String>) command.args[2];
                             Completion completion = (Completion) command.args[3];
-                            abxContext.fetchActionHistoryFromServer(sdkToken, idType, historyIds, completion);
+                            abxContext.fetchActionHistoryFromServer(sdkToken, idType, actionTypes, completion);
                         }
                         case INSERT_PUSH_DATA -> {
                             String pushData = (String) command.args[0];

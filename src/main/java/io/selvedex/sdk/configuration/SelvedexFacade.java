@@ -81,7 +81,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     @Override
-    public final Result<String>initialize(final Context context, final String appKey, final String userId) {
+    public final Result<String>initialize(final Context context, final String appKey, final String secretKey) {
         AbxLog.w(String.format("\ud604\uc7ac\uc0c1\ud0dc : %s \uc5d0\uc11c\ub294 %s \uba85\ub839\uc744 \uc218\ud589\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \ud638\ucd9c\uc740 \ubb34\uc2dc\ub429\ub2c8\ub2e4.",
                 "Active", "initialize"), true);
         return io.selvedex.sdk.domain.model.Error.of(
@@ -265,30 +265,30 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void deleteAllActionHistory(
-            final String type,
-            final ActionHistoryIdType hitId,
+            final String sdkToken,
+            final ActionHistoryIdType idType,
             final Completion<Result<Empty>>  onResultDelete) {
-        final ActionHistoryDeleteTask task = new ActionHistoryDeleteTask(domain, type, hitId, onResultDelete);
+        final ActionHistoryDeleteTask task = new ActionHistoryDeleteTask(domain, sdkToken, idType, onResultDelete);
         task.service.deleteActionHistoryByType(task.key, task.idType, task.callback);
     }
 
     @Override
     public final void fetchActionHistoryFromServer(
-            final String type,
-            final ActionHistoryIdType hitId,
+            final String sdkToken,
+            final ActionHistoryIdType idType,
             final List<String> actionTypes,
             final Completion<Result<List<ActionHistory>>>  onResultHistory) {
-        final ActionHistoryQueryTask task = new ActionHistoryQueryTask(domain, type, hitId, actionTypes, onResultHistory);
+        final ActionHistoryQueryTask task = new ActionHistoryQueryTask(domain, sdkToken, idType, actionTypes, onResultHistory);
         task.service.fetchActionHistoryByType(task.key, task.idType, task.keys, task.callback);
     }
 
     @Override
     public final void deleteActionHistory(
-            final String ahId,
-            final String ahType,
-            final long ahTimeStamp,
+            final String sdkToken,
+            final String historyId,
+            final long timestamp,
             final Completion<Result<Empty>> onResultDelete) {
-        final TimedValueTask task = new TimedValueTask(domain, ahId, ahType, ahTimeStamp, onResultDelete);
+        final TimedValueTask task = new TimedValueTask(domain, sdkToken, historyId, timestamp, onResultDelete);
         task.service.sendActionHistory(task.key, task.value, task.timestamp, task.callback);
     }
 
