@@ -232,30 +232,30 @@ public class CoreWrapper {
   }
 
   public static void deleteActionHistory(
-      String userId,
-      String eventId,
+      String sdkToken,
+      String historyId,
       long timeStamp,
       Completion<Result<Empty>> completion) {
     controller.submit(
         SdkController.CommandType.DELETE_ACTION_HISTORY,
-        userId, eventId, timeStamp, completion);
+        sdkToken, historyId, timeStamp, completion);
   }
 
   public static void deleteAllActionHistory(
-      String idType,
+      String sdkToken,
       ActionHistoryIdType actionHistoryIdType,
       Completion<Result<Empty>> completion) {
     controller.submit(
         SdkController.CommandType.DELETE_ALL_ACTION_HISTORY,
-        idType, actionHistoryIdType, completion);
+        sdkToken, actionHistoryIdType, completion);
   }
 
   public static void deleteUserDataAndStopSDK(
-      String idType,
-      Runnable startCallback,
-      Runnable resultCallback) {
+      String userId,
+      Runnable onSuccess,
+      Runnable onFailure) {
     controller.submit(SdkController.CommandType.DELETE_USER_DATA_AND_STOP_SDK,
-        idType, startCallback, resultCallback);
+        userId, onSuccess, onFailure);
   }
 
   public static void event(String eventName) {
@@ -273,10 +273,10 @@ public class CoreWrapper {
   }
 
   public static void fetchActionHistoryFromServer(
-      String idType, ActionHistoryIdType actionHistoryIdType,
-      List<String> eventList, Completion<Result<List<ActionHistory>>> completion) {
+      String sdkToken, ActionHistoryIdType actionHistoryIdType,
+      List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
     controller.submit(SdkController.CommandType.FETCH_ACTION_HISTORY_FROM_SERVER,
-        idType, actionHistoryIdType, eventList, completion);
+        sdkToken, actionHistoryIdType, actionTypes, completion);
   }
   public static void gdprForgetMe() {
     controller.gdprForgetMe();
@@ -302,15 +302,15 @@ public class CoreWrapper {
 
   public static void getActionHistory(
       int count, int offset,
-      List<String> eventList,
+      List<String> actionTypes,
       Completion<Result<List<ActionHistory>>> completion) {
     controller.submit(SdkController.CommandType.GET_ACTION_HISTORY, offset, count,
-        eventList, completion);
+        actionTypes, completion);
   }
 
-  public static void getAllActionHistory(List<String> eventList,
+  public static void getAllActionHistory(List<String> actionTypes,
                                          Completion<Result<List<ActionHistory>>> completion) {
-    controller.submit(SdkController.CommandType.GET_ALL_ACTION_HISTORY, eventList,
+    controller.submit(SdkController.CommandType.GET_ALL_ACTION_HISTORY, actionTypes,
         completion);
   }
 
@@ -859,10 +859,10 @@ public class CoreWrapper {
     }
   }
 
-  public static void restartSDK(String idType, Runnable startCallback,
-                         Runnable resultCallback) {
+  public static void restartSDK(String userId, Runnable onSuccess,
+                         Runnable onFailure) {
     controller.submit(SdkController.CommandType.RESTART_SDK,
-        idType, startCallback, resultCallback);
+        userId, onSuccess, onFailure);
   }
 
   /**
