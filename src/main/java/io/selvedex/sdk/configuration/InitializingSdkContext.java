@@ -31,7 +31,6 @@ import io.selvedex.sdk.utils.ComponentUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -89,7 +88,6 @@ public final class InitializingSdkContext implements SdkContext {
     // and then the network requester. A ComponentException from either getter ends the method with
     // false.
     try {
-      final AtomicBoolean isInitializationSucceed = new AtomicBoolean(true);
       List<Initializer> initializers = new ArrayList<>();
       initializers.add(controller.getApiClient());
       initializers.add(controller.getNetworkRequester());
@@ -107,7 +105,7 @@ public final class InitializingSdkContext implements SdkContext {
       }
 
 
-      return isInitializationSucceed.get();
+      return true;
     } catch (ComponentProvider.ComponentException e) {
       AbxLog.e("컴포넌트를 만들지 못했습니다.", true);
       return false;

@@ -197,8 +197,7 @@ public final class SdkController implements IObserver {
     private void onPause(DataEntry oldEntry, DataEntry dataEntry) {
         try {
             if (dataEntry.asLong() == 1) {
-                ClearTask clearTask = new ClearTask(domain);
-                clearTask.run();
+                new ClearTask(domain).run();
                 disableSdk("Selvedex Pause");
             }
         } catch (DataEntry.DataTypeMismatchException e) {

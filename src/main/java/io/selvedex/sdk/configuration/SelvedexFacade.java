@@ -113,8 +113,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void trackActivity(final Activity activity) {
-        final Activity localActivity = activity;
-        SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(localActivity, storage));
+        SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(activity, storage));
         // The app is in the foreground from here until CoreWrapper.onPause.
         AppState.Instance.getInstance().foreground.set(true);
         SafeSupplier.attempt(component::getScheduler).ifPresent(SelvedexFacade::startSessionTimer);
@@ -232,8 +231,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void trackEvent(final DataEntry entry) {
-        final DataEntry localEntry = entry;
-        SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> storeLocalData(localEntry, registry));
+        SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> storeLocalData(entry, registry));
     }
 
     @Override
@@ -321,7 +319,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // Stop order: end the session, run the cleanup check, stop syncing, then persist the event
         // store last.
         SafeSupplier.attempt(component::getStorage).ifPresent(SessionManager::endSession);
-        SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady((Context) context));
+        SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady(context));
         new SyncHolder(domain).service.notifySessionEnd();
         SafeSupplier.attempt(component::getEventStore).ifPresent(DataRegistry::persist);
     }
