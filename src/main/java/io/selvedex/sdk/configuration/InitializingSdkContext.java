@@ -46,18 +46,18 @@ public final class InitializingSdkContext implements SdkContext {
    */
   private static final String WRONG_STATE_API_CALLED = "현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.";
 
-  private ComponentProvider controller;
+  private ComponentProvider component;
   private DomainRepository domain;
 
   /**
-   * Services start only when a controller is given. With null, initialize later returns an Error
+   * Services start only when a component provider is given. With null, initialize returns an Error
    * instead.
    */
-  public InitializingSdkContext(ComponentProvider controller, DomainRepository domain) {
-    this.controller = controller;
+  public InitializingSdkContext(ComponentProvider component, DomainRepository domain) {
+    this.component = component;
     this.domain = domain;
-    if (controller != null) {
-      controller.startServices();
+    if (component != null) {
+      component.startServices();
     }
   }
 
@@ -72,8 +72,8 @@ public final class InitializingSdkContext implements SdkContext {
   /**
    * Both keys are put before the single persist call, so neither is persisted without the other.
    */
-  private static void setCredentials(String apiKey, String secretKey, DataRegistry registry) {
-    registry.put(new DataEntry(DataKey.STRING_APPKEY, apiKey, 5, "Initializing", false));
+  private static void setCredentials(String appKey, String secretKey, DataRegistry registry) {
+    registry.put(new DataEntry(DataKey.STRING_APPKEY, appKey, 5, "Initializing", false));
     registry.put(new DataEntry(DataKey.STRING_SECRETKEY, secretKey, 5, "Initializing", false));
     registry.persist();
   }
@@ -89,8 +89,8 @@ public final class InitializingSdkContext implements SdkContext {
     // false.
     try {
       List<Initializer> initializers = new ArrayList<>();
-      initializers.add(controller.getApiClient());
-      initializers.add(controller.getNetworkRequester());
+      initializers.add(component.getApiClient());
+      initializers.add(component.getNetworkRequester());
 
       for (Initializer initializer : initializers) {
         initializer.start();
@@ -113,21 +113,21 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   @Override
-  public Result<String> initialize(Context context, String apiKey, String secretKey) {
+  public Result<String> initialize(Context context, String appKey, String secretKey) {
     AbxLog.d("Trying to initialize Selvedex Remastered SDK", true);
     AbxLog.d("SDK Version :: 2.2.0.0", true);
 
-    if (this.controller == null) {
+    if (this.component == null) {
       return Error.of("InitializngABXContext.initialize is called before startcontroller");
     }
     // The context is set before the keys are checked, so it stays set even when initialize fails
     // on a bad key.
-    controller.setContext(context);
+    component.setContext(context);
 
     boolean error = false;
     // Each key must be non-null, non-empty and exactly 22 characters long. The appKey is checked
     // first, so when both are bad only the appKey error is logged.
-    if (CommonUtils.isNullOrEmpty(apiKey) || apiKey.length() != 22) {
+    if (CommonUtils.isNullOrEmpty(appKey) || appKey.length() != 22) {
       AbxLog.e("AppKey가 길이 22의 문자열이 아닙니다.", true);
       error = true;
     } else if (CommonUtils.isNullOrEmpty(secretKey) || secretKey.length() != 22) {
@@ -136,7 +136,7 @@ public final class InitializingSdkContext implements SdkContext {
     } else {
       AbxLog.d("Both AppKey and SecretKey are valid", true);
       // Credential 저장
-      SafeSupplier.attempt(controller::getEventStore).ifPresent(registry -> setCredentials(apiKey, secretKey, registry));
+      SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> setCredentials(appKey, secretKey, registry));
     }
     if (error) {
       return Error.of("Error occurred while processing appKey / secretKey.");
@@ -148,7 +148,7 @@ public final class InitializingSdkContext implements SdkContext {
     new ResetTask(domain).run();
     // When attempt gives no value, orElse(false) treats the SDK as not disabled and initialization
     // continues.
-    final boolean disabled = SafeSupplier.attempt(controller::getEventStore).map(this::checkDisabled).orElse(false);
+    final boolean disabled = SafeSupplier.attempt(component::getEventStore).map(this::checkDisabled).orElse(false);
     if (disabled) {
       return Error.of("Selvedex Disabled");
     }

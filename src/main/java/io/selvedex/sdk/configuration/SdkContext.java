@@ -26,11 +26,11 @@ public interface SdkContext {
    * SDK를 초기화한다. <br>
    *
    * @param context   컨텍스트
-   * @param apiKey    앱 키
+   * @param appKey    앱 키
    * @param secretKey 시크릿 키
    * @return SDK 초기화 결과. 실패 시 Error.
    */
-  Result<String> initialize(Context context, String apiKey, String secretKey);
+  Result<String> initialize(Context context, String appKey, String secretKey);
 
   /**
    * 앱의 사용자 데이터를 삭제한다.
