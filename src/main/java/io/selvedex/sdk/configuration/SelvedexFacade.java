@@ -82,10 +82,10 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final Result<String>initialize(final Context context, final String appKey, final String secretKey) {
-        AbxLog.w(String.format("\ud604\uc7ac\uc0c1\ud0dc : %s \uc5d0\uc11c\ub294 %s \uba85\ub839\uc744 \uc218\ud589\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \ud638\ucd9c\uc740 \ubb34\uc2dc\ub429\ub2c8\ub2e4.",
+        AbxLog.w(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "Active", "initialize"), true);
         return io.selvedex.sdk.domain.model.Error.of(
-                String.format("\ud604\uc7ac\uc0c1\ud0dc : %s \uc5d0\uc11c\ub294 %s \uba85\ub839\uc744 \uc218\ud589\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \ud638\ucd9c\uc740 \ubb34\uc2dc\ub429\ub2c8\ub2e4.",
+                String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                         "Active", "initialize")
         );
     }
@@ -172,9 +172,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                     if (decodedUri.getQueryParameter("abx_tid") != null) {
                                         final String tidParam = "abx_tid=" + decodedUri.getQueryParameter("abx_tid");
                                         final String tidPattern = decodedUri.getQuery().length() == tidParam.length()
-                                                ? "?".concat(String.valueOf(tidParam))
+                                                ? "?" + tidParam
                                                 : dataString != null && dataString.length() - tidParam.length() == dataString.indexOf(tidParam)
-                                                ? "&".concat(String.valueOf(tidParam)) : tidParam + "&";
+                                                ? "&" + tidParam : tidParam + "&";
                                         if (!CommonUtils.isNullOrEmpty(dataString)) {
                                             dataString = dataString.replaceFirst(Pattern.quote(tidPattern), "");
                                         }
@@ -187,9 +187,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                         // parameters are present, this runs on the string already
                                         // stripped of abx_tid.
                                         final String trackerPattern = decodedUri.getQuery().length() == trackerParam.length()
-                                                ? "?".concat(String.valueOf(trackerParam))
+                                                ? "?" + trackerParam
                                                 : dataString != null && dataString.length() - trackerParam.length() == dataString.indexOf(trackerParam)
-                                                ? "&".concat(String.valueOf(trackerParam)) : trackerParam + "&";
+                                                ? "&" + trackerParam : trackerParam + "&";
                                         if (!CommonUtils.isNullOrEmpty(dataString)) {
                                             dataString = dataString.replaceFirst(Pattern.quote(trackerPattern), "");
                                         }
