@@ -35,7 +35,7 @@ public final class PreferenceStore implements KeyValueStore {
             for (File file : fileList) {
                 if (file.getName().equals("shared_prefs:io.selvedex.xml")) {
                     AbxLog.d("Selected fileName: " + file.getName(), true);
-                    return "shared_prefs:io.selvedex";
+                    return defaultFileName;
                 }
             }
 
