@@ -232,51 +232,51 @@ public class CoreWrapper {
   }
 
   public static void deleteActionHistory(
-      String userId,
-      String eventId,
+      String sdkToken,
+      String historyId,
       long timeStamp,
       Completion<Result<Empty>> completion) {
     controller.submit(
         SdkController.CommandType.DELETE_ACTION_HISTORY,
-        userId, eventId, timeStamp, completion);
+        sdkToken, historyId, timeStamp, completion);
   }
 
   public static void deleteAllActionHistory(
-      String idType,
+      String sdkToken,
       ActionHistoryIdType actionHistoryIdType,
       Completion<Result<Empty>> completion) {
     controller.submit(
         SdkController.CommandType.DELETE_ALL_ACTION_HISTORY,
-        idType, actionHistoryIdType, completion);
+        sdkToken, actionHistoryIdType, completion);
   }
 
   public static void deleteUserDataAndStopSDK(
-      String idType,
-      Runnable startCallback,
-      Runnable resultCallback) {
+      String userId,
+      Runnable onSuccess,
+      Runnable onFailure) {
     controller.submit(SdkController.CommandType.DELETE_USER_DATA_AND_STOP_SDK,
-        idType, startCallback, resultCallback);
+        userId, onSuccess, onFailure);
   }
 
-  public static void event(String userId) {
-    controller.setUserId(userId);
-    AbxEvent event = new AbxEvent("custom", userId, null, 0, 0);
+  public static void event(String eventName) {
+    controller.showInAppMessage(eventName);
+    AbxEvent event = new AbxEvent("custom", eventName, null, 0, 0);
     controller.logEvent(event);
   }
 
-  public static void event(String userId, JSONObject namuvAttributes) {
-    controller.setUserId(userId);
+  public static void event(String eventName, JSONObject attributes) {
+    controller.showInAppMessage(eventName);
     AbxEvent event =
-        new AbxEvent("custom", userId,
-            CommonUtils.getMapFromJSONObject(namuvAttributes), 0, 0);
+        new AbxEvent("custom", eventName,
+            CommonUtils.getMapFromJSONObject(attributes), 0, 0);
     controller.logEvent(event);
   }
 
   public static void fetchActionHistoryFromServer(
-      String idType, ActionHistoryIdType actionHistoryIdType,
-      List<String> eventList, Completion<Result<List<ActionHistory>>> completion) {
+      String sdkToken, ActionHistoryIdType actionHistoryIdType,
+      List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion) {
     controller.submit(SdkController.CommandType.FETCH_ACTION_HISTORY_FROM_SERVER,
-        idType, actionHistoryIdType, eventList, completion);
+        sdkToken, actionHistoryIdType, actionTypes, completion);
   }
   public static void gdprForgetMe() {
     controller.gdprForgetMe();
@@ -302,15 +302,15 @@ public class CoreWrapper {
 
   public static void getActionHistory(
       int count, int offset,
-      List<String> eventList,
+      List<String> actionTypes,
       Completion<Result<List<ActionHistory>>> completion) {
     controller.submit(SdkController.CommandType.GET_ACTION_HISTORY, offset, count,
-        eventList, completion);
+        actionTypes, completion);
   }
 
-  public static void getAllActionHistory(List<String> eventList,
+  public static void getAllActionHistory(List<String> actionTypes,
                                          Completion<Result<List<ActionHistory>>> completion) {
-    controller.submit(SdkController.CommandType.GET_ALL_ACTION_HISTORY, eventList,
+    controller.submit(SdkController.CommandType.GET_ALL_ACTION_HISTORY, actionTypes,
         completion);
   }
 
@@ -792,14 +792,14 @@ public class CoreWrapper {
 
   /**
    * Runs whenever an Activity is destroyed. Resources are released before the activity is
-   * untracked. If the dispatcher has not been created, nothing happens.
+   * untracked. If the domain repository has not been created, nothing happens.
    */
   public static void onDestroy(Activity activity) {
     //activity destroy 되면 무조건 resource 정리해줌
-    DomainRepository eventDispatcher = controller.eventDispatcher;
-    if (eventDispatcher != null) {
-      eventDispatcher.dismissDialog();
-      controller.eventDispatcher.onActivityPaused(activity); // activity 등록 삭제
+    DomainRepository domain = controller.domain;
+    if (domain != null) {
+      domain.dismissDialog();
+      controller.domain.onActivityPaused(activity); // activity 등록 삭제
     }
   }
 
@@ -817,24 +817,24 @@ public class CoreWrapper {
   }
 
   public static void postAbxEvent(String eventName) {
-    controller.setUserId(eventName);
+    controller.showInAppMessage(eventName);
     AbxEvent abxEvent = new AbxEvent("abx", eventName,
         null, 0, 0);
     controller.logEvent(abxEvent);
   }
 
   public static void postAbxEvent(String eventName, JSONObject attributes) {
-    controller.setUserId(eventName);
+    controller.showInAppMessage(eventName);
     AbxEvent abxEvent =
         new AbxEvent("abx", eventName,
             CommonUtils.getMapFromJSONObject(attributes), 0, 0);
     controller.logEvent(abxEvent);
   }
 
-  public static void postSameAbxEvent(String assetId, List<JSONObject> attributesList) {
-    controller.setUserId(assetId);
+  public static void postSameAbxEvent(String eventName, List<JSONObject> attributesList) {
+    controller.showInAppMessage(eventName);
     controller.submit(SdkController.CommandType.LOG_SAME_EVENT_WITH_PAGING,
-        assetId, attributesList);
+        eventName, attributesList);
   }
 
   /**
@@ -850,7 +850,7 @@ public class CoreWrapper {
                   CommonUtils.parseValueWithDataType(
                       pushTrackingInfo, CommonUtils.FixType.PREFIX)),
               0, 0);
-      controller.setUserId(abxEvent.eventName);
+      controller.showInAppMessage(abxEvent.eventName);
       controller.logEvent(abxEvent);
     } else {
       SessionState.SingletonHolder.getInstance().initialized.getAndSet(true);
@@ -859,10 +859,10 @@ public class CoreWrapper {
     }
   }
 
-  public static void restartSDK(String idType, Runnable startCallback,
-                         Runnable resultCallback) {
+  public static void restartSDK(String userId, Runnable onSuccess,
+                         Runnable onFailure) {
     controller.submit(SdkController.CommandType.RESTART_SDK,
-        idType, startCallback, resultCallback);
+        userId, onSuccess, onFailure);
   }
 
   /**
@@ -1055,7 +1055,7 @@ public class CoreWrapper {
     AbxEvent abxEvent = new AbxEvent(
         "abx",
         "set_push", null, 0, 0);
-    controller.setUserId(abxEvent.eventName);
+    controller.showInAppMessage(abxEvent.eventName);
     controller.logEvent(abxEvent);
   }
 
@@ -1156,8 +1156,8 @@ public class CoreWrapper {
 
   /**
    * The order matters here. The executor and both queues exist before the config store is read.
-   * Callbacks are registered once configStore is set. The InitializingSdkContext needs the event
-   * dispatcher, and configure runs last. If a ComponentException occurs, the SDK is disabled, and
+   * Callbacks are registered once configStore is set. The InitializingSdkContext needs the domain
+   * repository, and configure runs last. If a ComponentException occurs, the SDK is disabled, and
    * fields assigned before the failure stay set.
    */
   public static void startController(Context contextObj) {
@@ -1166,19 +1166,19 @@ public class CoreWrapper {
     AbxLog.checkDebugAppInstalled(contextObj);
 
     controller.contextProvider = initializer;
-    controller.storage = initializer.getLogger();
+    controller.logger = initializer.getLogger();
     controller.executor = Executors.newSingleThreadExecutor();
     controller.resumeQueue = new ConcurrentLinkedQueue<>();
     controller.commandQueue = new ConcurrentLinkedQueue<>();
     try {
-      controller.appState = controller.contextProvider.getEventStore();
+      controller.configStore = controller.contextProvider.getEventStore();
       controller.registerConfigCallbacks();
-      controller.eventDispatcher = initializer.getDomainRepository();
+      controller.domain = initializer.getDomainRepository();
       controller.abxContext = new InitializingSdkContext(
-          controller.contextProvider, controller.eventDispatcher);
+          controller.contextProvider, controller.domain);
       controller.contextProvider.configure(controller.abxContext);
     } catch (ComponentProvider.ComponentException exception) {
-      controller.storage.error(exception.toString());
+      controller.logger.error(exception.toString());
       controller.disableSdk("Cannot start controller.");
     }
   }
@@ -1191,8 +1191,8 @@ public class CoreWrapper {
     if (controller.executor != null) {
       controller.executor.shutdown();
     }
-    if (controller.eventDispatcher != null) {
-      controller.eventDispatcher.closeDatabase();
+    if (controller.domain != null) {
+      controller.domain.closeDatabase();
     }
   }
 
@@ -1216,7 +1216,7 @@ public class CoreWrapper {
     }
     AbxEvent abxEvent =
         new AbxEvent("abx", "set_push", null, 0, 0);
-    controller.setUserId(abxEvent.eventName);
+    controller.showInAppMessage(abxEvent.eventName);
     controller.logEvent(abxEvent);
     errorMessage = "CoreWrapper.updateOsPushEnable is called";
     AbxLog.d(errorMessage, true);
@@ -1237,7 +1237,7 @@ public class CoreWrapper {
     AbxEvent abxEvent = new AbxEvent(
         "abx",
         "set_push", null, 0, 0);
-    controller.setUserId(abxEvent.eventName);
+    controller.showInAppMessage(abxEvent.eventName);
     controller.logEvent(abxEvent);
   }
 }

@@ -32,16 +32,18 @@ import java.util.Queue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.json.JSONObject;
+
 public final class SdkController implements IObserver {
 
     ComponentProvider contextProvider;
-    DomainRepository eventDispatcher;
+    DomainRepository domain;
     SdkContext abxContext;
-    Logger storage;
+    Logger logger;
     Queue<CommandTask> commandQueue;
     Queue<CommandTask> resumeQueue;
     ExecutorService executor;
-    DataRegistry appState;
+    DataRegistry configStore;
     private boolean initialized = false;
     private boolean paused = false;
     private boolean restarting = false;
@@ -179,11 +181,12 @@ public final class SdkController implements IObserver {
     }
 
     /**
-     * Applied directly rather than queued, and silently ignored while eventDispatcher is null.
+     * Shows the in-app message that the named event triggers, if one is stored.
+     * Applied directly rather than queued, and silently ignored while domain is null.
      */
-    public final void setUserId(String userId) {
-        if(eventDispatcher != null) {
-            eventDispatcher.showInAppMessageFromJson(userId) ;
+    public final void showInAppMessage(String eventName) {
+        if(domain != null) {
+            domain.showInAppMessageFromJson(eventName) ;
         }
     }
 
@@ -191,11 +194,10 @@ public final class SdkController implements IObserver {
      * Only the value 1 acts. It dismisses an open in-app message with ClearTask and then disables
      * the SDK. All Stop below disables without that step.
      */
-    private void onPause(DataEntry dataKey, DataEntry dataEntry) {
+    private void onPause(DataEntry oldEntry, DataEntry dataEntry) {
         try {
             if (dataEntry.asLong() == 1) {
-                ClearTask clearTask = new ClearTask(eventDispatcher);
-                clearTask.run();
+                new ClearTask(domain).run();
                 disableSdk("Selvedex Pause");
             }
         } catch (DataEntry.DataTypeMismatchException e) {
@@ -203,7 +205,7 @@ public final class SdkController implements IObserver {
         }
     }
 
-    private void onAllStop(DataEntry dataKey, DataEntry dataEntry) {
+    private void onAllStop(DataEntry oldEntry, DataEntry dataEntry) {
         try {
             if (dataEntry.asLong() == 1) {
                 disableSdk("Selvedex All Stop");
@@ -214,14 +216,14 @@ public final class SdkController implements IObserver {
     }
 
     /**
-     * Requires appState to be set. Both listeners call disableSdk on the thread that fires the
+     * Requires configStore to be set. Both listeners call disableSdk on the thread that fires the
      * change.
      */
     final void registerConfigCallbacks() {
-        appState.notifyEnabled = true;
+        configStore.notifyEnabled = true;
 
-        appState.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPause);
-        appState.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, this::onAllStop);
+        configStore.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_PAUSE, this::onPause);
+        configStore.addListener(DataKey.LONG_S3_CONFIG_SELVEDEX_ALL_STOP, this::onAllStop);
     }
 
     /**
@@ -236,12 +238,12 @@ public final class SdkController implements IObserver {
      * stopServices still runs when the context is already disabled and the change is ignored.
      */
     public final void disableSdk(String reason) {
-        if (contextProvider == null || eventDispatcher == null) {
+        if (contextProvider == null || domain == null) {
             AbxLog.d("controller.disableSDK is called before controller.startcontroller", true);
             return;
         }
 
-        changeABXContext(new DisabledSdkContext(reason, eventDispatcher));
+        changeABXContext(new DisabledSdkContext(reason, domain));
         contextProvider.stopServices();
     }
 
@@ -250,10 +252,10 @@ public final class SdkController implements IObserver {
     }
 
     /**
-     * Throws NullPointerException when appState has not been set.
+     * Throws NullPointerException when configStore has not been set.
      */
     public final DataRegistry getConfigStore() {
-        return Objects.requireNonNull(appState);
+        return Objects.requireNonNull(configStore);
     }
 
     /**
@@ -285,16 +287,16 @@ public final class SdkController implements IObserver {
         submit(CommandType.LOG_EVENT, event);
     }
 
-    public final void onResume(Activity mActivity) {
+    public final void onResume(Activity activity) {
         // This flag is set on the caller's thread before the ON_RESUME command is even queued.
         SdkStatus.getInstance().resumed.getAndSet(true);
 
-        submit(CommandType.ON_RESUME, mActivity);
+        submit(CommandType.ON_RESUME, activity);
 
         // This call is direct, not through the executor, so it can run before the queued
         // ON_RESUME.
-        if(eventDispatcher != null) {
-            eventDispatcher.onActivityResumed(mActivity);
+        if(domain != null) {
+            domain.onActivityResumed(activity);
         }
     }
 
@@ -330,7 +332,7 @@ public final class SdkController implements IObserver {
                             Context context = (Context) command.args[0];
                             String appKey = (String) command.args[1];
                             String secretKey = (String) command.args[2];
-                            abxContext.initialize(context, appKey, secretKey).onSuccess(this::logMessage)
+                            abxContext.initialize(context, appKey, secretKey).onSuccess(this::onInitialized)
                                     .onFailure(this::onError);
                         }
                         case SAVE_USER_PROPERTY -> {
@@ -346,9 +348,9 @@ public final class SdkController implements IObserver {
                             abxContext.onEvent(event);
                         }
                         case LOG_SAME_EVENT_WITH_PAGING -> {
-                            String id = (String) command.args[0];
-                            List<org.json.JSONObject> list = (List<org.json.JSONObject>) command.args[1];
-                            abxContext.sendEvents(id, list);
+                            String eventName = (String) command.args[0];
+                            List<JSONObject> list = (List<JSONObject>) command.args[1];
+                            abxContext.sendEvents(eventName, list);
                         }
                         case ON_RESUME -> {
                             Activity activity = (Activity) command.args[0];
@@ -368,16 +370,16 @@ public final class SdkController implements IObserver {
                         case GDPR_FORGET_ME -> {
                             // When forget-me is already set and synced, the command returns
                             // without flushing or disabling again.
-                            if (ComponentUtils.isGdprForgetMe(appState, () -> {
+                            if (ComponentUtils.isGdprForgetMe(configStore, () -> {
                             })) {
-                                AbxLog.i("Set GDPR Sync set:: " + ComponentUtils.isGdprSynced(appState), true);
-                                if (ComponentUtils.isGdprSynced(appState)) {
+                                AbxLog.i("Set GDPR Sync set:: " + ComponentUtils.isGdprSynced(configStore), true);
+                                if (ComponentUtils.isGdprSynced(configStore)) {
                                     AbxLog.i("Set GDPR is already set the 'true'", true);
                                     return;
                                 }
                             }
                             // The FlushTask runs before the SDK is disabled.
-                            new FlushTask(eventDispatcher).run();
+                            new FlushTask(domain).run();
 
                             disableSdk("GDPR FORGET ME");
                         }
@@ -389,14 +391,14 @@ public final class SdkController implements IObserver {
                             ((Runnable) command.args[0]).run();
                         }
                         case DELETE_USER_DATA_AND_STOP_SDK -> {
-                            String advertisingId = (String) command.args[0];
+                            String userId = (String) command.args[0];
                             Runnable onSuccessCallback = (Runnable) command.args[1];
                             Runnable onFailureCallback = (Runnable) command.args[2];
 
                             // Paused, stopped or forget-me states report failure at once without
                             // calling the server. Either callback may be null.
-                            if (ComponentUtils.isPausedOrStopped(appState)
-                                    || ComponentUtils.isGdprForgetMe(appState, SdkController.this::gdprForgetMe)) {
+                            if (ComponentUtils.isPausedOrStopped(configStore)
+                                    || ComponentUtils.isGdprForgetMe(configStore, SdkController.this::gdprForgetMe)) {
                                 if (Objects.nonNull(onFailureCallback)) {
                                     onFailureCallback.run();
                                 }
@@ -404,7 +406,7 @@ public final class SdkController implements IObserver {
                                 return;
                             }
 
-                            SdkState userSyncState = ComponentUtils.getSdkState(appState);
+                            SdkState userSyncState = ComponentUtils.getSdkState(configStore);
                             if (userSyncState == SdkState.DELETE_SYNCED) {
                                 AbxLog.d("Delete user data already synced!", true);
                                 if (Objects.nonNull(onSuccessCallback)) {
@@ -423,7 +425,7 @@ public final class SdkController implements IObserver {
 
                             // onComplete runs after success or failure, so the SDK is disabled
                             // either way.
-                            abxContext.deleteUserData(advertisingId)
+                            abxContext.deleteUserData(userId)
                                     .onSuccess(deleteUserData -> {
                                         if (onSuccessCallback != null) {
                                             onSuccessCallback.run();
@@ -440,11 +442,11 @@ public final class SdkController implements IObserver {
                         }
 
                         case RESTART_SDK -> {
-                            String AAID = (String) command.args[0];
+                            String userId = (String) command.args[0];
                             Runnable success = (Runnable) command.args[1];
                             Runnable failure = (Runnable) command.args[2];
-                            if (ComponentUtils.isPausedOrStopped(appState)
-                                    || ComponentUtils.isGdprForgetMe(appState, SdkController.this::gdprForgetMe)) {
+                            if (ComponentUtils.isPausedOrStopped(configStore)
+                                    || ComponentUtils.isGdprForgetMe(configStore, SdkController.this::gdprForgetMe)) {
                                 if (Objects.nonNull(failure)) {
                                     failure.run();
                                 }
@@ -452,7 +454,7 @@ public final class SdkController implements IObserver {
                                 return;
                             }
 
-                            SdkState userSyncState = ComponentUtils.getSdkState(appState);
+                            SdkState userSyncState = ComponentUtils.getSdkState(configStore);
                             if (userSyncState == SdkState.RESTART_SYNCED) {
                                 AbxLog.d("Restart already synced!", true);
                                 if (Objects.nonNull(success)) {
@@ -467,7 +469,7 @@ public final class SdkController implements IObserver {
                                 return;
                             }
                             restarting = true;
-                            abxContext.restartSDK(AAID).onSuccess(unused -> {
+                            abxContext.restartSDK(userId).onSuccess(unused -> {
                                         if (success != null) {
                                             success.run();
                                         }
@@ -479,43 +481,43 @@ public final class SdkController implements IObserver {
                                     .onComplete(this::onRestartCompleted);
                         }
                         case FETCH_ACTION_HISTORY_FROM_SERVER -> {
-                            String advertisingId = (String) command.args[0];
-                            ActionHistoryIdType advertisingIdType = (ActionHistoryIdType) command.args[1];
-                            List<String> userIdPool = (List<String>) command.args[2];
+                            String sdkToken = (String) command.args[0];
+                            ActionHistoryIdType idType = (ActionHistoryIdType) command.args[1];
+                            List<String> actionTypes = (List<String>) command.args[2];
                             Completion completion = (Completion) command.args[3];
-                            abxContext.fetchActionHistoryFromServer(advertisingId, advertisingIdType, userIdPool, completion);
+                            abxContext.fetchActionHistoryFromServer(sdkToken, idType, actionTypes, completion);
                         }
                         case INSERT_PUSH_DATA -> {
                             String pushData = (String) command.args[0];
-                            abxContext.setUserId(pushData);
+                            abxContext.insertPushData(pushData);
                         }
                         case GET_ACTION_HISTORY -> {
                             // The args must be boxed Integer values. A Long here throws a
                             // ClassCastException, which is caught and logged below.
                             int offset = (int) command.args[0];
                             int limit = (int) command.args[1];
-                            List<String> userIdPool = (List<String>) command.args[2];
+                            List<String> actionTypes = (List<String>) command.args[2];
                             Completion completion = (Completion) command.args[3];
-                            abxContext.getActionHistory(offset, limit, userIdPool, completion);
+                            abxContext.getActionHistory(offset, limit, actionTypes, completion);
                         }
                         case GET_ALL_ACTION_HISTORY -> {
-                            List<String> userIdPool = (List<String>) command.args[0];
+                            List<String> actionTypes = (List<String>) command.args[0];
                             Completion completion = (Completion) command.args[1];
-                            abxContext.getAllActionHistory(userIdPool, completion);
+                            abxContext.getAllActionHistory(actionTypes, completion);
                         }
                         case DELETE_ACTION_HISTORY -> {
-                            String advertisingId = (String) command.args[0];
-                            String namespace = (String) command.args[1];
-                            // The id must be a boxed Long, or the cast throws.
-                            long id = (long) command.args[2];
+                            String sdkToken = (String) command.args[0];
+                            String historyId = (String) command.args[1];
+                            // The timestamp must be a boxed Long, or the cast throws.
+                            long timestamp = (long) command.args[2];
                             Completion completion = (Completion) command.args[3];
-                            abxContext.deleteActionHistory(advertisingId, namespace, id, completion);
+                            abxContext.deleteActionHistory(sdkToken, historyId, timestamp, completion);
                         }
                         case DELETE_ALL_ACTION_HISTORY -> {
-                            String advertisingId = (String) command.args[0];
-                            ActionHistoryIdType advertisingIdType = (ActionHistoryIdType) command.args[1];
+                            String sdkToken = (String) command.args[0];
+                            ActionHistoryIdType idType = (ActionHistoryIdType) command.args[1];
                             Completion completion = (Completion) command.args[2];
-                            abxContext.deleteAllActionHistory(advertisingId, advertisingIdType, completion);
+                            abxContext.deleteAllActionHistory(sdkToken, idType, completion);
                         }
                         case CLEAR_SYNCED_ACTION_HISTORY_IN_LOCAL_DB -> {
                             Completion completion = (Completion) command.args[0];
@@ -550,7 +552,7 @@ public final class SdkController implements IObserver {
          */
         private void onRestartCompleted() {
             restarting = false;
-            if (abxContext == null || contextProvider == null || appState == null) {
+            if (abxContext == null || contextProvider == null || configStore == null) {
                 AbxLog.d("controller.onRestartCompleted is called before controller.startcontroller", true);
                 return;
             }
@@ -558,7 +560,7 @@ public final class SdkController implements IObserver {
             // Re-initialization happens only when the context is still disabled. It is routed
             // through submit, so it lands on the executor as a new task.
             if (abxContext instanceof DisabledSdkContext) {
-                changeABXContext(new InitializingSdkContext(contextProvider, eventDispatcher));
+                changeABXContext(new InitializingSdkContext(contextProvider, domain));
                 Context context;
                 try {
                     context = contextProvider.getContext();
@@ -567,8 +569,8 @@ public final class SdkController implements IObserver {
                     AbxLog.d(Arrays.toString(exception.getStackTrace()), true);
                 }
                 // The stored keys are passed through even when absent, as null.
-                initialize(context, appState.getString(DataKey.STRING_APPKEY, null),
-                        appState.getString(DataKey.STRING_SECRETKEY, null));
+                initialize(context, configStore.getString(DataKey.STRING_APPKEY, null),
+                        configStore.getString(DataKey.STRING_SECRETKEY, null));
 
                 SdkStatus.getInstance().restartPending.getAndSet(false);
 
@@ -581,9 +583,9 @@ public final class SdkController implements IObserver {
          * Called on successful initialization. It switches to the live context, unless the SDK
          * was disabled while initializing (a refused app key, a paused or stopped config).
          */
-        private void logMessage(String message) {
+        private void onInitialized(String message) {
             if (!(abxContext instanceof DisabledSdkContext)) {
-                changeABXContext(new SelvedexFacade(contextProvider, eventDispatcher));
+                changeABXContext(new SelvedexFacade(contextProvider, domain));
             }
             AbxLog.d(message, true);
         }

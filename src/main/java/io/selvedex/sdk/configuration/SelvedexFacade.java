@@ -81,11 +81,11 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     @Override
-    public final Result<String>initialize(final Context context, final String appKey, final String userId) {
-        AbxLog.w(String.format("\ud604\uc7ac\uc0c1\ud0dc : %s \uc5d0\uc11c\ub294 %s \uba85\ub839\uc744 \uc218\ud589\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \ud638\ucd9c\uc740 \ubb34\uc2dc\ub429\ub2c8\ub2e4.",
+    public final Result<String>initialize(final Context context, final String appKey, final String secretKey) {
+        AbxLog.w(String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                 "Active", "initialize"), true);
         return io.selvedex.sdk.domain.model.Error.of(
-                String.format("\ud604\uc7ac\uc0c1\ud0dc : %s \uc5d0\uc11c\ub294 %s \uba85\ub839\uc744 \uc218\ud589\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4. \ud638\ucd9c\uc740 \ubb34\uc2dc\ub429\ub2c8\ub2e4.",
+                String.format("현재상태 : %s 에서는 %s 명령을 수행할 수 없습니다. 호출은 무시됩니다.",
                         "Active", "initialize")
         );
     }
@@ -113,8 +113,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void trackActivity(final Activity activity) {
-        final Activity localActivity = activity;
-        SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(localActivity, storage));
+        SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(activity, storage));
         // The app is in the foreground from here until CoreWrapper.onPause.
         AppState.Instance.getInstance().foreground.set(true);
         SafeSupplier.attempt(component::getScheduler).ifPresent(SelvedexFacade::startSessionTimer);
@@ -173,9 +172,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                     if (decodedUri.getQueryParameter("abx_tid") != null) {
                                         final String tidParam = "abx_tid=" + decodedUri.getQueryParameter("abx_tid");
                                         final String tidPattern = decodedUri.getQuery().length() == tidParam.length()
-                                                ? "?".concat(String.valueOf(tidParam))
+                                                ? "?" + tidParam
                                                 : dataString != null && dataString.length() - tidParam.length() == dataString.indexOf(tidParam)
-                                                ? "&".concat(String.valueOf(tidParam)) : tidParam + "&";
+                                                ? "&" + tidParam : tidParam + "&";
                                         if (!CommonUtils.isNullOrEmpty(dataString)) {
                                             dataString = dataString.replaceFirst(Pattern.quote(tidPattern), "");
                                         }
@@ -188,9 +187,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                         // parameters are present, this runs on the string already
                                         // stripped of abx_tid.
                                         final String trackerPattern = decodedUri.getQuery().length() == trackerParam.length()
-                                                ? "?".concat(String.valueOf(trackerParam))
+                                                ? "?" + trackerParam
                                                 : dataString != null && dataString.length() - trackerParam.length() == dataString.indexOf(trackerParam)
-                                                ? "&".concat(String.valueOf(trackerParam)) : trackerParam + "&";
+                                                ? "&" + trackerParam : trackerParam + "&";
                                         if (!CommonUtils.isNullOrEmpty(dataString)) {
                                             dataString = dataString.replaceFirst(Pattern.quote(trackerPattern), "");
                                         }
@@ -232,8 +231,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void trackEvent(final DataEntry entry) {
-        final DataEntry localEntry = entry;
-        SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> storeLocalData(localEntry, registry));
+        SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> storeLocalData(entry, registry));
     }
 
     @Override
@@ -265,36 +263,36 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void deleteAllActionHistory(
-            final String type,
-            final ActionHistoryIdType hitId,
+            final String sdkToken,
+            final ActionHistoryIdType idType,
             final Completion<Result<Empty>>  onResultDelete) {
-        final ActionHistoryDeleteTask task = new ActionHistoryDeleteTask(domain, type, hitId, onResultDelete);
+        final ActionHistoryDeleteTask task = new ActionHistoryDeleteTask(domain, sdkToken, idType, onResultDelete);
         task.service.deleteActionHistoryByType(task.key, task.idType, task.callback);
     }
 
     @Override
     public final void fetchActionHistoryFromServer(
-            final String type,
-            final ActionHistoryIdType hitId,
+            final String sdkToken,
+            final ActionHistoryIdType idType,
             final List<String> actionTypes,
             final Completion<Result<List<ActionHistory>>>  onResultHistory) {
-        final ActionHistoryQueryTask task = new ActionHistoryQueryTask(domain, type, hitId, actionTypes, onResultHistory);
+        final ActionHistoryQueryTask task = new ActionHistoryQueryTask(domain, sdkToken, idType, actionTypes, onResultHistory);
         task.service.fetchActionHistoryByType(task.key, task.idType, task.keys, task.callback);
     }
 
     @Override
     public final void deleteActionHistory(
-            final String ahId,
-            final String ahType,
-            final long ahTimeStamp,
+            final String sdkToken,
+            final String historyId,
+            final long timestamp,
             final Completion<Result<Empty>> onResultDelete) {
-        final TimedValueTask task = new TimedValueTask(domain, ahId, ahType, ahTimeStamp, onResultDelete);
+        final TimedValueTask task = new TimedValueTask(domain, sdkToken, historyId, timestamp, onResultDelete);
         task.service.sendActionHistory(task.key, task.value, task.timestamp, task.callback);
     }
 
     @Override
-    public final void sendEvents(final String ahType, final List<JSONObject> events) {
-        new PendingHolder(domain).service.logEvents(ahType, events);
+    public final void sendEvents(final String eventName, final List<JSONObject> events) {
+        new PendingHolder(domain).service.logEvents(eventName, events);
     }
 
     @Override
@@ -321,7 +319,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // Stop order: end the session, run the cleanup check, stop syncing, then persist the event
         // store last.
         SafeSupplier.attempt(component::getStorage).ifPresent(SessionManager::endSession);
-        SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady((Context) context));
+        SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady(context));
         new SyncHolder(domain).service.notifySessionEnd();
         SafeSupplier.attempt(component::getEventStore).ifPresent(DataRegistry::persist);
     }
@@ -380,8 +378,8 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     }
 
     @Override
-    public final void setUserId(final String userId) {
-        final KeyedTask task = new KeyedTask(domain, userId);
+    public final void insertPushData(final String pushData) {
+        final KeyedTask task = new KeyedTask(domain, pushData);
         task.service.handlePushNotification(task.key);
     }
 
