@@ -37,7 +37,7 @@ public interface ComponentProvider {
 
     DomainRepository getDomainRepository() throws ComponentException;
 
-    EventObserver getDeviceInfo() throws ComponentException;
+    EventSender getDeviceInfo() throws ComponentException;
 
     DailyFirstOpenComponent getScheduler() throws ComponentException;
 

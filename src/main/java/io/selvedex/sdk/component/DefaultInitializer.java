@@ -55,7 +55,7 @@ public final class DefaultInitializer implements ComponentProvider {
     private final LazyValue<AbxConfig> abxConfig = LazyValue.of(() -> new AbxConfig(getContext(), getEventStore()));
     private final LazyValue<ApiClient> apiClient = LazyValue.of(() -> new ApiClient(getContext(), getEventStore()));
     private final LazyValue<DomainRepository> repository = LazyValue.of(() -> new RepositoryImpl(this));
-    private final LazyValue<EventObserver> eventUploader =
+    private final LazyValue<EventSender> eventUploader =
             LazyValue.of(() -> new EventUploader(getEventStore(), getContext(), getNetworkRequester()));
     private final LazyValue<PreferenceStore> eventFilter = LazyValue.of(() -> new BlockedEventFilter(getEventStore()));
 
@@ -113,7 +113,7 @@ public final class DefaultInitializer implements ComponentProvider {
     }
 
     @Override
-    public EventObserver getDeviceInfo() throws ComponentException {
+    public EventSender getDeviceInfo() throws ComponentException {
         return eventUploader.get();
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * (the common block and the events) to the events path. A batch the server does not take is put
  * back at the head of the queue for the next upload.
  */
-public final class EventUploader implements EventObserver {
+public final class EventUploader implements EventSender {
     private final DataRegistry registry;
     private final Context context;
     private final AbxConfig config;

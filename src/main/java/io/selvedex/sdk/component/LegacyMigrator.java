@@ -19,12 +19,12 @@ import org.json.JSONObject;
  * then drops the V1 tables.
  */
 public final class LegacyMigrator {
-    private EventObserver eventSender;
+    private EventSender eventSender;
     public LegacyDatabase legacyDatabase;
     private DataRegistry storage;
     private UserPropertyStore userProperties;
 
-    public LegacyMigrator(DataRegistry storage, UserPropertyStore userProperties, LegacyDatabase legacyDatabase, EventObserver eventSender) {
+    public LegacyMigrator(DataRegistry storage, UserPropertyStore userProperties, LegacyDatabase legacyDatabase, EventSender eventSender) {
         this.storage = storage;
         this.userProperties = userProperties;
         this.legacyDatabase = legacyDatabase;

@@ -27,7 +27,7 @@ import android.os.Build;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentProvider;
-import io.selvedex.sdk.component.EventObserver;
+import io.selvedex.sdk.component.EventSender;
 import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.SocketPingScheduler;
 import io.selvedex.sdk.component.UserPropertyStore;
@@ -417,7 +417,7 @@ public final class RepositoryImpl implements DomainRepository {
     @Override
     public final void notifyEventListeners() {
         SafeSupplier.attempt(environment::getDeviceInfo)
-                .ifPresent(EventObserver::dispatch);
+                .ifPresent(EventSender::dispatch);
     }
 
     @Override
@@ -476,13 +476,13 @@ public final class RepositoryImpl implements DomainRepository {
     @Override
     public final void notifySessionStart() {
         SafeSupplier.attempt(environment::getDeviceInfo)
-                .ifPresent(EventObserver::onSessionStart);
+                .ifPresent(EventSender::onSessionStart);
     }
 
     @Override
     public final void notifySessionEnd() {
         SafeSupplier.attempt(environment::getDeviceInfo)
-                .ifPresent(EventObserver::onSessionEnd);
+                .ifPresent(EventSender::onSessionEnd);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class LegacyMigratorTest {
     private final List<EventLog> sent = new ArrayList<>();
     private int dispatches = 0;
 
-    private final EventObserver observer = new EventObserver() {
+    private final EventSender observer = new EventSender() {
         @Override
         public void addEvent(EventLog event) {
             sent.add(event);

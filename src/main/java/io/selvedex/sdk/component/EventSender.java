@@ -6,7 +6,7 @@ import io.selvedex.sdk.domain.model.EventLog;
 /**
  * Queues built events and uploads them.
  */
-public interface EventObserver {
+public interface EventSender {
     void addEvent(EventLog event);
 
     void addEvents(DataResponse events);
