@@ -11,7 +11,7 @@ import org.json.JSONException;
  * The event filter over the stored app config: an event is filtered while its "group:name" is in
  * the block list the registry holds, before as well as after SdkConfig applies it.
  */
-public final class BlockedEventFilter implements PreferenceStore {
+public final class BlockedEventFilter implements EventFilter {
     private final DataRegistry registry;
 
     public BlockedEventFilter(DataRegistry registry) {

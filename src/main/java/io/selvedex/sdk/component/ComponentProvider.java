@@ -43,7 +43,7 @@ public interface ComponentProvider {
 
     Context getContext() throws ComponentException;
 
-    PreferenceStore getPreferenceStore() throws ComponentException;
+    EventFilter getPreferenceStore() throws ComponentException;
 
     void startServices();
 

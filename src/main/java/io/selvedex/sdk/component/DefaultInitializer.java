@@ -13,6 +13,7 @@ import io.selvedex.sdk.domain.DomainRepository;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.registry.RepositoryImpl;
 import io.selvedex.sdk.storage.prefs.KeyValueStore;
+import io.selvedex.sdk.storage.prefs.PreferenceStore;
 
 /**
  * The ComponentProvider that CoreWrapper.startController creates. Each component is made once,
@@ -35,7 +36,7 @@ public final class DefaultInitializer implements ComponentProvider {
         }
     };
     private final LazyValue<KeyValueStore> preferences =
-            LazyValue.of(() -> new io.selvedex.sdk.storage.prefs.PreferenceStore(getContext()));
+            LazyValue.of(() -> new PreferenceStore(getContext()));
     private final LazyValue<DataRegistry> eventStore =
             LazyValue.of(() -> new DataRegistry(preferences.get(), logger));
     private final LazyValue<UserPropertyStore> userProperties =
@@ -57,7 +58,7 @@ public final class DefaultInitializer implements ComponentProvider {
     private final LazyValue<DomainRepository> repository = LazyValue.of(() -> new RepositoryImpl(this));
     private final LazyValue<EventSender> eventUploader =
             LazyValue.of(() -> new EventUploader(getEventStore(), getContext(), getNetworkRequester()));
-    private final LazyValue<PreferenceStore> eventFilter = LazyValue.of(() -> new BlockedEventFilter(getEventStore()));
+    private final LazyValue<EventFilter> eventFilter = LazyValue.of(() -> new BlockedEventFilter(getEventStore()));
 
     /**
      * Keeps the context the controller runs against now.
@@ -131,7 +132,7 @@ public final class DefaultInitializer implements ComponentProvider {
     }
 
     @Override
-    public PreferenceStore getPreferenceStore() throws ComponentException {
+    public EventFilter getPreferenceStore() throws ComponentException {
         return eventFilter.get();
     }
 
