@@ -39,9 +39,9 @@ public final class RestartModelProvider {
 		// Failures here are only logged, so any field not yet assigned stays null.
 		try {
 			this.context = componentProvider.getContext();
-			this.config = componentProvider.getNetworkRequester();
+			this.config = componentProvider.getAbxConfig();
 			this.sessionManager = componentProvider.getApiClient();
-			this.store = componentProvider.getEventStore();
+			this.store = componentProvider.getDataRegistry();
 		} catch (ComponentProvider.ComponentException exception) {
 			AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
 		}

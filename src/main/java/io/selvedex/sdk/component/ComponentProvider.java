@@ -12,8 +12,7 @@ import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.domain.DomainRepository;
 
 /**
- * Exposes the SDK's shared components. Several getter names do not match their return types, so go
- * by the type.
+ * Exposes the SDK's shared components.
  */
 public interface ComponentProvider {
 
@@ -23,27 +22,27 @@ public interface ComponentProvider {
 
     UserPropertyStore getUserProperties() throws ComponentException;
 
-    SessionManager getStorage() throws ComponentException;
+    SessionManager getSessionManager() throws ComponentException;
 
-    SessionObservable getPreferences() throws ComponentException;
+    SessionObservable getSessionObservable() throws ComponentException;
 
     Logger getLogger() throws ComponentException;
 
-    DataRegistry getEventStore() throws ComponentException;
+    DataRegistry getDataRegistry() throws ComponentException;
 
-    AbxConfig getNetworkRequester() throws ComponentException;
+    AbxConfig getAbxConfig() throws ComponentException;
 
     ApiClient getApiClient() throws ComponentException;
 
     DomainRepository getDomainRepository() throws ComponentException;
 
-    EventSender getDeviceInfo() throws ComponentException;
+    EventSender getEventSender() throws ComponentException;
 
-    DailyFirstOpenComponent getScheduler() throws ComponentException;
+    DailyFirstOpenComponent getDailyFirstOpenComponent() throws ComponentException;
 
     Context getContext() throws ComponentException;
 
-    EventFilter getPreferenceStore() throws ComponentException;
+    EventFilter getEventFilter() throws ComponentException;
 
     void startServices();
 

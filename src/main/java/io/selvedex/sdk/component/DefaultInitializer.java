@@ -37,28 +37,28 @@ public final class DefaultInitializer implements ComponentProvider {
     };
     private final LazyValue<KeyValueStore> preferences =
             LazyValue.of(() -> new PreferenceStore(getContext()));
-    private final LazyValue<DataRegistry> eventStore =
+    private final LazyValue<DataRegistry> dataRegistry =
             LazyValue.of(() -> new DataRegistry(preferences.get(), logger));
     private final LazyValue<UserPropertyStore> userProperties =
-            LazyValue.of(() -> new UserPropertyStore(preferences.get(), logger, getEventStore()));
+            LazyValue.of(() -> new UserPropertyStore(preferences.get(), logger, getDataRegistry()));
     private final LazyValue<DeeplinkValidator> deeplinkValidator =
-            LazyValue.of(() -> new DeeplinkValidator(getEventStore()));
+            LazyValue.of(() -> new DeeplinkValidator(getDataRegistry()));
     private final LazyValue<InstallInfoCollector> installInfo =
-            LazyValue.of(() -> new InstallInfoCollector(getEventStore(), getContext()));
+            LazyValue.of(() -> new InstallInfoCollector(getDataRegistry(), getContext()));
     private final LazyValue<LegacyMigrator> legacyMigrator = LazyValue.of(() -> new LegacyMigrator(
-            getEventStore(), getUserProperties(), LegacyDatabase.open(getContext()), getDeviceInfo()));
+            getDataRegistry(), getUserProperties(), LegacyDatabase.open(getContext()), getEventSender()));
     private final LazyValue<SessionManager> sessionManager = LazyValue.of(() -> new SessionManager(
-            getEventStore(), installInfo.get(), getDomainRepository(), deeplinkValidator.get(), legacyMigrator.get()));
+            getDataRegistry(), installInfo.get(), getDomainRepository(), deeplinkValidator.get(), legacyMigrator.get()));
     private final LazyValue<SessionObservable> sessionObservable =
-            LazyValue.of(() -> new SessionObservable(getEventStore(), deeplinkValidator.get()));
-    private final LazyValue<DailyFirstOpenComponent> scheduler =
-            LazyValue.of(() -> new DailyFirstOpenComponent(getEventStore(), getDomainRepository()));
-    private final LazyValue<AbxConfig> abxConfig = LazyValue.of(() -> new AbxConfig(getContext(), getEventStore()));
-    private final LazyValue<ApiClient> apiClient = LazyValue.of(() -> new ApiClient(getContext(), getEventStore()));
+            LazyValue.of(() -> new SessionObservable(getDataRegistry(), deeplinkValidator.get()));
+    private final LazyValue<DailyFirstOpenComponent> dailyFirstOpenComponent =
+            LazyValue.of(() -> new DailyFirstOpenComponent(getDataRegistry(), getDomainRepository()));
+    private final LazyValue<AbxConfig> abxConfig = LazyValue.of(() -> new AbxConfig(getContext(), getDataRegistry()));
+    private final LazyValue<ApiClient> apiClient = LazyValue.of(() -> new ApiClient(getContext(), getDataRegistry()));
     private final LazyValue<DomainRepository> repository = LazyValue.of(() -> new RepositoryImpl(this));
     private final LazyValue<EventSender> eventUploader =
-            LazyValue.of(() -> new EventUploader(getEventStore(), getContext(), getNetworkRequester()));
-    private final LazyValue<EventFilter> eventFilter = LazyValue.of(() -> new BlockedEventFilter(getEventStore()));
+            LazyValue.of(() -> new EventUploader(getDataRegistry(), getContext(), getAbxConfig()));
+    private final LazyValue<EventFilter> eventFilter = LazyValue.of(() -> new BlockedEventFilter(getDataRegistry()));
 
     /**
      * Keeps the context the controller runs against now.
@@ -79,12 +79,12 @@ public final class DefaultInitializer implements ComponentProvider {
     }
 
     @Override
-    public SessionManager getStorage() throws ComponentException {
+    public SessionManager getSessionManager() throws ComponentException {
         return sessionManager.get();
     }
 
     @Override
-    public SessionObservable getPreferences() throws ComponentException {
+    public SessionObservable getSessionObservable() throws ComponentException {
         return sessionObservable.get();
     }
 
@@ -94,12 +94,12 @@ public final class DefaultInitializer implements ComponentProvider {
     }
 
     @Override
-    public DataRegistry getEventStore() throws ComponentException {
-        return eventStore.get();
+    public DataRegistry getDataRegistry() throws ComponentException {
+        return dataRegistry.get();
     }
 
     @Override
-    public AbxConfig getNetworkRequester() throws ComponentException {
+    public AbxConfig getAbxConfig() throws ComponentException {
         return abxConfig.get();
     }
 
@@ -114,13 +114,13 @@ public final class DefaultInitializer implements ComponentProvider {
     }
 
     @Override
-    public EventSender getDeviceInfo() throws ComponentException {
+    public EventSender getEventSender() throws ComponentException {
         return eventUploader.get();
     }
 
     @Override
-    public DailyFirstOpenComponent getScheduler() throws ComponentException {
-        return scheduler.get();
+    public DailyFirstOpenComponent getDailyFirstOpenComponent() throws ComponentException {
+        return dailyFirstOpenComponent.get();
     }
 
     @Override
@@ -132,7 +132,7 @@ public final class DefaultInitializer implements ComponentProvider {
     }
 
     @Override
-    public EventFilter getPreferenceStore() throws ComponentException {
+    public EventFilter getEventFilter() throws ComponentException {
         return eventFilter.get();
     }
 
@@ -142,7 +142,7 @@ public final class DefaultInitializer implements ComponentProvider {
     @Override
     public void startServices() {
         try {
-            getDeviceInfo();
+            getEventSender();
             EventUploadConfig.Instance.getInstance().startTimer();
         } catch (ComponentException e) {
             logger.error(e.toString());

@@ -1171,7 +1171,7 @@ public class CoreWrapper {
     controller.resumeQueue = new ConcurrentLinkedQueue<>();
     controller.commandQueue = new ConcurrentLinkedQueue<>();
     try {
-      controller.appState = controller.contextProvider.getEventStore();
+      controller.appState = controller.contextProvider.getDataRegistry();
       controller.registerConfigCallbacks();
       controller.eventDispatcher = initializer.getDomainRepository();
       controller.abxContext = new InitializingSdkContext(

@@ -92,7 +92,7 @@ public final class InitializingSdkContext implements SdkContext {
       final AtomicBoolean isInitializationSucceed = new AtomicBoolean(true);
       List<Initializer> initializers = new ArrayList<>();
       initializers.add(controller.getApiClient());
-      initializers.add(controller.getNetworkRequester());
+      initializers.add(controller.getAbxConfig());
 
       for (Initializer initializer : initializers) {
         initializer.start();
@@ -138,7 +138,7 @@ public final class InitializingSdkContext implements SdkContext {
     } else {
       AbxLog.d("Both AppKey and SecretKey are valid", true);
       // Credential 저장
-      SafeSupplier.attempt(controller::getEventStore).ifPresent(registry -> setCredentials(apiKey, secretKey, registry));
+      SafeSupplier.attempt(controller::getDataRegistry).ifPresent(registry -> setCredentials(apiKey, secretKey, registry));
     }
     if (error) {
       return Error.of("Error occurred while processing appKey / secretKey.");
@@ -150,7 +150,7 @@ public final class InitializingSdkContext implements SdkContext {
     new ResetTask(domain).run();
     // When attempt gives no value, orElse(false) treats the SDK as not disabled and initialization
     // continues.
-    final boolean disabled = SafeSupplier.attempt(controller::getEventStore).map(this::checkDisabled).orElse(false);
+    final boolean disabled = SafeSupplier.attempt(controller::getDataRegistry).map(this::checkDisabled).orElse(false);
     if (disabled) {
       return Error.of("Selvedex Disabled");
     }

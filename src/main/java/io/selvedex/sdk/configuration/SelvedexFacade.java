@@ -72,9 +72,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // Each component getter can throw ComponentException, as the catch in handleDeepLink
         // shows. Each lookup is therefore attempted on its own, and this facade subscribes to each
         // component it gets, in place of the facade that a restart left there.
-        SafeSupplier.attempt(component::getStorage).ifPresent(this::registerSessionObserver);
-        SafeSupplier.attempt(component::getPreferences).ifPresent(this::registerDeeplinkObserver);
-        SafeSupplier.attempt(component::getScheduler).ifPresent(this::registerUserObserver);
+        SafeSupplier.attempt(component::getSessionManager).ifPresent(this::registerSessionObserver);
+        SafeSupplier.attempt(component::getSessionObservable).ifPresent(this::registerDeeplinkObserver);
+        SafeSupplier.attempt(component::getDailyFirstOpenComponent).ifPresent(this::registerUserObserver);
         // A cleanup check runs against the domain as soon as a context is available.
         SafeSupplier.attempt(component::getContext).ifPresent(context -> onDomainContextReady(domain, context));
         new ConfigHolder(domain).service.registerWifiCallback();
@@ -114,17 +114,17 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final void trackActivity(final Activity activity) {
         final Activity localActivity = activity;
-        SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(localActivity, storage));
+        SafeSupplier.attempt(component::getSessionManager).ifPresent(storage -> onSessionOpen(localActivity, storage));
         // The app is in the foreground from here until CoreWrapper.onPause.
         AppState.Instance.getInstance().foreground.set(true);
-        SafeSupplier.attempt(component::getScheduler).ifPresent(SelvedexFacade::startSessionTimer);
+        SafeSupplier.attempt(component::getDailyFirstOpenComponent).ifPresent(SelvedexFacade::startSessionTimer);
     }
 
     @Override
     public final void handleDeepLink(final Intent intent) {
         try {
-            final SessionManager sessionManager = component.getStorage();
-            final SessionObservable sessionObservable = component.getPreferences();
+            final SessionManager sessionManager = component.getSessionManager();
+            final SessionObservable sessionObservable = component.getSessionObservable();
             // The block runs when the intent has no deeplink parameter under sessionManager.prefs,
             // or the app is in the foreground. The else below belongs to the inner if, so a false
             // outer condition does nothing and logs nothing.
@@ -233,7 +233,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final void trackEvent(final DataEntry entry) {
         final DataEntry localEntry = entry;
-        SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> storeLocalData(localEntry, registry));
+        SafeSupplier.attempt(component::getDataRegistry).ifPresent(registry -> storeLocalData(localEntry, registry));
     }
 
     @Override
@@ -320,17 +320,17 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     public final void stop() {
         // Stop order: end the session, run the cleanup check, stop syncing, then persist the event
         // store last.
-        SafeSupplier.attempt(component::getStorage).ifPresent(SessionManager::endSession);
+        SafeSupplier.attempt(component::getSessionManager).ifPresent(SessionManager::endSession);
         SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady((Context) context));
         new SyncHolder(domain).service.notifySessionEnd();
-        SafeSupplier.attempt(component::getEventStore).ifPresent(DataRegistry::persist);
+        SafeSupplier.attempt(component::getDataRegistry).ifPresent(DataRegistry::persist);
     }
 
     @Override
     public final void untrackActivity(final Activity activity) {
         try {
-            final SessionManager sessionManager = component.getStorage();
-            final SessionObservable sessionObservable = component.getPreferences();
+            final SessionManager sessionManager = component.getSessionManager();
+            final SessionObservable sessionObservable = component.getSessionObservable();
             // The same gate and the same deeplink_open event as in handleDeepLink. Here the
             // deeplink is marked consumed on the activity instead of the intent data being
             // rewritten.

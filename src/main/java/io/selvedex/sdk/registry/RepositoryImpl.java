@@ -124,7 +124,7 @@ public final class RepositoryImpl implements DomainRepository {
         this.environment = environment;
 
         try {
-            preferences = environment.getEventStore();
+            preferences = environment.getDataRegistry();
             context = environment.getContext();
 
             inAppMessageStore = new InAppMessageImageLoader(context, preferences);
@@ -132,7 +132,7 @@ public final class RepositoryImpl implements DomainRepository {
             inAppMessageExecutor = Executors.newSingleThreadExecutor();
             factories = new InAppMessageFactories(inAppMessageStore);
 
-            deviceInfo = environment.getNetworkRequester();
+            deviceInfo = environment.getAbxConfig();
 
             actionHistoryStore = new ActionHistoryRepository(context, preferences);
             actionHistoryExecutor = Executors.newSingleThreadExecutor();
@@ -200,7 +200,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // re-check with the custom event filter
-        boolean filtered = SafeSupplier.attempt(environment::getPreferenceStore)
+        boolean filtered = SafeSupplier.attempt(environment::getEventFilter)
                 .map(filter -> filter.isFiltered(event))
                 .orElse(Boolean.FALSE);
         if (filtered) {
@@ -212,7 +212,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // hand the event model to the event observer
-        SafeSupplier.attempt(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getEventSender)
                 .ifPresent(deviceInfo -> deviceInfo.addEvent(eventLog));
         // remember this event as the previous one
         preferences.put(
@@ -307,7 +307,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // re-check with the custom event filter
-        boolean filtered = SafeSupplier.attempt(environment::getPreferenceStore)
+        boolean filtered = SafeSupplier.attempt(environment::getEventFilter)
                 .map(filter -> {
                     // The filter is checked against the name with the "abx:" prefix, matching the
                     // "abx" group used for these events.
@@ -359,7 +359,7 @@ public final class RepositoryImpl implements DomainRepository {
                 // the remaining pages, and leaves STRING_PREV_ID unchanged.
                 return;
             }
-            SafeSupplier.attempt(environment::getDeviceInfo)
+            SafeSupplier.attempt(environment::getEventSender)
                     .ifPresent(deviceInfo -> deviceInfo.addEvent(autoEventModel));
 
             pageNumber++;
@@ -416,7 +416,7 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void notifyEventListeners() {
-        SafeSupplier.attempt(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getEventSender)
                 .ifPresent(EventSender::dispatch);
     }
 
@@ -475,13 +475,13 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void notifySessionStart() {
-        SafeSupplier.attempt(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getEventSender)
                 .ifPresent(EventSender::onSessionStart);
     }
 
     @Override
     public final void notifySessionEnd() {
-        SafeSupplier.attempt(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getEventSender)
                 .ifPresent(EventSender::onSessionEnd);
     }
 

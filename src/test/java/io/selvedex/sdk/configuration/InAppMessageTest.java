@@ -117,7 +117,7 @@ public class InAppMessageTest extends SdkHost {
     }
 
     private static DailyFirstOpenTask dailyTask() throws Exception {
-        return new DailyFirstOpenTask(SdkController.getInstance().contextProvider.getScheduler());
+        return new DailyFirstOpenTask(SdkController.getInstance().contextProvider.getDailyFirstOpenComponent());
     }
 
     private List<String> checksumsSent() {
