@@ -30,7 +30,7 @@ public final class RestartModelProvider {
 	private String userId;
 	private UserRequest.UserRequestType restartType;
 	private Context context;
-	private ApiClient sessionManager;
+	private ApiClient apiClient;
 	private DataRegistry store;
 	private AbxConfig config;
 
@@ -40,7 +40,7 @@ public final class RestartModelProvider {
 		try {
 			this.context = componentProvider.getContext();
 			this.config = componentProvider.getAbxConfig();
-			this.sessionManager = componentProvider.getApiClient();
+			this.apiClient = componentProvider.getApiClient();
 			this.store = componentProvider.getDataRegistry();
 		} catch (ComponentProvider.ComponentException exception) {
 			AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
@@ -51,7 +51,7 @@ public final class RestartModelProvider {
 	}
 
 	public final UserRequest buildInitializeRestartModel() {
-		this.sessionManager.refresh();
+		this.apiClient.refresh();
 		this.config.refresh();
 		// Unlike DeviceInfoBuilder, the notification flag is always false and the GAID has no QA
 		// override.
@@ -106,7 +106,7 @@ public final class RestartModelProvider {
 	}
 
 	public final UserRequest buildRestartModel() {
-		this.sessionManager.refresh();
+		this.apiClient.refresh();
 		this.config.refresh();
 		DeviceIdentity deviceIdentity = new DeviceIdentity(
 				this.store.getString(DataKey.STRING_ADID, (String) null),

@@ -130,7 +130,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // outer condition does nothing and logs nothing.
             if (!ComponentUtils.hasDeeplinkParameter(intent, sessionManager.prefs)
                     || AppState.Instance.getInstance().foreground.get())
-                if (ComponentUtils.hasDeeplinkParameter(intent, sessionObservable.repository)) {
+                if (ComponentUtils.hasDeeplinkParameter(intent, sessionObservable.registry)) {
                     final Uri uri = ComponentUtils.getDeeplinkUri(intent);
                     if (uri == null) {
                         AbxLog.d("deeplink uri is null", true);
@@ -140,7 +140,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A deeplink with the same parameters as one already handled produces no
                         // second deeplink_open event and leaves the intent unchanged.
-                        if (!sessionObservable.dispatcher.isUsable(param)) {
+                        if (!sessionObservable.deeplinkValidator.isUsable(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
@@ -148,15 +148,15 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                     0, 0);
                             // The last-deeplink id and the last-open id both get the id of the
                             // event just created.
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_OPEN_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
                             sessionObservable.notifyObservers(event);
                             EventDispatcher.InstanceHolder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(intent).toString());
-                            final DataRegistry repository = sessionObservable.repository;
+                            final DataRegistry repository = sessionObservable.registry;
                             // Strip the selvedex tracking parameters from the intent data before the app reads it.
                             if (intent != null && intent.getData() != null) {
                                 // Query parameters are read from the decoded URI. The patterns
@@ -336,7 +336,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // rewritten.
             if (!ComponentUtils.hasDeeplinkParameter(activity, sessionManager.prefs)
                     || AppState.Instance.getInstance().foreground.get())
-                if (ComponentUtils.hasDeeplinkParameter(activity, sessionObservable.repository)) {
+                if (ComponentUtils.hasDeeplinkParameter(activity, sessionObservable.registry)) {
                     // A null URI only logs and sends no event.
                     Uri uri = ComponentUtils.getDeeplinkUri(activity);
                     if (uri == null) {
@@ -345,23 +345,23 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                     } else {
                         final String data = uri.toString();
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
-                        if (!sessionObservable.dispatcher.isUsable(param)) {
+                        if (!sessionObservable.deeplinkValidator.isUsable(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
                                     CommonUtils.parseValueWithDataType(param, CommonUtils.FixType.PREFIX),
                                     0, 0);
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_OPEN_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
                             sessionObservable.notifyObservers(event);
                             EventDispatcher.InstanceHolder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(activity).toString());
                             // The deeplink is marked consumed on the activity so a later session
                             // open does not handle it again.
-                            ComponentUtils.markDeeplinkConsumed(activity, sessionObservable.repository);
+                            ComponentUtils.markDeeplinkConsumed(activity, sessionObservable.registry);
                         }
                     }
                 } else {
@@ -401,7 +401,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // first_open runs only while no first-open id is stored. If the session listener is
             // pending, nothing here runs and control falls through to basic_open.
             if (sessionManager.installInfo.prefs.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null) == null) {
-                if (!sessionManager.sessionListener.migrate()) {
+                if (!sessionManager.legacyMigrator.migrate()) {
                     final Map<String, Object> attributes = sessionManager.installInfo.buildInstallAttributes();
                     AbxLog.d("FirstOpen start", true);
                     sessionManager.startSession("first_open", attributes);
@@ -447,7 +447,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A null URI or a duplicate deeplink falls through to basic_open rather
                         // than a second deeplink_open.
-                        if (!sessionManager.eventQueue.isUsable(param)) {
+                        if (!sessionManager.deeplinkValidator.isUsable(param)) {
                             sessionManager.startSession("deeplink_open", param);
                             EventDispatcher.InstanceHolder.getInstance().notifyObservers(data);
                             ComponentUtils.markDeeplinkConsumed(activity, sessionManager.prefs);

@@ -17,7 +17,7 @@ import java.util.Timer;
 public final class DailyFirstOpenComponent implements CancellableComponent {
 
     DataRegistry prefs;
-    DomainRepository sessionManager;
+    DomainRepository repository;
 
     public Timer timer;
     public List<IObserver<AbxEvent>> observers;
@@ -28,9 +28,9 @@ public final class DailyFirstOpenComponent implements CancellableComponent {
      * Each construction registers this instance with ComponentRegistry, so building a second
      * component adds a second registration.
      */
-    public DailyFirstOpenComponent(DataRegistry prefs, DomainRepository sessionManager) {
+    public DailyFirstOpenComponent(DataRegistry prefs, DomainRepository repository) {
         this.prefs = prefs;
-        this.sessionManager = sessionManager;
+        this.repository = repository;
         this.observers = new ArrayList<>();
         ComponentRegistry.SingletonHolder.getInstance().register(this);
     }

@@ -71,7 +71,7 @@ public final class DailyFirstOpenTask extends TimerTask {
                 component.dailyFirstOpenSent = dailyFirstOpen;
                 prefs.put(new DataEntry(DataKey.STRING_SEND_DAILY_FIRST_OPEN_EVT, dailyFirstOpen.toString(), 5, this.component.getClass().getName(), true));
 
-                new ResetTask(component.sessionManager).run();
+                new ResetTask(component.repository).run();
 
             }
 
@@ -95,7 +95,7 @@ public final class DailyFirstOpenTask extends TimerTask {
             if (lastResponseTimeToExpiry == -1
                     || lastSuccessResponseTime == -1
                     || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60L * 1000L) < System.currentTimeMillis()) {
-                component.sessionManager.requestInAppMessages();
+                component.repository.requestInAppMessages();
             }
         } catch (Exception e) {
             // Any failure is only logged, and the remaining steps are skipped.

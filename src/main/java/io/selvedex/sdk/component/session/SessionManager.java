@@ -26,13 +26,13 @@ public final class SessionManager {
 
     public DataRegistry prefs;
     public InstallInfoCollector installInfo;
-    private DomainRepository lifecycleHandler;
-    public DeeplinkValidator eventQueue;
+    private DomainRepository repository;
+    public DeeplinkValidator deeplinkValidator;
     private long sessionCreatedTime;
     private long sessionEndTime;
     private boolean endSessionSent;
 
-    public LegacyMigrator sessionListener;
+    public LegacyMigrator legacyMigrator;
     public List<IObserver<AbxEvent>> observers;
     public String lastSessionId;
     public String lastEndSessionId;
@@ -41,12 +41,12 @@ public final class SessionManager {
     /**
      * State from the previous run is restored from prefs. A time of 0 means none was recorded.
      */
-    public SessionManager(DataRegistry prefs, InstallInfoCollector installInfo, DomainRepository lifecycleHandler, DeeplinkValidator eventQueue, LegacyMigrator sessionListener) {
+    public SessionManager(DataRegistry prefs, InstallInfoCollector installInfo, DomainRepository repository, DeeplinkValidator deeplinkValidator, LegacyMigrator legacyMigrator) {
         this.prefs = prefs;
         this.installInfo = installInfo;
-        this.lifecycleHandler = lifecycleHandler;
-        this.eventQueue = eventQueue;
-        this.sessionListener = sessionListener;
+        this.repository = repository;
+        this.deeplinkValidator = deeplinkValidator;
+        this.legacyMigrator = legacyMigrator;
         this.observers = new ArrayList<>();
         this.lastSessionId = prefs.getString(DataKey.STRING_LAST_CREATED_SESSION_ID, null);
         this.lastEndSessionId = prefs.getString(DataKey.STRING_LAST_END_SESSION_ID, null);
@@ -124,7 +124,7 @@ public final class SessionManager {
         sessionCreatedTime = System.currentTimeMillis();
         prefs.put(new DataEntry(DataKey.LONG_LAST_SESSION_CREATED_TIME, sessionCreatedTime, 5, SessionManager.class.getName(), true));
 
-        lifecycleHandler.notifySessionStart();
+        repository.notifySessionStart();
 
         long lastSuccessResponseTime = prefs.getLong(DataKey.LONG_IN_APP_MESSAGE_LAST_RESPONSE_TIME, -1);
         int lastResponseTimeToExpiry = prefs.getInt(DataKey.INT_IN_APP_MESSAGE_MINUTES_TO_EXPIRY, -1);
@@ -133,7 +133,7 @@ public final class SessionManager {
         if (lastResponseTimeToExpiry == -1
                 || lastSuccessResponseTime == -1
                 || lastSuccessResponseTime + (lastResponseTimeToExpiry * 60L * 1000L) < System.currentTimeMillis()) {
-            lifecycleHandler.requestInAppMessages();
+            repository.requestInAppMessages();
         }
 
         Map<String, Object> object;

@@ -13,14 +13,14 @@ import java.util.List;
  */
 public final class SessionObservable {
 
-    public DataRegistry repository;
-    public DeeplinkValidator dispatcher;
+    public DataRegistry registry;
+    public DeeplinkValidator deeplinkValidator;
 
     public List<IObserver<AbxEvent>> observers;
 
-    public SessionObservable(DataRegistry repository, DeeplinkValidator dispatcher) {
-        this.repository = repository;
-        this.dispatcher = dispatcher;
+    public SessionObservable(DataRegistry registry, DeeplinkValidator deeplinkValidator) {
+        this.registry = registry;
+        this.deeplinkValidator = deeplinkValidator;
         this.observers = new ArrayList<>();
     }
 
