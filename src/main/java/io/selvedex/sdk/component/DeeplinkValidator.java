@@ -27,7 +27,7 @@ public final class DeeplinkValidator
 	 * expired. Returns false when it may be handled. A null adkey that matches none of the checks
 	 * returns false and records nothing.
 	 */
-	public final boolean isUsable(Map<String, Object> data)
+	public final boolean isRejected(Map<String, Object> data)
 	{
 		String str;
 		String adkey = (String) data.get("abx:deeplink_adkey");

@@ -140,7 +140,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A deeplink with the same parameters as one already handled produces no
                         // second deeplink_open event and leaves the intent unchanged.
-                        if (!sessionObservable.deeplinkValidator.isUsable(param)) {
+                        if (!sessionObservable.deeplinkValidator.isRejected(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
@@ -345,7 +345,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                     } else {
                         final String data = uri.toString();
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
-                        if (!sessionObservable.deeplinkValidator.isUsable(param)) {
+                        if (!sessionObservable.deeplinkValidator.isRejected(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
@@ -447,7 +447,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A null URI or a duplicate deeplink falls through to basic_open rather
                         // than a second deeplink_open.
-                        if (!sessionManager.deeplinkValidator.isUsable(param)) {
+                        if (!sessionManager.deeplinkValidator.isRejected(param)) {
                             sessionManager.startSession("deeplink_open", param);
                             EventDispatcher.InstanceHolder.getInstance().notifyObservers(data);
                             ComponentUtils.markDeeplinkConsumed(activity, sessionManager.prefs);

@@ -31,20 +31,19 @@ public class DeeplinkValidatorTest {
         long now = System.currentTimeMillis();
         String fresh = (now - HOUR) + ":abc";
 
-        // isUsable answers true when the link must be rejected.
-        assertFalse(validator.isUsable(link(fresh, null)));
-        assertTrue(validator.isUsable(link(fresh, null)));
-        assertTrue(new DeeplinkValidator(registry).isUsable(link(fresh, null)));
-        assertFalse(validator.isUsable(link("ncpi:" + (now - 167 * HOUR) + ":x", null)));
-        assertTrue(validator.isUsable(link((now - 169 * HOUR) + ":old", null)));
-        assertTrue(validator.isUsable(link("no-time", null)));
+        assertFalse(validator.isRejected(link(fresh, null)));
+        assertTrue(validator.isRejected(link(fresh, null)));
+        assertTrue(new DeeplinkValidator(registry).isRejected(link(fresh, null)));
+        assertFalse(validator.isRejected(link("ncpi:" + (now - 167 * HOUR) + ":x", null)));
+        assertTrue(validator.isRejected(link((now - 169 * HOUR) + ":old", null)));
+        assertTrue(validator.isRejected(link("no-time", null)));
     }
 
     @Test
     public void anAppLinkMarkedUsedIsRejected() {
         DeeplinkValidator validator = new DeeplinkValidator(TestStores.registry());
-        assertTrue(validator.isUsable(link(null, "https://app.example/p?is_used_abx_applink=true")));
-        assertFalse(validator.isUsable(link(null, "https://app.example/p?is_used_abx_applink=false")));
-        assertFalse(validator.isUsable(link(null, "https://app.example/p")));
+        assertTrue(validator.isRejected(link(null, "https://app.example/p?is_used_abx_applink=true")));
+        assertFalse(validator.isRejected(link(null, "https://app.example/p?is_used_abx_applink=false")));
+        assertFalse(validator.isRejected(link(null, "https://app.example/p")));
     }
 }
