@@ -13,7 +13,7 @@ import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.SessionState;
 import io.selvedex.sdk.component.session.DailyFirstOpenComponent;
 import io.selvedex.sdk.component.session.DailyFirstOpenTask;
-import io.selvedex.sdk.component.session.InstallReferrerCallback;
+import io.selvedex.sdk.component.session.DeferredDeeplinkCallback;
 import io.selvedex.sdk.component.session.InstallInfoCollector;
 import io.selvedex.sdk.component.session.SessionManager;
 import io.selvedex.sdk.component.session.SessionObservable;
@@ -414,7 +414,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                     // logged, and first_open and the consumed marking still happen.
                     if (adid != null) {
                         final ApiConnectionManager connection =
-                                new ApiConnectionManager(new InstallReferrerCallback(installInfo));
+                                new ApiConnectionManager(new DeferredDeeplinkCallback(installInfo));
                         final StoreHolder identity = new StoreHolder(installInfo.prefs);
                         final String identityAdid = identity.store.getString(DataKey.STRING_ADID, null);
                         final String appKey = identity.store.getString(DataKey.STRING_APPKEY, null);

@@ -8,11 +8,11 @@ import io.selvedex.sdk.network.ApiConnectionManager;
 /**
  * Callback for the deferred deeplink request.
  */
-public final class InstallReferrerCallback implements ApiConnectionManager.ResponseCallback {
+public final class DeferredDeeplinkCallback implements ApiConnectionManager.ResponseCallback {
 
     InstallInfoCollector collector;
 
-    public InstallReferrerCallback(InstallInfoCollector collector) {
+    public DeferredDeeplinkCallback(InstallInfoCollector collector) {
         this.collector = collector;
     }
 
