@@ -2,7 +2,7 @@ package io.selvedex.sdk.component;
 
 import android.content.Context;
 
-import io.selvedex.sdk.actionhistory.ActionHistoryRequestBuilder;
+import io.selvedex.sdk.actionhistory.EventsBatchBuilder;
 import io.selvedex.sdk.actionhistory.DeviceInfoBuilder;
 import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.domain.model.DataResponse;
@@ -73,9 +73,9 @@ public final class EventUploader implements EventSender {
         if (batch.isEmpty()) {
             return;
         }
-        EventsBatch request = new ActionHistoryRequestBuilder(
+        EventsBatch request = new EventsBatchBuilder(
                 new DeviceInfoBuilder(registry, context, config).buildDeviceInfo(),
-                new DataResponse(batch)).buildActionHistoryRequest();
+                new DataResponse(batch)).buildEventsBatch();
         new ApiConnectionManager(new ApiConnectionManager.ResponseCallback() {
             @Override
             public void onSuccess(String response, int responseCode) {

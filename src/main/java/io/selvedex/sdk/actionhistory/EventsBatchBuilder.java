@@ -16,16 +16,16 @@ import org.json.JSONObject;
 /**
  * Packs event logs and common info into one EventsBatch.
  */
-public final class ActionHistoryRequestBuilder {
+public final class EventsBatchBuilder {
 	private CommonInfo common;
 	private DataResponse eventList;
 
-	public ActionHistoryRequestBuilder(CommonInfo common, DataResponse eventName) {
+	public EventsBatchBuilder(CommonInfo common, DataResponse events) {
 		this.common = common;
-		this.eventList = eventName;
+		this.eventList = events;
 	}
 
-	public final EventsBatch buildActionHistoryRequest() {
+	public final EventsBatch buildEventsBatch() {
 		Iterator iterator = this.eventList.events.iterator();
 		JSONArray eventArray = new JSONArray();
 
