@@ -38,7 +38,7 @@ import io.selvedex.sdk.actionhistory.ActionHistoryBatchBuilder;
 import io.selvedex.sdk.actionhistory.ActionHistoryBuilder;
 import io.selvedex.sdk.actionhistory.ErasureRequestBuilder;
 import io.selvedex.sdk.actionhistory.EventModelBuilder;
-import io.selvedex.sdk.actionhistory.GdprComponents;
+import io.selvedex.sdk.actionhistory.DeviceInfoComponents;
 import io.selvedex.sdk.actionhistory.DeviceInfoBuilder;
 import io.selvedex.sdk.actionhistory.RestartModelProvider;
 import io.selvedex.sdk.core.network.AbxConfig;
@@ -721,14 +721,14 @@ public final class RepositoryImpl implements DomainRepository {
 
             final ApiConnectionManager connection = new ApiConnectionManager(callback);
 
-            final GdprComponents components = new GdprComponents(preferences, context, deviceInfo);
+            final DeviceInfoComponents components = new DeviceInfoComponents(preferences, context, deviceInfo);
             // The stored in-app message checksum is sent with the request, or an empty string when
             // none is stored.
             final InAppMessageRequest requestModel = new InAppMessageRequest(
                     new DeviceInfoBuilder(
                             components.settings,
                             components.context,
-                            components.locator)
+                            components.config)
                             .buildDeviceInfo(),
                     components.settings.getString(STRING_IN_APP_MESSAGE_CHECKSUM, "")
             );

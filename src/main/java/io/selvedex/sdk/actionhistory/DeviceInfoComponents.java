@@ -9,14 +9,14 @@ import io.selvedex.sdk.core.network.AbxConfig;
  * Plain holder passing the registry, context and config around together; all fields are public and
  * mutable.
  */
-public final class GdprComponents {
+public final class DeviceInfoComponents {
     public DataRegistry settings;
     public Context context;
-    public AbxConfig locator;
+    public AbxConfig config;
 
-    public GdprComponents(DataRegistry dataRegistry, Context context, AbxConfig actNetLocator) {
+    public DeviceInfoComponents(DataRegistry dataRegistry, Context context, AbxConfig config) {
         settings = dataRegistry;
         this.context = context;
-        locator = actNetLocator;
+        this.config = config;
     }
 }
