@@ -61,8 +61,7 @@ public class AbxLog
 
 	public static void v(String message, boolean IsDebugable)
 	{
-		// Levels match android.util.Log constants: VERBOSE=2, DEBUG=3, INFO=4, WARN=5, ERROR=6.
-		dispatchToObserver(2, message);
+		dispatchToObserver(Log.VERBOSE, message);
 
 		if (!AppState.Instance.getInstance().qaMode.get()) {
 			return;
@@ -73,7 +72,7 @@ public class AbxLog
 
 	public static void d(String message, boolean IsDebugable)
 	{
-		dispatchToObserver(3, message);
+		dispatchToObserver(Log.DEBUG, message);
 
 		if (!AppState.Instance.getInstance().qaMode.get()) {
 			return;
@@ -98,7 +97,7 @@ public class AbxLog
 
 	public static void i(String message, boolean IsDebugable)
 	{
-		dispatchToObserver(4, message);
+		dispatchToObserver(Log.INFO, message);
 
 		if (!AppState.Instance.getInstance().qaMode.get()) {
 			return;
@@ -109,7 +108,7 @@ public class AbxLog
 
 	public static void w(String message, boolean IsDebugable)
 	{
-		dispatchToObserver(5, message);
+		dispatchToObserver(Log.WARN, message);
 
 		if (!AppState.Instance.getInstance().qaMode.get()) {
 			return;
@@ -120,7 +119,7 @@ public class AbxLog
 
 	public static void e(String message, boolean IsDebugable)
 	{
-		dispatchToObserver(6, message);
+		dispatchToObserver(Log.ERROR, message);
 
 		if (!AppState.Instance.getInstance().qaMode.get()) {
 			return;

@@ -2,6 +2,8 @@ package io.selvedex.sdk.component;
 
 import android.content.Context;
 
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
+
 /**
  * Holds the install referrer result. The two time fields stay at -1 until a non-zero value
  * arrives.
@@ -25,19 +27,19 @@ public final class InstallReferrer {
     static void logResponseCode(int responseCode) {
         String message;
         switch (responseCode) {
-            case -1:
+            case InstallReferrerResponse.SERVICE_DISCONNECTED:
                 message = "InstallReferrerResponse : SERVICE_DISCONNECTED";
                 break;
-            case 0:
+            case InstallReferrerResponse.OK:
                 message = "InstallReferrerResponse : OK";
                 break;
-            case 1:
+            case InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 message = "InstallReferrerResponse : SERVICE_UNAVAILABLE";
                 break;
-            case 2:
+            case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 message = "InstallReferrerResponse : FEATURE_NOT_SUPPORTED";
                 break;
-            case 3:
+            case InstallReferrerResponse.DEVELOPER_ERROR:
                 message = "InstallReferrerResponse : DEVELOPER_ERROR";
                 break;
             default:

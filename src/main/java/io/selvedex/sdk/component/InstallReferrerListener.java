@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.RemoteException;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
@@ -29,13 +30,13 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
 
     @Override
     public final void onInstallReferrerServiceDisconnected() {
-        InstallReferrer.logResponseCode(-1);
+        InstallReferrer.logResponseCode(InstallReferrerResponse.SERVICE_DISCONNECTED);
         this.latch.countDown();
     }
 
     @Override
     public final void onInstallReferrerSetupFinished(int responseCode) {
-        if (responseCode != 0) {
+        if (responseCode != InstallReferrerResponse.OK) {
             InstallReferrer.logResponseCode(responseCode);
         } else {
             try {
