@@ -45,24 +45,24 @@ public final class DeviceInfoBuilder {
 			int sdkVersion = Build.VERSION.SDK_INT;
 			// On API 26+ both the app-wide switch and the channel must be on. Importance 0 means
 			// the channel is blocked.
-			if (sdkVersion >= 26) {
+			if (sdkVersion >= Build.VERSION_CODES.O) {
 				NotificationManager notificationManager = (NotificationManager) context
-						.getSystemService("notification");
+						.getSystemService(Context.NOTIFICATION_SERVICE);
 				NotificationChannel notificationChannel = notificationManager
 						.getNotificationChannel("com.igaworks.v2.core.pushservice");
 				boolean notificationsEnabled = notificationManager.areNotificationsEnabled();
 				enabled = notificationsEnabled;
 				if (notificationChannel != null) {
-					boolean channelEnabled = notificationChannel.getImportance() != 0;
+					boolean channelEnabled = notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE;
 					if (notificationsEnabled && channelEnabled) {
 						enabled = true;
 					} else {
 						enabled = false;
 					}
 				}
-			} else if (sdkVersion >= 24) {
+			} else if (sdkVersion >= Build.VERSION_CODES.N) {
 				NotificationManager notificationManager = (NotificationManager) context
-						.getSystemService("notification");
+						.getSystemService(Context.NOTIFICATION_SERVICE);
 				enabled = notificationManager.areNotificationsEnabled();
 			}
 

@@ -209,7 +209,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
                     if (inAppMessage.portraitImage != null) {
                         action.put("abx:gf:image_url", inAppMessage.portraitImageUrl);
                         action.put("abx:gf:is_image_downloaded", inAppMessage.isPortraitImageDownloaded());
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             byteCount = inAppMessage.portraitImage.getAllocationByteCount();
                         }
                         else {
@@ -222,7 +222,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
                     if (inAppMessage.landscapeImage != null) {
                         action.put("abx:gf:image_url", inAppMessage.landscapeImageUrl);
                         action.put("abx:gf:is_image_downloaded", inAppMessage.isLandscapeImageDownloaded());
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             byteCount = inAppMessage.landscapeImage.getAllocationByteCount();
                         }
                         else {

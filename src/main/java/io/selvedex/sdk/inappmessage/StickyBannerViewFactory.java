@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -63,9 +64,8 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setOnCancelListener(di -> onDialogCancel(observer, di));
                 dialog.setOnDismissListener(di -> onDialogDismiss(observer, di));
-                // 1 is Configuration.ORIENTATION_PORTRAIT. Any other orientation, including
-                // undefined, uses the landscape image.
-                boolean isImageLocatedPortrait = (activity.getResources().getConfiguration().orientation == 1);
+                // Any other orientation, including undefined, uses the landscape image.
+                boolean isImageLocatedPortrait = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
 
                 bindImage(view, isImageLocatedPortrait, inAppMessage, dialog, activity);
 
@@ -408,7 +408,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
      */
     private void handleLinkAction(InAppMessage inAppMessage, View view) {
         String url = inAppMessage.getButtonActionUrl(0);
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         HashMap<String, Object> eventBus = new HashMap<>();
         eventBus.put("abx:gf:event_type", MessageEventType.CLICK.label);
         eventBus.put("abx:gf:campaign_id", inAppMessage.campaignId);
