@@ -128,12 +128,9 @@ public final class LegacyMigrator {
                     AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
                 }
             }
-            DataRegistry dataRegistry = this.storage;
-            DataKey dataKey = DataKey.BOOLEAN_IS_MIGRATED;
-            Boolean valueOf = Boolean.valueOf(true);
             // Set even when the user profile failed to parse, so the key-value copy is not
             // repeated.
-            dataRegistry.put(new DataEntry(dataKey, valueOf, 5, LegacyMigrator.class.getName(), true));
+            this.storage.put(new DataEntry(DataKey.BOOLEAN_IS_MIGRATED, true, 5, LegacyMigrator.class.getName(), true));
         }
         AbxLog.d("V1 event migration is available. Start migrating!", true);
         io.selvedex.sdk.domain.model.DataResponse v1Events = this.legacyDatabase.loadEvents();
@@ -142,7 +139,6 @@ public final class LegacyMigrator {
         this.eventSender.addEvents(v1Events);
         this.eventSender.dispatch();
         this.storage.persist();
-        LegacyDatabase legacyDatabase = this.legacyDatabase;
         // With no open db the tables stay, and the next migrate() call loads the same events
         // again.
         if (legacyDatabase.db != null) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.InstallReferrer;
 import io.selvedex.sdk.component.InstallReferrerListener;
@@ -33,7 +35,7 @@ public final class InstallInfoCollector {
     public Map<String, Object> buildInstallAttributes() {
         InstallReferrer installReferrer = new InstallReferrer(context);
         try {
-            com.android.installreferrer.api.InstallReferrerClient referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder(installReferrer.context).build();
+            InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(installReferrer.context).build();
             // The latch is handed to the listener. await has no timeout, so this blocks the
             // calling thread until the count reaches zero.
             CountDownLatch latch = new CountDownLatch(1);
