@@ -65,7 +65,6 @@ public final class ActionHistoryBuilder {
 			// USER_ID when a user id could be read, otherwise ADID.
 			this.idType = userKey != null ? ActionHistoryIdType.USER_ID : ActionHistoryIdType.ADID;
 		}
-		ActionHistoryIdType idType = this.idType;
 
 		String value = idType == ActionHistoryIdType.ADID ? adid : userKey;
 		// The app key is checked first, so NO_APPKEY_ERROR wins when both values are missing.

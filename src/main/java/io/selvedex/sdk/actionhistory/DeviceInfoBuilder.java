@@ -67,10 +67,9 @@ public final class DeviceInfoBuilder {
 			}
 
 			// Publish the current notification state to all registered observers
-			final Boolean isNotificationEnabled = Boolean.valueOf(enabled);
 			BooleanNotifier notifier = BooleanNotifier.SingletonHolder.getInstance();
 			for (IObserver<Boolean> observer : notifier.observers) {
-				observer.update(isNotificationEnabled);
+				observer.update(enabled);
 			}
 		} catch (Exception exception) {
 			AbxLog.e("ERROR :: Can\'t get NotificationManagerCompat... please check your project library :: Msg : "
@@ -102,9 +101,8 @@ public final class DeviceInfoBuilder {
 	public final CommonInfo buildDeviceInfo() {
 		// Config is refreshed before any stored value is read.
 		this.config.refresh();
-		DeviceIdentity deviceIdentity;
 		// A QA GAID from the manifest takes precedence over the stored GAID.
-		deviceIdentity = new DeviceIdentity(this.store.getString(DataKey.STRING_ADID, (String) null),
+		DeviceIdentity deviceIdentity = new DeviceIdentity(this.store.getString(DataKey.STRING_ADID, (String) null),
 				getQaGaid(this.context) != null ? getQaGaid(this.context) : this.getGaid(),
 				this.store.getString(DataKey.STRING_UUID, (String) null),
 				this.store.getString(DataKey.STRING_IDFA, (String) null),
@@ -129,7 +127,7 @@ public final class DeviceInfoBuilder {
 				this.store.getString(DataKey.STRING_COUNTRY, (String) null),
 				this.store.getInt(DataKey.INT_BATT_L, 0),
 				this.store.getBoolean(DataKey.BOOLEAN_BATT_C));
-		CommonInfo commonInfo = new CommonInfo(CommonUtils.getCurrentUTCInDBFormat(),
+		return new CommonInfo(CommonUtils.getCurrentUTCInDBFormat(),
 				deviceIdentity,
 				deviceInfo, this.store.getString(DataKey.STRING_PACKAGE_NAME, (String) null),
 				this.store.getString(DataKey.STRING_APPKEY, (String) null),
@@ -138,6 +136,5 @@ public final class DeviceInfoBuilder {
 				this.store.getString(DataKey.STRING_INSTALLER, (String) null),
 				this.store.getString(DataKey.STRING_APP_VERSION, (String) null),
 				this.store.getString(DataKey.STRING_BUILD_ID, (String) null));
-		return commonInfo;
 	}
 }

@@ -29,7 +29,6 @@ public final class ErasureRequestBuilder {
     }
 
     public final ErasureRequest createErasureRequest() {
-        String erasure = "erasure";
         String appKey = settings.getString(DataKey.STRING_APPKEY, null);
         String deviceIdentity = settings.getString(DataKey.STRING_ADID, null);
         // Locale.US keeps the digits ASCII, and GMT+0 makes the literal 'Z' suffix true; a new
@@ -55,6 +54,6 @@ public final class ErasureRequestBuilder {
             AbxLog.e(Arrays.toString(e.getStackTrace()), true);
         }
 
-        return new ErasureRequest(UUID.randomUUID().toString(), erasure, datetime, identities, "1.0", "", _gdpr);
+        return new ErasureRequest(UUID.randomUUID().toString(), "erasure", datetime, identities, "1.0", "", _gdpr);
     }
 }

@@ -41,18 +41,14 @@ public final class EventModelBuilder {
 	 * end_session reads the last ended session id; every other event reads the last created one.
 	 */
 	private String getLastSessionId(String eventName) {
-		DataRegistry store;
 		DataKey dataKey;
 		if ("end_session".equals(eventName)) {
-			store = this.store;
 			dataKey = DataKey.STRING_LAST_END_SESSION_ID;
 		} else {
-			store = this.store;
 			dataKey = DataKey.STRING_LAST_CREATED_SESSION_ID;
 		}
 
-		String lastSessionId = store.getString(dataKey, (String) null);
-		return lastSessionId;
+		return this.store.getString(dataKey, null);
 	}
 
 	// Regular properties, prefixed with "abx:" when reserved and "c:" otherwise
@@ -60,19 +56,19 @@ public final class EventModelBuilder {
 		JSONObject jsonString = new JSONObject();
 
 		try {
-			Iterator iterator = properties.properties.entrySet().iterator();
+			Iterator<Entry<String, Object>> iterator = properties.properties.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Entry entry = (Entry) iterator.next();
-				String key = (String) entry.getKey();
+				Entry<String, Object> entry = iterator.next();
+				String key = entry.getKey();
 				Object value = entry.getValue();
 				// Prefixed keys are left to buildWalterciProperties. Example: "color" becomes
 				// "c:color".
 				if (!key.startsWith("abxwalterci_")) {
 					if (ApiEndpoints.reservedPropertyKeys.contains(key)) {
-						jsonString.put("abx:".concat(String.valueOf(key)), value);
+						jsonString.put("abx:".concat(key), value);
 					} else {
-						jsonString.put("c:".concat(String.valueOf(key)), value);
+						jsonString.put("c:".concat(key), value);
 					}
 				}
 			}
@@ -87,8 +83,7 @@ public final class EventModelBuilder {
 	 * A null datetime means the build time is used.
 	 */
 	private static String getEventDateTime(AbxEvent abxEvent) {
-		String DateTime = abxEvent.eventDatetime;
-		return DateTime == null ? CommonUtils.getCurrentUTCInDBFormat() : DateTime;
+		return abxEvent.eventDatetime == null ? CommonUtils.getCurrentUTCInDBFormat() : abxEvent.eventDatetime;
 	}
 
 	// Properties carrying the "abxwalterci_" prefix, with the prefix removed
@@ -96,20 +91,20 @@ public final class EventModelBuilder {
 		JSONObject jsonString = new JSONObject();
 
 		try {
-			Iterator iterator = properties.properties.entrySet().iterator();
+			Iterator<Entry<String, Object>> iterator = properties.properties.entrySet().iterator();
 
 			while (iterator.hasNext()) {
-				Entry entry = (Entry) iterator.next();
-				String key = (String) entry.getKey();
+				Entry<String, Object> entry = iterator.next();
+				String key = entry.getKey();
 				Object value = entry.getValue();
 				if (key.startsWith("abxwalterci_")) {
 					// Every occurrence is removed, for example "abxwalterci_page" to "page". The
 					// key is then checked against the reserved walterci keys.
 					key = key.replace("abxwalterci_", "");
 					if (ApiEndpoints.reservedWalterciKeys.contains(key)) {
-						jsonString.put("abx:".concat(String.valueOf(key)), value);
+						jsonString.put("abx:".concat(key), value);
 					} else {
-						jsonString.put("c:".concat(String.valueOf(key)), value);
+						jsonString.put("c:".concat(key), value);
 					}
 				}
 			}
@@ -159,9 +154,8 @@ public final class EventModelBuilder {
 		Double lat = this.store.getDouble(DataKey.DOUBLE_LOCATION_LAT);
 		Double lng = this.store.getDouble(DataKey.DOUBLE_LOCATION_LNG);
 		EventLog.GeoLocation geoLocation = new EventLog.GeoLocation(lwid, lat, lng);
-		EventProperties eventProperties;
 		// The JSON properties come from this snapshot, not from event.properties.
-		eventProperties = this.snapshotProvider.getSnapshot();
+		EventProperties eventProperties = this.snapshotProvider.getSnapshot();
 		// Must run before eventProperty is read, so the order numbers are included in that map.
 		this.addOrderNumbers(this.event);
 		String lastFirstopenId = this.store.getString(DataKey.STRING_LAST_FIRSTOPEN_ID,

@@ -26,11 +26,11 @@ public final class EventsBatchBuilder {
 	}
 
 	public final EventsBatch buildEventsBatch() {
-		Iterator iterator = this.eventList.events.iterator();
+		Iterator<EventLog> iterator = this.eventList.events.iterator();
 		JSONArray eventArray = new JSONArray();
 
 		while (iterator.hasNext()) {
-			EventLog eventLog = (EventLog) iterator.next();
+			EventLog eventLog = iterator.next();
 			// Null entries are skipped. An entry whose JSON fails is logged and dropped, and the
 			// rest still go out.
 			if (eventLog != null) {

@@ -86,8 +86,7 @@ public final class RestartModelProvider {
 						1L, 1L, currentUTCInDBFormat);
 				CommonInfo common = (new DeviceInfoBuilder(this.store, this.context, this.config))
 						.buildDeviceInfo();
-				EventModelBuilder eventModelBuilder;
-				eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
+				EventModelBuilder eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
 				eventModelBuilder.event = event;
 				EventLog eventLog = eventModelBuilder.buildEvent();
 				jsonData.put("common", common.getJson());
@@ -133,8 +132,7 @@ public final class RestartModelProvider {
 					eventDatetime);
 			CommonInfo common = (new DeviceInfoBuilder(this.store, this.context, this.config))
 					.buildDeviceInfo();
-			EventModelBuilder eventModelBuilder;
-			eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
+			EventModelBuilder eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
 			eventModelBuilder.event = event;
 			EventLog eventLog = eventModelBuilder.buildEvent();
 			jsonData.put("common", common.getJson());
