@@ -5,7 +5,6 @@ import android.content.Context;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.Maybe;
 import io.selvedex.sdk.registry.DataRegistry;
-import io.selvedex.sdk.domain.function.SdkFunction;
 import io.selvedex.sdk.domain.model.ActionHistory;
 import io.selvedex.sdk.domain.model.ActionHistoryError;
 import io.selvedex.sdk.domain.model.Empty;
@@ -83,7 +82,7 @@ public final class ActionHistoryRepository {
                 dbHelper.insertActionHistory(
                         json.optString("id"),
                         json.optString("type"),
-                        (String) Maybe.ofNullable(json.optJSONObject("contents")).map((SdkFunction<JSONObject, String>) JSONObject::toString).orElseGet(ActionHistoryRepository::emptyString),
+                        Maybe.ofNullable(json.optJSONObject("contents")).map(JSONObject::toString).orElseGet(ActionHistoryRepository::emptyString),
                         json.optLong("timestamp"),
                         json.optString("campaign_id"),
                         json.optInt("campaign_revision_no"),

@@ -94,7 +94,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
 
             int orientation = activity.getResources().getConfiguration().orientation;
             // Any orientation other than portrait, undefined included, uses the landscape image.
-            boolean shouldShowPortrait = (orientation == Configuration.ORIENTATION_PORTRAIT) ? true : false;
+            boolean shouldShowPortrait = orientation == Configuration.ORIENTATION_PORTRAIT;
 
             // May start the retry timer when the bitmap for this orientation is not loaded yet.
             bindImage(customLayout, shouldShowPortrait, inAppMessage, inAppMessageDialog, activity);

@@ -208,8 +208,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
 
                 // An impression is reported, and the observer given the dialog, only when the
                 // dialog actually became visible.
-                boolean bIsShown = dialog.isShowing();
-                if (bIsShown) {
+                if (dialog.isShowing()) {
                     AppState.Instance.getInstance().isInAppMessageShowing.set(true);
                     HashMap<String, Object> eventBus = new HashMap<>();
                     eventBus.put("abx:gf:event_type", MessageEventType.IMPRESSION.label);
