@@ -39,12 +39,12 @@ import java.util.List;
 public final class StickyBannerViewFactory implements ModalMessageFactory{
     private final String alignment = "top";
     CountDownTimer timer;
-    InAppMessageImageLoader manager;
+    InAppMessageImageLoader imageLoader;
 
     public StickyBannerViewFactory(InAppMessageImageLoader imageLoader){
         // SdkController receives every impression and click event this factory reports.
         observers.add(SdkController.getInstance());
-        manager = imageLoader;
+        this.imageLoader = imageLoader;
     }
 
     private static void logUnknownButtonAction() {
@@ -70,21 +70,21 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                 bindImage(view, isImageLocatedPortrait, inAppMessage, dialog, activity);
 
                 // Fallback for an unrecognised button action type: a tap only logs.
-                Runnable closeAction = () -> logUnknownButtonAction();
+                Runnable buttonAction = () -> logUnknownButtonAction();
 
                 // Deeplink and weblink types open the button URL; only CLOSE skips the link. In
                 // every case the tap handler below cancels the dialog after the action runs.
                 if (ButtonAction.CLOSE.label.equals(inAppMessage.getButtonActionType(0))) {
-                    closeAction = () -> handleCloseAction(dialog, inAppMessage);
+                    buttonAction = () -> handleCloseAction(dialog, inAppMessage);
                 } else if (ButtonAction.DEEPLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType(0))
                         || ButtonAction.WEBLINK.label.equals(inAppMessage.getButtonActionType(0))
                         || ButtonAction.WEBLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType(0))) {
-                    closeAction = () -> handleLinkAction(inAppMessage, view);
+                    buttonAction = () -> handleLinkAction(inAppMessage, view);
                 } else {
                     AbxLog.d("StickyBannerMessageViewFactory: unknown button action '" + inAppMessage.getButtonActionType(0) + "'", true);
                 }
                 // Effectively final copy, so the anonymous touch listeners can capture it.
-                final Runnable clickAction = closeAction;
+                final Runnable clickAction = buttonAction;
 
                 TextView slideUpview = view.findViewById(R.id.com_selvedex_inappmessage_slideup_textview);
                 slideUpview.setText(inAppMessage.text);
@@ -284,7 +284,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                     } else {
                         // The load runs on the loader's executor so it stays off the UI thread.
                         // The result is posted back with runOnUiThread.
-                        manager.executor.submit(() -> loadImage(inAppMessage, isImageLocatedPortrait, activity, view, dialog));
+                        imageLoader.executor.submit(() -> loadImage(inAppMessage, isImageLocatedPortrait, activity, view, dialog));
                     }
                 }
 
@@ -295,7 +295,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                     if(timer == null) {
                         return;
                     }
-                    HashMap<String, Object> map = manager.loadImageData(inAppMessage.campaignId, isImageLocatedPortrait ? "portrait" : "landscape", true);
+                    HashMap<String, Object> map = imageLoader.loadImageData(inAppMessage.campaignId, isImageLocatedPortrait ? "portrait" : "landscape", true);
                     // A null map leaves the message unchanged, and the next tick tries again.
                     if(map != null) {
                         Bitmap bitmap = (Bitmap) map.get(MessageImageKey.IMAGE_BITMAP.label);
@@ -326,13 +326,13 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
                     // Only if the banner is still on screen: show the default image and let a tap
                     // on it start a fresh retry cycle.
                     if (dialog != null && dialog.isShowing()) {
-                        activity.runOnUiThread(() -> showProgressLayout(defaultLayout, progressLayout, imageView));
+                        activity.runOnUiThread(() -> showDefaultImage(defaultLayout, progressLayout, imageView));
                         defaultLayout.setOnClickListener(clickedView -> bindImageOnUiThread(activity, view, isImageLocatedPortrait, inAppMessage, dialog, clickedView));
                     }
                     cancel();
                 }
 
-                private void showProgressLayout(FrameLayout defaultLayout, FrameLayout progressLayout, ImageView imageView) {
+                private void showDefaultImage(FrameLayout defaultLayout, FrameLayout progressLayout, ImageView imageView) {
                     defaultLayout.setVisibility(View.VISIBLE);
                     progressLayout.setVisibility(View.GONE);
                     imageView.setVisibility(View.GONE);
@@ -359,7 +359,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
             // The image gets a click handler only when it has an action id.
             if (inAppMessage.getImageClickActionId() != null) {
                 imageView.setOnClickListener(new ModalButtonClickListener(inAppMessage.campaignId, inAppMessage.getImageClickActionId(),
-                        inAppMessage.getImageClickActionType(), inAppMessage.getImageClickActionUrl(), dialog, () -> onCloseActionTaken(inAppMessage), manager));
+                        inAppMessage.getImageClickActionType(), inAppMessage.getImageClickActionUrl(), dialog, () -> trackImageClick(inAppMessage), imageLoader));
             }
         }
     }
@@ -383,7 +383,7 @@ public final class StickyBannerViewFactory implements ModalMessageFactory{
      * Reports an image click. For action types that close the banner, it also stops the image
      * retry timer.
      */
-    private void onCloseActionTaken(InAppMessage inAppMessage) {
+    private void trackImageClick(InAppMessage inAppMessage) {
         HashMap<String, Object> eventBus = new HashMap<>();
         eventBus.put("abx:gf:action_id", inAppMessage.getImageClickActionId());
         eventBus.put("abx:gf:event_type", MessageEventType.CLICK.label);
