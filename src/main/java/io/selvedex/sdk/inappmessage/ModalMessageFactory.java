@@ -93,7 +93,7 @@ public interface ModalMessageFactory {
 
     /**
      * Handles one tap. It runs the action chosen by actionType, then the callback, then posts the
-     * action with isTracked.
+     * action with isClosed.
      */
     final class ModalButtonClickListener implements View.OnClickListener {
         String actionId;
@@ -163,9 +163,9 @@ public interface ModalMessageFactory {
                 else {
                     AbxLog.d("messageViewFactory: unknown button action '" + actionType + "'", true);
                 }
-                // Only actions that close the dialog count as tracked. WEBLINK and unknown types
+                // Only actions that close the dialog post isClosed true. WEBLINK and unknown types
                 // post false.
-                boolean isTracked = ModalMessageFactory.ButtonAction.CLOSE.label.equals(actionType) ||
+                boolean isClosed = ModalMessageFactory.ButtonAction.CLOSE.label.equals(actionType) ||
                         ModalMessageFactory.ButtonAction.DEEPLINK_AND_CLOSE.label.equals(actionType) || ModalMessageFactory.ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(actionType) ||
                         ModalMessageFactory.ButtonAction.WEBLINK_AND_CLOSE.label.equals(actionType);
                 // The callback runs after the action and before postAction, so the click event
@@ -173,7 +173,7 @@ public interface ModalMessageFactory {
                 if (onClickCallback != null) {
                     onClickCallback.run();
                 }
-                ActionNotifier.SingletonHolder.getInstance().postAction(actionId, actionType, url, isTracked);
+                ActionNotifier.SingletonHolder.getInstance().postAction(actionId, actionType, url, isClosed);
             }
             catch (NullPointerException nullPointerException) {
                 AbxLog.d("NullPointerException in inAppMessage click action : " + nullPointerException.toString(), true);

@@ -52,7 +52,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
      * Retry timer for a missing image. It is null when no load is pending and is cleared when an
      * image binds, on a closing click and on dismiss.
      */
-    CountDownTimer autoDismissTimer;
+    CountDownTimer retryTimer;
 
     public ModalMessageViewFactory(InAppMessageImageLoader dataSource) {
         this.observers.add(SdkController.getInstance());
@@ -274,9 +274,9 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
 
         if (bitmap != null) {
             // The image is present, so pending retries are stopped.
-            if (autoDismissTimer != null) {
-                autoDismissTimer.cancel();
-                autoDismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
             progressBar.setVisibility(View.GONE);
             progressbarLayout.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
 
             // 9000 ms total with a tick every 3000 ms gives about three load attempts, the first
             // at start, before onFinish.
-            autoDismissTimer = new CountDownTimer(9000, 3000) {
+            retryTimer = new CountDownTimer(9000, 3000) {
 
                 @Override
                 public void onTick(long l) {
@@ -320,7 +320,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
                                        View customLayout, InAppMessageDialog inAppMessageDialog) {
                     // A null timer means an image was bound or the dialog closed, so attempts
                     // already queued do nothing.
-                    if (autoDismissTimer == null) {
+                    if (retryTimer == null) {
                         return;
                     }
 
@@ -348,9 +348,9 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
                                     bindLoadedImage(customLayout, shouldShowPortrait, inAppMessage, inAppMessageDialog, activity);
                                 });
                         // Cancels from the worker thread so the remaining ticks do not reload.
-                        if (autoDismissTimer != null) {
-                            autoDismissTimer.cancel();
-                            autoDismissTimer = null;
+                        if (retryTimer != null) {
+                            retryTimer.cancel();
+                            retryTimer = null;
                         }
                     }
                 }
@@ -393,16 +393,16 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
                     cancel();
                 }
             };
-            autoDismissTimer.start();
+            retryTimer.start();
         }
     }
 
     /**
      * index selects button 0 or 1. Each color string must be one Color.parseColor accepts.
      */
-    private void bindButton(InAppMessageDialog inAppMessageDialog, Button fullscreenFirstButton, InAppMessage inAppMessage, int index) {
-        fullscreenFirstButton.setText(inAppMessage.getButtonText(index));
-        fullscreenFirstButton.setTextColor(Color.parseColor(inAppMessage.getButtonTextColor(index)));
+    private void bindButton(InAppMessageDialog inAppMessageDialog, Button button, InAppMessage inAppMessage, int index) {
+        button.setText(inAppMessage.getButtonText(index));
+        button.setTextColor(Color.parseColor(inAppMessage.getButtonTextColor(index)));
 
         // Set background color and border stroke
         GradientDrawable drawable = new GradientDrawable();
@@ -412,13 +412,13 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
         drawable.setColor(Color.parseColor(inAppMessage.getButtonBackgroundColor(index)));
         // setBackground exists from API 16.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            fullscreenFirstButton.setBackground(drawable);
+            button.setBackground(drawable);
         } else {
-            fullscreenFirstButton.setBackgroundDrawable(drawable);
+            button.setBackgroundDrawable(drawable);
         }
 
         // 버튼 클릭
-        fullscreenFirstButton.setOnClickListener(new ModalButtonClickListener(inAppMessage.campaignId, inAppMessage.getButtonActionId(index), inAppMessage.getButtonActionType(index),
+        button.setOnClickListener(new ModalButtonClickListener(inAppMessage.campaignId, inAppMessage.getButtonActionId(index), inAppMessage.getButtonActionType(index),
                 inAppMessage.getButtonActionUrl(index), inAppMessageDialog, () -> trackButtonClick(inAppMessage, index), dataSource));
 
     }
@@ -451,9 +451,9 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
         // WEBLINK keeps the dialog open, so its timer is left running.
         if (ButtonAction.CLOSE.label.equals(inAppMessage.getImageClickActionType()) || ButtonAction.WEBLINK_AND_CLOSE.label.equals(inAppMessage.getImageClickActionType())
                 || ButtonAction.DEEPLINK_AND_CLOSE.label.equals(inAppMessage.getImageClickActionType()) || ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(inAppMessage.getImageClickActionType())) {
-            if (autoDismissTimer != null) {
-                autoDismissTimer.cancel();
-                autoDismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
         }
 
@@ -476,9 +476,9 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
 
         if (ButtonAction.CLOSE.label.equals(inAppMessage.getButtonActionType(buttonNo)) || ButtonAction.WEBLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType(buttonNo))
                 || ButtonAction.DEEPLINK_AND_CLOSE.label.equals(inAppMessage.getButtonActionType(buttonNo)) || ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(inAppMessage.getButtonActionType(buttonNo))) {
-            if (autoDismissTimer != null) {
-                autoDismissTimer.cancel();
-                autoDismissTimer = null;
+            if (retryTimer != null) {
+                retryTimer.cancel();
+                retryTimer = null;
             }
         }
 
@@ -489,9 +489,9 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
      */
     private void dismissDialog(IObserver<InAppMessageDialog> inAppMessageObserver) {
         AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
-        if (autoDismissTimer != null) {
-            autoDismissTimer.cancel();
-            autoDismissTimer = null;
+        if (retryTimer != null) {
+            retryTimer.cancel();
+            retryTimer = null;
         }
         if (inAppMessageObserver != null) {
             inAppMessageObserver.update(null);
@@ -510,7 +510,7 @@ public final class ModalMessageViewFactory implements ModalMessageFactory {
         for (IObserver<AbxEvent> observer : observers) observer.update(event);
     }
 
-    private void onDialogCancelled(IObserver<InAppMessageDialog> InAppMessageObserver, DialogInterface dialogInterface) {
-        dismissDialog(InAppMessageObserver);
+    private void onDialogCancelled(IObserver<InAppMessageDialog> inAppMessageObserver, DialogInterface dialogInterface) {
+        dismissDialog(inAppMessageObserver);
     }
 }
