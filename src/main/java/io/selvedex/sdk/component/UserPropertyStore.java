@@ -25,12 +25,12 @@ public final class UserPropertyStore implements SnapshotProvider {
     private HashMap<String, Object> properties = new HashMap<>();
     private KeyValueStore storage;
     private Logger logger;
-    private DataRegistry eventStore;
+    private DataRegistry registry;
 
-    public UserPropertyStore(KeyValueStore storage, Logger logger, DataRegistry eventStore) {
+    public UserPropertyStore(KeyValueStore storage, Logger logger, DataRegistry registry) {
         this.storage = storage;
         this.logger = logger;
-        this.eventStore = eventStore;
+        this.registry = registry;
 
         // Restores the last saved properties. A parse failure is logged and keeps whatever entries
         // were read before it.
@@ -57,7 +57,7 @@ public final class UserPropertyStore implements SnapshotProvider {
         for (String key : properties.keySet()) {
             ret.put(key, properties.get(key));
         }
-        String snapShotId = this.eventStore.getString(DataKey.STRING_USER_SNAPSHOT_ID, (String) null);
+        String snapShotId = this.registry.getString(DataKey.STRING_USER_SNAPSHOT_ID, (String) null);
         return new EventProperties(snapShotId, ret);
     }
 
@@ -133,7 +133,7 @@ public final class UserPropertyStore implements SnapshotProvider {
         if (updated) {
             // A new random snapshot id is stored only when something changed. Otherwise the
             // previous id is kept.
-            this.eventStore.put(new DataEntry(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
+            this.registry.put(new DataEntry(DataKey.STRING_USER_SNAPSHOT_ID, UUID.randomUUID().toString(), 5, UserPropertyStore.class.getName(), true));
         }
         return updated;
     }
