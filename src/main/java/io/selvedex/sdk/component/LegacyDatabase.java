@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import io.selvedex.sdk.domain.model.DataResponse;
+import io.selvedex.sdk.domain.model.EventLog;
 import io.selvedex.sdk.utils.CommonUtils;
 
 import java.util.Arrays;
@@ -108,10 +110,10 @@ public final class LegacyDatabase extends SQLiteOpenHelper {
         return false;
     }
 
-    public final io.selvedex.sdk.domain.model.DataResponse loadEvents() {
-        Queue<io.selvedex.sdk.domain.model.EventLog> events = new ConcurrentLinkedQueue<>();
+    public final DataResponse loadEvents() {
+        Queue<EventLog> events = new ConcurrentLinkedQueue<>();
         if (this.db == null) {
-            return new io.selvedex.sdk.domain.model.DataResponse(events);
+            return new DataResponse(events);
         }
         // Rows are read in id order so that events keep their original sequence. Rows with empty
         // data are skipped.
@@ -119,7 +121,7 @@ public final class LegacyDatabase extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 String data = c.getString(1);
                 if (!CommonUtils.isNullOrEmpty(data)) {
-                    events.offer(io.selvedex.sdk.domain.model.EventLog.fromJson(stripTypeSuffixes(new JSONObject(data))));
+                    events.offer(EventLog.fromJson(stripTypeSuffixes(new JSONObject(data))));
                 }
             }
         } catch (JSONException jsonEx) {
@@ -131,7 +133,7 @@ public final class LegacyDatabase extends SQLiteOpenHelper {
         } catch (RuntimeException rex) {
             AbxLog.w(String.format("getValue from %s failed: %s", "events", rex.getMessage()), true);
         }
-        return new io.selvedex.sdk.domain.model.DataResponse(events);
+        return new DataResponse(events);
     }
 
     // Converts V1 type suffixes ("_s", "_l", "_d", "_b") into type prefixes

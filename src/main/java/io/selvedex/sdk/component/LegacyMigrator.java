@@ -5,6 +5,7 @@ import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.domain.model.ActionCheck;
+import io.selvedex.sdk.domain.model.DataResponse;
 import io.selvedex.sdk.domain.model.EventProperties;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -133,7 +134,7 @@ public final class LegacyMigrator {
             this.storage.put(new DataEntry(DataKey.BOOLEAN_IS_MIGRATED, true, 5, LegacyMigrator.class.getName(), true));
         }
         AbxLog.d("V1 event migration is available. Start migrating!", true);
-        io.selvedex.sdk.domain.model.DataResponse v1Events = this.legacyDatabase.loadEvents();
+        DataResponse v1Events = this.legacyDatabase.loadEvents();
         // Events are handed to the sender and flushed, and the registry is persisted, before the
         // tables are dropped.
         this.eventSender.addEvents(v1Events);
