@@ -30,7 +30,7 @@ public final class RestartModelProvider {
 	private String userId;
 	private UserRequest.UserRequestType restartType;
 	private Context context;
-	private ApiClient sessionManager;
+	private ApiClient apiClient;
 	private DataRegistry store;
 	private AbxConfig config;
 
@@ -39,9 +39,9 @@ public final class RestartModelProvider {
 		// Failures here are only logged, so any field not yet assigned stays null.
 		try {
 			this.context = componentProvider.getContext();
-			this.config = componentProvider.getNetworkRequester();
-			this.sessionManager = componentProvider.getApiClient();
-			this.store = componentProvider.getEventStore();
+			this.config = componentProvider.getAbxConfig();
+			this.apiClient = componentProvider.getApiClient();
+			this.store = componentProvider.getDataRegistry();
 		} catch (ComponentProvider.ComponentException exception) {
 			AbxLog.e("DeleteRestartModelProvider:: ComponentsCanNotCreateException!", true);
 		}
@@ -51,7 +51,7 @@ public final class RestartModelProvider {
 	}
 
 	public final UserRequest buildInitializeRestartModel() {
-		this.sessionManager.refresh();
+		this.apiClient.refresh();
 		this.config.refresh();
 		// Unlike DeviceInfoBuilder, the notification flag is always false and the GAID has no QA
 		// override.
@@ -86,8 +86,7 @@ public final class RestartModelProvider {
 						1L, 1L, currentUTCInDBFormat);
 				CommonInfo common = (new DeviceInfoBuilder(this.store, this.context, this.config))
 						.buildDeviceInfo();
-				EventModelBuilder eventModelBuilder;
-				eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
+				EventModelBuilder eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
 				eventModelBuilder.event = event;
 				EventLog eventLog = eventModelBuilder.buildEvent();
 				jsonData.put("common", common.getJson());
@@ -106,7 +105,7 @@ public final class RestartModelProvider {
 	}
 
 	public final UserRequest buildRestartModel() {
-		this.sessionManager.refresh();
+		this.apiClient.refresh();
 		this.config.refresh();
 		DeviceIdentity deviceIdentity = new DeviceIdentity(
 				this.store.getString(DataKey.STRING_ADID, (String) null),
@@ -133,8 +132,7 @@ public final class RestartModelProvider {
 					eventDatetime);
 			CommonInfo common = (new DeviceInfoBuilder(this.store, this.context, this.config))
 					.buildDeviceInfo();
-			EventModelBuilder eventModelBuilder;
-			eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
+			EventModelBuilder eventModelBuilder = new EventModelBuilder(new SnapshotProvider.EmptySnapshotProvider(), this.store);
 			eventModelBuilder.event = event;
 			EventLog eventLog = eventModelBuilder.buildEvent();
 			jsonData.put("common", common.getJson());

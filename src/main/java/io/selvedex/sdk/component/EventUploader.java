@@ -2,7 +2,7 @@ package io.selvedex.sdk.component;
 
 import android.content.Context;
 
-import io.selvedex.sdk.actionhistory.ActionHistoryRequestBuilder;
+import io.selvedex.sdk.actionhistory.EventsBatchBuilder;
 import io.selvedex.sdk.actionhistory.DeviceInfoBuilder;
 import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.domain.model.DataResponse;
@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * (the common block and the events) to the events path. A batch the server does not take is put
  * back at the head of the queue for the next upload.
  */
-public final class EventUploader implements EventObserver {
+public final class EventUploader implements EventSender {
     private final DataRegistry registry;
     private final Context context;
     private final AbxConfig config;
@@ -73,9 +73,9 @@ public final class EventUploader implements EventObserver {
         if (batch.isEmpty()) {
             return;
         }
-        EventsBatch request = new ActionHistoryRequestBuilder(
+        EventsBatch request = new EventsBatchBuilder(
                 new DeviceInfoBuilder(registry, context, config).buildDeviceInfo(),
-                new DataResponse(batch)).buildActionHistoryRequest();
+                new DataResponse(batch)).buildEventsBatch();
         new ApiConnectionManager(new ApiConnectionManager.ResponseCallback() {
             @Override
             public void onSuccess(String response, int responseCode) {

@@ -5,6 +5,7 @@ import io.selvedex.sdk.core.data.DataEntry;
 import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.domain.model.ActionCheck;
+import io.selvedex.sdk.domain.model.DataResponse;
 import io.selvedex.sdk.domain.model.EventProperties;
 import io.selvedex.sdk.utils.CommonUtils;
 
@@ -19,12 +20,12 @@ import org.json.JSONObject;
  * then drops the V1 tables.
  */
 public final class LegacyMigrator {
-    private EventObserver eventSender;
+    private EventSender eventSender;
     public LegacyDatabase legacyDatabase;
     private DataRegistry storage;
     private UserPropertyStore userProperties;
 
-    public LegacyMigrator(DataRegistry storage, UserPropertyStore userProperties, LegacyDatabase legacyDatabase, EventObserver eventSender) {
+    public LegacyMigrator(DataRegistry storage, UserPropertyStore userProperties, LegacyDatabase legacyDatabase, EventSender eventSender) {
         this.storage = storage;
         this.userProperties = userProperties;
         this.legacyDatabase = legacyDatabase;
@@ -128,21 +129,17 @@ public final class LegacyMigrator {
                     AbxLog.e(Arrays.toString(e2.getStackTrace()), true);
                 }
             }
-            DataRegistry dataRegistry = this.storage;
-            DataKey dataKey = DataKey.BOOLEAN_IS_MIGRATED;
-            Boolean valueOf = Boolean.valueOf(true);
             // Set even when the user profile failed to parse, so the key-value copy is not
             // repeated.
-            dataRegistry.put(new DataEntry(dataKey, valueOf, 5, LegacyMigrator.class.getName(), true));
+            this.storage.put(new DataEntry(DataKey.BOOLEAN_IS_MIGRATED, true, 5, LegacyMigrator.class.getName(), true));
         }
         AbxLog.d("V1 event migration is available. Start migrating!", true);
-        io.selvedex.sdk.domain.model.DataResponse v1Events = this.legacyDatabase.loadEvents();
+        DataResponse v1Events = this.legacyDatabase.loadEvents();
         // Events are handed to the sender and flushed, and the registry is persisted, before the
         // tables are dropped.
         this.eventSender.addEvents(v1Events);
         this.eventSender.dispatch();
         this.storage.persist();
-        LegacyDatabase legacyDatabase = this.legacyDatabase;
         // With no open db the tables stay, and the next migrate() call loads the same events
         // again.
         if (legacyDatabase.db != null) {

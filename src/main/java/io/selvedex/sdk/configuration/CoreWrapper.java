@@ -1171,7 +1171,7 @@ public class CoreWrapper {
     controller.resumeQueue = new ConcurrentLinkedQueue<>();
     controller.commandQueue = new ConcurrentLinkedQueue<>();
     try {
-      controller.configStore = controller.contextProvider.getEventStore();
+      controller.configStore = controller.contextProvider.getDataRegistry();
       controller.registerConfigCallbacks();
       controller.domain = initializer.getDomainRepository();
       controller.abxContext = new InitializingSdkContext(

@@ -90,7 +90,7 @@ public final class InitializingSdkContext implements SdkContext {
     try {
       List<Initializer> initializers = new ArrayList<>();
       initializers.add(component.getApiClient());
-      initializers.add(component.getNetworkRequester());
+      initializers.add(component.getAbxConfig());
 
       for (Initializer initializer : initializers) {
         initializer.start();
@@ -136,7 +136,7 @@ public final class InitializingSdkContext implements SdkContext {
     } else {
       AbxLog.d("Both AppKey and SecretKey are valid", true);
       // Credential 저장
-      SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> setCredentials(appKey, secretKey, registry));
+      SafeSupplier.attempt(component::getDataRegistry).ifPresent(registry -> setCredentials(appKey, secretKey, registry));
     }
     if (error) {
       return Error.of("Error occurred while processing appKey / secretKey.");
@@ -148,7 +148,7 @@ public final class InitializingSdkContext implements SdkContext {
     new ResetTask(domain).run();
     // When attempt gives no value, orElse(false) treats the SDK as not disabled and initialization
     // continues.
-    final boolean disabled = SafeSupplier.attempt(component::getEventStore).map(this::checkDisabled).orElse(false);
+    final boolean disabled = SafeSupplier.attempt(component::getDataRegistry).map(this::checkDisabled).orElse(false);
     if (disabled) {
       return Error.of("Selvedex Disabled");
     }

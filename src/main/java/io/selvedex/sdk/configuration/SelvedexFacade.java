@@ -13,7 +13,7 @@ import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.SessionState;
 import io.selvedex.sdk.component.session.DailyFirstOpenComponent;
 import io.selvedex.sdk.component.session.DailyFirstOpenTask;
-import io.selvedex.sdk.component.session.InstallReferrerCallback;
+import io.selvedex.sdk.component.session.DeferredDeeplinkCallback;
 import io.selvedex.sdk.component.session.InstallInfoCollector;
 import io.selvedex.sdk.component.session.SessionManager;
 import io.selvedex.sdk.component.session.SessionObservable;
@@ -72,9 +72,9 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // Each component getter can throw ComponentException, as the catch in handleDeepLink
         // shows. Each lookup is therefore attempted on its own, and this facade subscribes to each
         // component it gets, in place of the facade that a restart left there.
-        SafeSupplier.attempt(component::getStorage).ifPresent(this::registerSessionObserver);
-        SafeSupplier.attempt(component::getPreferences).ifPresent(this::registerDeeplinkObserver);
-        SafeSupplier.attempt(component::getScheduler).ifPresent(this::registerUserObserver);
+        SafeSupplier.attempt(component::getSessionManager).ifPresent(this::registerSessionObserver);
+        SafeSupplier.attempt(component::getSessionObservable).ifPresent(this::registerDeeplinkObserver);
+        SafeSupplier.attempt(component::getDailyFirstOpenComponent).ifPresent(this::registerUserObserver);
         // A cleanup check runs against the domain as soon as a context is available.
         SafeSupplier.attempt(component::getContext).ifPresent(context -> onDomainContextReady(domain, context));
         new ConfigHolder(domain).service.registerWifiCallback();
@@ -113,23 +113,23 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void trackActivity(final Activity activity) {
-        SafeSupplier.attempt(component::getStorage).ifPresent(storage -> onSessionOpen(activity, storage));
+        SafeSupplier.attempt(component::getSessionManager).ifPresent(storage -> onSessionOpen(activity, storage));
         // The app is in the foreground from here until CoreWrapper.onPause.
         AppState.Instance.getInstance().foreground.set(true);
-        SafeSupplier.attempt(component::getScheduler).ifPresent(SelvedexFacade::startSessionTimer);
+        SafeSupplier.attempt(component::getDailyFirstOpenComponent).ifPresent(SelvedexFacade::startSessionTimer);
     }
 
     @Override
     public final void handleDeepLink(final Intent intent) {
         try {
-            final SessionManager sessionManager = component.getStorage();
-            final SessionObservable sessionObservable = component.getPreferences();
+            final SessionManager sessionManager = component.getSessionManager();
+            final SessionObservable sessionObservable = component.getSessionObservable();
             // The block runs when the intent has no deeplink parameter under sessionManager.prefs,
             // or the app is in the foreground. The else below belongs to the inner if, so a false
             // outer condition does nothing and logs nothing.
             if (!ComponentUtils.hasDeeplinkParameter(intent, sessionManager.prefs)
                     || AppState.Instance.getInstance().foreground.get())
-                if (ComponentUtils.hasDeeplinkParameter(intent, sessionObservable.repository)) {
+                if (ComponentUtils.hasDeeplinkParameter(intent, sessionObservable.registry)) {
                     final Uri uri = ComponentUtils.getDeeplinkUri(intent);
                     if (uri == null) {
                         AbxLog.d("deeplink uri is null", true);
@@ -139,7 +139,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A deeplink with the same parameters as one already handled produces no
                         // second deeplink_open event and leaves the intent unchanged.
-                        if (!sessionObservable.dispatcher.isUsable(param)) {
+                        if (!sessionObservable.deeplinkValidator.isRejected(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
@@ -147,15 +147,15 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                                     0, 0);
                             // The last-deeplink id and the last-open id both get the id of the
                             // event just created.
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_OPEN_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
                             sessionObservable.notifyObservers(event);
                             EventDispatcher.InstanceHolder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(intent).toString());
-                            final DataRegistry repository = sessionObservable.repository;
+                            final DataRegistry repository = sessionObservable.registry;
                             // Strip the selvedex tracking parameters from the intent data before the app reads it.
                             if (intent != null && intent.getData() != null) {
                                 // Query parameters are read from the decoded URI. The patterns
@@ -231,7 +231,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void trackEvent(final DataEntry entry) {
-        SafeSupplier.attempt(component::getEventStore).ifPresent(registry -> storeLocalData(entry, registry));
+        SafeSupplier.attempt(component::getDataRegistry).ifPresent(registry -> storeLocalData(entry, registry));
     }
 
     @Override
@@ -318,23 +318,23 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     public final void stop() {
         // Stop order: end the session, run the cleanup check, stop syncing, then persist the event
         // store last.
-        SafeSupplier.attempt(component::getStorage).ifPresent(SessionManager::endSession);
+        SafeSupplier.attempt(component::getSessionManager).ifPresent(SessionManager::endSession);
         SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady(context));
         new SyncHolder(domain).service.notifySessionEnd();
-        SafeSupplier.attempt(component::getEventStore).ifPresent(DataRegistry::persist);
+        SafeSupplier.attempt(component::getDataRegistry).ifPresent(DataRegistry::persist);
     }
 
     @Override
     public final void untrackActivity(final Activity activity) {
         try {
-            final SessionManager sessionManager = component.getStorage();
-            final SessionObservable sessionObservable = component.getPreferences();
+            final SessionManager sessionManager = component.getSessionManager();
+            final SessionObservable sessionObservable = component.getSessionObservable();
             // The same gate and the same deeplink_open event as in handleDeepLink. Here the
             // deeplink is marked consumed on the activity instead of the intent data being
             // rewritten.
             if (!ComponentUtils.hasDeeplinkParameter(activity, sessionManager.prefs)
                     || AppState.Instance.getInstance().foreground.get())
-                if (ComponentUtils.hasDeeplinkParameter(activity, sessionObservable.repository)) {
+                if (ComponentUtils.hasDeeplinkParameter(activity, sessionObservable.registry)) {
                     // A null URI only logs and sends no event.
                     Uri uri = ComponentUtils.getDeeplinkUri(activity);
                     if (uri == null) {
@@ -343,23 +343,23 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                     } else {
                         final String data = uri.toString();
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
-                        if (!sessionObservable.dispatcher.isUsable(param)) {
+                        if (!sessionObservable.deeplinkValidator.isRejected(param)) {
                             final AbxEvent event = new AbxEvent(
                                     "abx",
                                     "deeplink_open",
                                     CommonUtils.parseValueWithDataType(param, CommonUtils.FixType.PREFIX),
                                     0, 0);
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_DEEPLINK_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
-                            sessionObservable.repository.put(new DataEntry(
+                            sessionObservable.registry.put(new DataEntry(
                                     DataKey.STRING_LAST_OPEN_ID, event.eventId, 5, sessionObservable
                                     .getClass().getName(), true));
                             sessionObservable.notifyObservers(event);
                             EventDispatcher.InstanceHolder.getInstance().notifyObservers(ComponentUtils.getDeeplinkUri(activity).toString());
                             // The deeplink is marked consumed on the activity so a later session
                             // open does not handle it again.
-                            ComponentUtils.markDeeplinkConsumed(activity, sessionObservable.repository);
+                            ComponentUtils.markDeeplinkConsumed(activity, sessionObservable.registry);
                         }
                     }
                 } else {
@@ -399,7 +399,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             // first_open runs only while no first-open id is stored. If the session listener is
             // pending, nothing here runs and control falls through to basic_open.
             if (sessionManager.installInfo.prefs.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null) == null) {
-                if (!sessionManager.sessionListener.migrate()) {
+                if (!sessionManager.legacyMigrator.migrate()) {
                     final Map<String, Object> attributes = sessionManager.installInfo.buildInstallAttributes();
                     AbxLog.d("FirstOpen start", true);
                     sessionManager.startSession("first_open", attributes);
@@ -412,7 +412,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                     // logged, and first_open and the consumed marking still happen.
                     if (adid != null) {
                         final ApiConnectionManager connection =
-                                new ApiConnectionManager(new InstallReferrerCallback(installInfo));
+                                new ApiConnectionManager(new DeferredDeeplinkCallback(installInfo));
                         final StoreHolder identity = new StoreHolder(installInfo.prefs);
                         final String identityAdid = identity.store.getString(DataKey.STRING_ADID, null);
                         final String appKey = identity.store.getString(DataKey.STRING_APPKEY, null);
@@ -445,7 +445,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
                         final Map<String, Object> param = ComponentUtils.parseQueryParameters(data);
                         // A null URI or a duplicate deeplink falls through to basic_open rather
                         // than a second deeplink_open.
-                        if (!sessionManager.eventQueue.isUsable(param)) {
+                        if (!sessionManager.deeplinkValidator.isRejected(param)) {
                             sessionManager.startSession("deeplink_open", param);
                             EventDispatcher.InstanceHolder.getInstance().notifyObservers(data);
                             ComponentUtils.markDeeplinkConsumed(activity, sessionManager.prefs);

@@ -27,7 +27,7 @@ import android.os.Build;
 
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.ComponentProvider;
-import io.selvedex.sdk.component.EventObserver;
+import io.selvedex.sdk.component.EventSender;
 import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.component.SocketPingScheduler;
 import io.selvedex.sdk.component.UserPropertyStore;
@@ -38,7 +38,7 @@ import io.selvedex.sdk.actionhistory.ActionHistoryBatchBuilder;
 import io.selvedex.sdk.actionhistory.ActionHistoryBuilder;
 import io.selvedex.sdk.actionhistory.ErasureRequestBuilder;
 import io.selvedex.sdk.actionhistory.EventModelBuilder;
-import io.selvedex.sdk.actionhistory.GdprComponents;
+import io.selvedex.sdk.actionhistory.DeviceInfoComponents;
 import io.selvedex.sdk.actionhistory.DeviceInfoBuilder;
 import io.selvedex.sdk.actionhistory.RestartModelProvider;
 import io.selvedex.sdk.core.network.AbxConfig;
@@ -124,7 +124,7 @@ public final class RepositoryImpl implements DomainRepository {
         this.environment = environment;
 
         try {
-            preferences = environment.getEventStore();
+            preferences = environment.getDataRegistry();
             context = environment.getContext();
 
             inAppMessageStore = new InAppMessageImageLoader(context, preferences);
@@ -132,7 +132,7 @@ public final class RepositoryImpl implements DomainRepository {
             inAppMessageExecutor = Executors.newSingleThreadExecutor();
             factories = new InAppMessageFactories(inAppMessageStore);
 
-            deviceInfo = environment.getNetworkRequester();
+            deviceInfo = environment.getAbxConfig();
 
             actionHistoryStore = new ActionHistoryRepository(context, preferences);
             actionHistoryExecutor = Executors.newSingleThreadExecutor();
@@ -200,7 +200,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // re-check with the custom event filter
-        boolean filtered = SafeSupplier.attempt(environment::getPreferenceStore)
+        boolean filtered = SafeSupplier.attempt(environment::getEventFilter)
                 .map(filter -> filter.isFiltered(event))
                 .orElse(Boolean.FALSE);
         if (filtered) {
@@ -212,7 +212,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // hand the event model to the event observer
-        SafeSupplier.attempt(environment::getDeviceInfo)
+        SafeSupplier.attempt(environment::getEventSender)
                 .ifPresent(deviceInfo -> deviceInfo.addEvent(eventLog));
         // remember this event as the previous one
         preferences.put(
@@ -307,7 +307,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         // re-check with the custom event filter
-        boolean filtered = SafeSupplier.attempt(environment::getPreferenceStore)
+        boolean filtered = SafeSupplier.attempt(environment::getEventFilter)
                 .map(filter -> {
                     // The filter is checked against the name with the "abx:" prefix, matching the
                     // "abx" group used for these events.
@@ -359,7 +359,7 @@ public final class RepositoryImpl implements DomainRepository {
                 // the remaining pages, and leaves STRING_PREV_ID unchanged.
                 return;
             }
-            SafeSupplier.attempt(environment::getDeviceInfo)
+            SafeSupplier.attempt(environment::getEventSender)
                     .ifPresent(deviceInfo -> deviceInfo.addEvent(autoEventModel));
 
             pageNumber++;
@@ -416,8 +416,8 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void notifyEventListeners() {
-        SafeSupplier.attempt(environment::getDeviceInfo)
-                .ifPresent(EventObserver::dispatch);
+        SafeSupplier.attempt(environment::getEventSender)
+                .ifPresent(EventSender::dispatch);
     }
 
     @Override
@@ -475,14 +475,14 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void notifySessionStart() {
-        SafeSupplier.attempt(environment::getDeviceInfo)
-                .ifPresent(EventObserver::onSessionStart);
+        SafeSupplier.attempt(environment::getEventSender)
+                .ifPresent(EventSender::onSessionStart);
     }
 
     @Override
     public final void notifySessionEnd() {
-        SafeSupplier.attempt(environment::getDeviceInfo)
-                .ifPresent(EventObserver::onSessionEnd);
+        SafeSupplier.attempt(environment::getEventSender)
+                .ifPresent(EventSender::onSessionEnd);
     }
 
     @Override
@@ -721,14 +721,14 @@ public final class RepositoryImpl implements DomainRepository {
 
             final ApiConnectionManager connection = new ApiConnectionManager(callback);
 
-            final GdprComponents components = new GdprComponents(preferences, context, deviceInfo);
+            final DeviceInfoComponents components = new DeviceInfoComponents(preferences, context, deviceInfo);
             // The stored in-app message checksum is sent with the request, or an empty string when
             // none is stored.
             final InAppMessageRequest requestModel = new InAppMessageRequest(
                     new DeviceInfoBuilder(
                             components.settings,
                             components.context,
-                            components.locator)
+                            components.config)
                             .buildDeviceInfo(),
                     components.settings.getString(STRING_IN_APP_MESSAGE_CHECKSUM, "")
             );

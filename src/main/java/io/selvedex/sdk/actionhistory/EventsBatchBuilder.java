@@ -16,21 +16,21 @@ import org.json.JSONObject;
 /**
  * Packs event logs and common info into one EventsBatch.
  */
-public final class ActionHistoryRequestBuilder {
+public final class EventsBatchBuilder {
 	private CommonInfo common;
 	private DataResponse eventList;
 
-	public ActionHistoryRequestBuilder(CommonInfo common, DataResponse eventName) {
+	public EventsBatchBuilder(CommonInfo common, DataResponse events) {
 		this.common = common;
-		this.eventList = eventName;
+		this.eventList = events;
 	}
 
-	public final EventsBatch buildActionHistoryRequest() {
-		Iterator iterator = this.eventList.events.iterator();
+	public final EventsBatch buildEventsBatch() {
+		Iterator<EventLog> iterator = this.eventList.events.iterator();
 		JSONArray eventArray = new JSONArray();
 
 		while (iterator.hasNext()) {
-			EventLog eventLog = (EventLog) iterator.next();
+			EventLog eventLog = iterator.next();
 			// Null entries are skipped. An entry whose JSON fails is logged and dropped, and the
 			// rest still go out.
 			if (eventLog != null) {
