@@ -247,7 +247,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     public final void clearSyncedActionHistoryInLocalDB(
             final Completion<Result<Empty>> onResultClear) {
         final EmptyCallbackTask task = new EmptyCallbackTask(domain, onResultClear);
-        task.service.getAllActionHistory(task.callback);
+        task.service.clearSyncedActionHistory(task.callback);
     }
 
     @Override
@@ -289,7 +289,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final long ahTimeStamp,
             final Completion<Result<Empty>> onResultDelete) {
         final TimedValueTask task = new TimedValueTask(domain, ahId, ahType, ahTimeStamp, onResultDelete);
-        task.service.sendActionHistory(task.key, task.value, task.timestamp, task.callback);
+        task.service.deleteActionHistory(task.key, task.value, task.timestamp, task.callback);
     }
 
     @Override

@@ -26,10 +26,7 @@ public interface DomainRepository {
 
     void onActivityResumed(Activity activity);
 
-    /**
-     * Clears the synced rows of the local action history.
-     */
-    void getAllActionHistory(Completion<Result<Empty>> completion);
+    void clearSyncedActionHistory(Completion<Result<Empty>> completion);
 
     void logEvent(AbxEvent event);
 
@@ -42,7 +39,7 @@ public interface DomainRepository {
     /**
      * Deletes one action-history entry, locally and then on the server.
      */
-    void sendActionHistory(String sdkToken, String historyId, long sdkTimeStamp, Completion<Result<Empty>> completion);
+    void deleteActionHistory(String sdkToken, String historyId, long sdkTimeStamp, Completion<Result<Empty>> completion);
 
     void logEvents(String eventName, List<JSONObject> pageParams);
 

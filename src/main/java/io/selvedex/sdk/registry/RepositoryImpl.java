@@ -182,7 +182,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final void getAllActionHistory(
+    public final void clearSyncedActionHistory(
             final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
@@ -190,7 +190,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
 
-        actionHistoryExecutor.submit(() -> loadAllActionHistory(completion));
+        actionHistoryExecutor.submit(() -> handleClearSyncedActionHistory(completion));
     }
 
     @Override
@@ -287,7 +287,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final void sendActionHistory(
+    public final void deleteActionHistory(
             final String sdkToken,
             final String historyId,
             final long sdkTimeStamp,
@@ -298,7 +298,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         actionHistoryExecutor.submit(
-                () -> sendActionHistoryEvent(historyId, sdkTimeStamp, completion, sdkToken));
+                () -> deleteActionHistoryEntry(historyId, sdkTimeStamp, completion, sdkToken));
     }
 
     @Override
@@ -488,7 +488,7 @@ public final class RepositoryImpl implements DomainRepository {
     @Override
     public final void handlePushNotification(final String json) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
-            actionHistoryExecutor.submit(() -> showPushNotification(json));
+            actionHistoryExecutor.submit(() -> insertPushData(json));
         }
     }
 
@@ -881,7 +881,7 @@ public final class RepositoryImpl implements DomainRepository {
 
     /**
      * Local rows are cleared first. If that fails, the server is never contacted. Remote deletion
-     * uses the id type with no history id and a 0 timestamp, unlike sendActionHistoryEvent, which
+     * uses the id type with no history id and a 0 timestamp, unlike deleteActionHistoryEntry, which
      * passes a history id and timestamp and no id type.
      */
     private void deleteAllActionHistory(
@@ -1085,7 +1085,7 @@ public final class RepositoryImpl implements DomainRepository {
     /**
      * Completes with the result of clearing synced action history from the local store.
      */
-    private void loadAllActionHistory(
+    private void handleClearSyncedActionHistory(
             final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
         completion.handle(actionHistoryStore.clearSyncedActionHistory());
     }
@@ -1095,7 +1095,7 @@ public final class RepositoryImpl implements DomainRepository {
      * missing custom_alert object, stops the method with only a stack trace, and nothing is
      * stored.
      */
-    private void showPushNotification(final String extraPayload) {
+    private void insertPushData(final String extraPayload) {
         final ActionHistoryRepository store = actionHistoryStore;
         try {
             final JSONObject payload = new JSONObject(extraPayload);
@@ -1152,7 +1152,7 @@ public final class RepositoryImpl implements DomainRepository {
      * Same order as deleteAllActionHistory: the local row is removed first, and a local failure
      * ends the call before any request is sent.
      */
-    private void sendActionHistoryEvent(
+    private void deleteActionHistoryEntry(
             final String historyId,
             final long sdkTimeStamp,
             final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
