@@ -97,7 +97,7 @@ public final class RepositoryImpl implements DomainRepository {
     DataRegistry preferences;
     private Context context;
 
-    private AbxConfig deviceInfo;
+    private AbxConfig abxConfig;
 
     // for inAppMessage
     InAppMessageImageLoader inAppMessageStore;
@@ -132,7 +132,7 @@ public final class RepositoryImpl implements DomainRepository {
             inAppMessageExecutor = Executors.newSingleThreadExecutor();
             factories = new InAppMessageFactories(inAppMessageStore);
 
-            deviceInfo = environment.getNetworkRequester();
+            abxConfig = environment.getNetworkRequester();
 
             actionHistoryStore = new ActionHistoryRepository(context, preferences);
             actionHistoryExecutor = Executors.newSingleThreadExecutor();
@@ -721,7 +721,7 @@ public final class RepositoryImpl implements DomainRepository {
 
             final ApiConnectionManager connection = new ApiConnectionManager(callback);
 
-            final GdprComponents components = new GdprComponents(preferences, context, deviceInfo);
+            final GdprComponents components = new GdprComponents(preferences, context, abxConfig);
             // The stored in-app message checksum is sent with the request, or an empty string when
             // none is stored.
             final InAppMessageRequest requestModel = new InAppMessageRequest(
@@ -903,7 +903,7 @@ public final class RepositoryImpl implements DomainRepository {
             ActionHistoryBuilder builder = new ActionHistoryBuilder(
                     preferences,
                     context,
-                    deviceInfo,
+                    abxConfig,
                     environment,
                     idType,
                     null,
@@ -992,7 +992,7 @@ public final class RepositoryImpl implements DomainRepository {
         final ActionHistoryRequest apiModel = new ActionHistoryBatchBuilder(
                 preferences,
                 context,
-                deviceInfo,
+                abxConfig,
                 environment,
                 idType,
                 historyIds
@@ -1171,7 +1171,7 @@ public final class RepositoryImpl implements DomainRepository {
         try {
             final ActionHistoryBuilder builder = new ActionHistoryBuilder(
                     preferences, context,
-                    deviceInfo, environment,
+                    abxConfig, environment,
                     null, historyId, sdkTimeStamp);
             apiModel = builder.buildActionHistory();
         } catch (Exception exception) {
