@@ -400,7 +400,7 @@ public final class RepositoryImpl implements DomainRepository {
             // Any exception up to this point, including one raised while formatting the debug log,
             // returns an Error before the request is sent and before local data is touched.
             HttpRequest api = new HttpRequest(preferences, context).post(requestModel);
-            boolean succeeded = new ApiConnectionManager()
+            boolean succeeded = ApiConnectionManager
                     .parseResult(api)
                     .onSuccess(response -> onDeleteUserDataConnected(response))
                     .onFailure(error -> onDeleteUserDataFailed(error))
@@ -457,7 +457,7 @@ public final class RepositoryImpl implements DomainRepository {
             AbxLog.d(requestModel.getJson().toString(4), true);
             AbxLog.d(requestModel.getPath(), true);
             final HttpRequest api = new HttpRequest(preferences, context).post(requestModel);
-            final boolean succeeded = new ApiConnectionManager()
+            final boolean succeeded = ApiConnectionManager
                     .parseResult(api)
                     .onSuccess(response -> onRestartConnected(response))
                     .onFailure(error -> onRestartFailed(error))
@@ -494,16 +494,14 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void requestAppConfig() {
-        // A true result from shouldSkipSync ends the call; the callback handed to it does nothing.
-        boolean isSet = ComponentUtils.isDisabled(
+        // A true result from isDisabled ends the call; the callback handed to it does nothing.
+        if (ComponentUtils.isDisabled(
                 preferences,
-                () -> emptyCallback());
-        if (isSet) {
+                () -> emptyCallback())) {
             return;
         }
 
-        boolean destroyLoop = ComponentUtils.isAllStopped(preferences);
-        if (destroyLoop) {
+        if (ComponentUtils.isAllStopped(preferences)) {
             AbxLog.d("SELVEDEX ALL STOP :: don't synchronize with server", false);
             return;
         }
@@ -647,9 +645,8 @@ public final class RepositoryImpl implements DomainRepository {
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
-                    final SocketPingScheduler scheduler = repeatScheduler;
                     AbxLog.d("SKB:: Wifi is disconnected! Cancel repeat.", true);
-                    scheduler.dispose();
+                    repeatScheduler.dispose();
                 }
             };
             connectivityManager.registerNetworkCallback(request, networkCallback);
@@ -781,7 +778,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     /**
-     * Handed to shouldSkipSync as a callback that does nothing.
+     * Handed to isDisabled as a callback that does nothing.
      */
     private static void emptyCallback() {
         // do nothing
@@ -936,7 +933,7 @@ public final class RepositoryImpl implements DomainRepository {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiConnectionManager()
+        ApiConnectionManager
                 .parseResult(api)
                 .onSuccess(response -> onDeleteAllActionHistorySuccess(completion, response))
                 .onFailure(error -> onDeleteAllActionHistoryFailure(completion, error));
@@ -1014,7 +1011,7 @@ public final class RepositoryImpl implements DomainRepository {
         final HttpRequest api = request.post(apiModel);
 
         // API 연결하고, 결과 파싱 성공 실패에 대한 callback 을 등록
-        new ApiConnectionManager()
+        ApiConnectionManager
                 .parseResult(api)
                 .onSuccess(response -> onSyncServerSuccess(completion, response))
                 .onFailure(error -> onSyncServerFailure(completion, error));
@@ -1200,7 +1197,7 @@ public final class RepositoryImpl implements DomainRepository {
         request.headers = headers;
         final HttpRequest api = request.delete(apiModel);
 
-        new ApiConnectionManager()
+        ApiConnectionManager
                 .parseResult(api)
                 .onSuccess(response -> onDeleteActionHistorySuccess(completion, response))
                 .onFailure(error -> onDeleteActionHistoryFailure(completion, error));
