@@ -53,7 +53,7 @@ public final class DeviceInfo implements IDataModel {
             json.put("network", this.network);
             json.put("carrier", this.carrier);
             json.put("language", this.language);
-            json.put("country", ComponentUtils.toJsonValue((Object) this.country));
+            json.put("country", ComponentUtils.toJsonValue(this.country));
             json.put("time_zone_offset", this.timeZoneOffset);
             json.put("device_time_type", this.deviceTimeType);
             json.put("is_wifi_only", this.isWifiOnly);

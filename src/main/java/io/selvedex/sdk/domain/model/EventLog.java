@@ -129,9 +129,9 @@ public final class EventLog implements IDataModel {
             JSONObject json = new JSONObject();
 
             json.put("last_firstopen_id", this.lastFirstopenId);
-            json.put("last_deeplink_id", ComponentUtils.toJsonValue((Object) this.lastDeeplinkId));
+            json.put("last_deeplink_id", ComponentUtils.toJsonValue(this.lastDeeplinkId));
             json.put("last_open_id", this.lastOpenId);
-            json.put("prev_id", ComponentUtils.toJsonValue((Object) this.prevId));
+            json.put("prev_id", ComponentUtils.toJsonValue(this.prevId));
             json.put("event_datetime", this.eventDatetime);
             json.put("group", this.group);
             json.put("event_name", this.eventName);
@@ -153,7 +153,7 @@ public final class EventLog implements IDataModel {
             json.put("session_interval", this.sessionInterval);
             json.put("session_length", this.sessionLength);
             json.put("log_id", this.logId);
-            json.put("session_id", ComponentUtils.toJsonValue((Object) this.sessionId));
+            json.put("session_id", ComponentUtils.toJsonValue(this.sessionId));
 
 
             Object locationObj = JSONObject.NULL;
@@ -174,7 +174,7 @@ public final class EventLog implements IDataModel {
             }
 
             json.put("location", locationObj);
-            json.put("user_snapshot_id", ComponentUtils.toJsonValue((Object) this.userSnapshotId));
+            json.put("user_snapshot_id", ComponentUtils.toJsonValue(this.userSnapshotId));
             // Missing user properties and ci are sent as empty objects, not null, unlike param and
             // location.
             json.put("user_properties", this.userProperties == null ? new JSONObject() : this.userProperties);
