@@ -11,7 +11,6 @@ import com.google.android.gms.security.ProviderInstaller;
 import io.selvedex.sdk.core.data.DataKey;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.SafeSupplier;
-import io.selvedex.sdk.domain.function.SdkSupplier;
 import io.selvedex.sdk.domain.model.ApiRequest;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.utils.CipherUtils;
@@ -159,7 +158,7 @@ public final class HttpRequest {
     }
 
     public final HttpRequest post(ApiRequest apiRequest) {
-        this.body = (JSONObject) SafeSupplier.attempt(apiRequest::getJson).orElseGet((SdkSupplier<JSONObject>) JSONObject::new);
+        this.body = SafeSupplier.attempt(apiRequest::getJson).orElseGet(JSONObject::new);
         this.url = apiRequest.getUrl();
         this.method = HttpMethod.POST;
 
@@ -283,7 +282,7 @@ public final class HttpRequest {
     }
 
     public final HttpRequest delete(ApiRequest apiRequest) {
-        this.body = (JSONObject) SafeSupplier.attempt(apiRequest::getJson).orElseGet((SdkSupplier<JSONObject>) JSONObject::new);
+        this.body = SafeSupplier.attempt(apiRequest::getJson).orElseGet(JSONObject::new);
         this.url = apiRequest.getUrl();
         this.method = HttpMethod.DELETE;
 
