@@ -9,6 +9,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import io.selvedex.sdk.core.data.DataKey;
+import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.SafeSupplier;
 import io.selvedex.sdk.domain.model.ApiRequest;
@@ -224,7 +225,7 @@ public final class HttpRequest {
                 // Missing registry values appear as the text "null" in this header.
                 urlConnection.setRequestProperty("User-Agent",
                         String.format("%s/%s (Android %s; U; %s Build/%s)", "ExampleCorp",
-                                "2.2.0.0", settings.getString(DataKey.STRING_OS, null),
+                                AbxConfig.SDK_VERSION, settings.getString(DataKey.STRING_OS, null),
                                 settings.getString(DataKey.STRING_MODEL, null),
                                 settings.getString(DataKey.STRING_BUILD_ID, null)));
 
