@@ -97,7 +97,7 @@ public final class EventLog implements IDataModel {
             AbxLog.e(Arrays.toString(exception.getStackTrace()), true);
         }
 
-        EventLog fromJson = new EventLog(
+        return new EventLog(
             CommonUtils.convertNullStringToNull(json.optString("last_firstopen_id")),
             CommonUtils.convertNullStringToNull(json.optString("last_deeplink_id")),
             CommonUtils.convertNullStringToNull(json.optString("last_open_id")),
@@ -115,8 +115,6 @@ public final class EventLog implements IDataModel {
             json.optJSONObject("user_properties"),
             json.optJSONObject("ci")
         );
-
-        return fromJson;
     }
 
     /**
