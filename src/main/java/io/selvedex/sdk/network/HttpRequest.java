@@ -110,14 +110,14 @@ public final class HttpRequest {
             }
         }
         DateFormat hourFormat = ComponentUtils.createDateFormat("HH");
-        String appKey = settings.getString(DataKey.STRING_SECRETKEY, "");
+        String secretKey = settings.getString(DataKey.STRING_SECRETKEY, "");
         int hour = Integer.parseInt(hourFormat.format(requestDate));
         // Hour 0 gives 41454 % 32 = 14 and hour 1 gives 31. The index is always 0..31, so base
         // must be at least that long or substring throws.
         int index = (41454 + 49 * hour) % 32;
         char cipher[] = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
         String c = CipherUtils.decrypt(String.valueOf(cipher));
-        String base = appKey + c;
+        String base = secretKey + c;
         // Rotates base left by index, e.g. "abcdef" with index 2 becomes "cdefab".
         this.signingKey = base.substring(index) + base.substring(0, index);
         return timeFormat.format(requestDate);
