@@ -23,7 +23,7 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.domain.request.FlushTask;
+import io.selvedex.sdk.domain.request.GdprForgetTask;
 import io.selvedex.sdk.domain.request.ResetHolder;
 import io.selvedex.sdk.domain.request.ResetTask;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -63,11 +63,11 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   /**
-   * The FlushTask is passed as a method reference bound to this domain. It runs only if
+   * The GdprForgetTask is passed as a method reference bound to this domain. It runs only if
    * ComponentUtils.isDisabled invokes it.
    */
   private Boolean checkDisabled(DataRegistry registry) {
-    return ComponentUtils.isDisabled(registry, new FlushTask(domain)::run) || ComponentUtils.isAllStopped(registry);
+    return ComponentUtils.isDisabled(registry, new GdprForgetTask(domain)::run) || ComponentUtils.isAllStopped(registry);
   }
 
   /**

@@ -20,8 +20,8 @@ import io.selvedex.sdk.domain.model.AbxEvent;
 import io.selvedex.sdk.domain.model.ActionCheck;
 import io.selvedex.sdk.domain.model.EventProperties;
 import io.selvedex.sdk.domain.model.SdkState;
-import io.selvedex.sdk.domain.request.ClearTask;
-import io.selvedex.sdk.domain.request.FlushTask;
+import io.selvedex.sdk.domain.request.DismissDialogTask;
+import io.selvedex.sdk.domain.request.GdprForgetTask;
 import io.selvedex.sdk.utils.ComponentUtils;
 
 import java.util.Arrays;
@@ -188,14 +188,14 @@ public final class SdkController implements IObserver {
     }
 
     /**
-     * Only the value 1 acts. It dismisses an open in-app message with ClearTask and then disables
-     * the SDK. All Stop below disables without that step.
+     * Only the value 1 acts. It dismisses an open in-app message with DismissDialogTask and then
+     * disables the SDK. All Stop below disables without that step.
      */
     private void onPause(DataEntry dataKey, DataEntry dataEntry) {
         try {
             if (dataEntry.asLong() == 1) {
-                ClearTask clearTask = new ClearTask(eventDispatcher);
-                clearTask.run();
+                DismissDialogTask dismissTask = new DismissDialogTask(eventDispatcher);
+                dismissTask.run();
                 disableSdk("Selvedex Pause");
             }
         } catch (DataEntry.DataTypeMismatchException e) {
@@ -376,8 +376,8 @@ public final class SdkController implements IObserver {
                                     return;
                                 }
                             }
-                            // The FlushTask runs before the SDK is disabled.
-                            new FlushTask(eventDispatcher).run();
+                            // The GdprForgetTask runs before the SDK is disabled.
+                            new GdprForgetTask(eventDispatcher).run();
 
                             disableSdk("GDPR FORGET ME");
                         }

@@ -36,7 +36,7 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.request.ActionHistoryDeleteTask;
 import io.selvedex.sdk.domain.request.ActionHistoryQueryTask;
 import io.selvedex.sdk.domain.request.ActionTypeTask;
-import io.selvedex.sdk.domain.request.ClearTask;
+import io.selvedex.sdk.domain.request.DismissDialogTask;
 import io.selvedex.sdk.domain.request.ConfigHolder;
 import io.selvedex.sdk.domain.request.EmptyCallbackTask;
 import io.selvedex.sdk.domain.request.EventSubmitTask;
@@ -466,7 +466,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // Cleanup runs only when the context reports that it is needed. onDomainContextReady
         // applies the same rule with the domain passed in.
         if (ComponentUtils.needsCleanup(context))
-            new ClearTask(domain).run();
+            new DismissDialogTask(domain).run();
     }
 
     private static void storeLocalData(final DataEntry entry, final DataRegistry registry) {
@@ -497,7 +497,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     private static void onDomainContextReady(final DomainRepository domain, final Context context) {
         if (ComponentUtils.needsCleanup(context))
-            new ClearTask(domain).run();
+            new DismissDialogTask(domain).run();
     }
 
     private void registerUserObserver(final DailyFirstOpenComponent scheduler) {

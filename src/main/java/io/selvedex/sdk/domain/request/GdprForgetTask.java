@@ -3,17 +3,17 @@ package io.selvedex.sdk.domain.request;
 import io.selvedex.sdk.domain.DomainRepository;
 
 /**
- * Defers a repository flush until run() is called.
+ * Defers a GDPR forget-me request until run() is called.
  */
-public final class FlushTask {
+public final class GdprForgetTask {
     private DomainRepository service;
 
-    public FlushTask(DomainRepository service) {
+    public GdprForgetTask(DomainRepository service) {
         this.service = service;
     }
 
     /**
-     * Always returns null; the flush's own outcome is not reported here.
+     * Always returns null; its own outcome is not reported here.
      */
     public final Void run() {
         service.requestGdprForget();

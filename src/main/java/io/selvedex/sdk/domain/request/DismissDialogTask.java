@@ -3,12 +3,12 @@ package io.selvedex.sdk.domain.request;
 import io.selvedex.sdk.domain.DomainRepository;
 
 /**
- * Defers a repository clear until run() is called.
+ * Defers dismissing the shown in-app message until run() is called.
  */
-public final class ClearTask {
+public final class DismissDialogTask {
     private DomainRepository service;
 
-    public ClearTask(DomainRepository service) {
+    public DismissDialogTask(DomainRepository service) {
         this.service = service;
     }
 
