@@ -15,8 +15,8 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.request.KeyedQueryTask;
-import io.selvedex.sdk.domain.request.StringCommandTask;
+import io.selvedex.sdk.domain.request.RestartSdkTask;
+import io.selvedex.sdk.domain.request.DeleteUserTask;
 
 import java.util.List;
 
@@ -54,12 +54,12 @@ public final class DisabledSdkContext implements SdkContext {
   }
 
   /**
-   * Runs a StringCommandTask with the userId and returns its Result unchanged.
+   * Runs a DeleteUserTask with the userId and returns its Result unchanged.
    */
   @Override
   public Result<Empty> deleteUserData(String userId) {
     AbxLog.d("Delete user data api called!", true);
-    return new StringCommandTask(domain, userId).run();
+    return new DeleteUserTask(domain, userId).run();
   }
 
   @Override
@@ -146,13 +146,13 @@ public final class DisabledSdkContext implements SdkContext {
   }
 
   /**
-   * Runs a KeyedQueryTask against the domain with the given userId and returns its Result
+   * Runs a RestartSdkTask against the domain with the given userId and returns its Result
    * unchanged.
    */
   @Override
   public Result<Empty> restartSDK(String userId) {
     AbxLog.d("Restart SDK api called!", true);
-    return new KeyedQueryTask(domain, userId).run();
+    return new RestartSdkTask(domain, userId).run();
   }
 
   /**

@@ -41,12 +41,12 @@ import io.selvedex.sdk.domain.request.ConfigHolder;
 import io.selvedex.sdk.domain.request.EmptyCallbackTask;
 import io.selvedex.sdk.domain.request.EventSubmitTask;
 import io.selvedex.sdk.domain.request.HistoryPageTask;
-import io.selvedex.sdk.domain.request.KeyedQueryTask;
+import io.selvedex.sdk.domain.request.RestartSdkTask;
 import io.selvedex.sdk.domain.request.KeyedTask;
 import io.selvedex.sdk.domain.request.PendingHolder;
 import io.selvedex.sdk.domain.request.ResetTask;
 import io.selvedex.sdk.domain.request.StatusHolder;
-import io.selvedex.sdk.domain.request.StringCommandTask;
+import io.selvedex.sdk.domain.request.DeleteUserTask;
 import io.selvedex.sdk.domain.request.SyncHolder;
 import io.selvedex.sdk.domain.request.TimedValueTask;
 import io.selvedex.sdk.domain.request.ValidationTask;
@@ -93,7 +93,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final Result<Empty>deleteUserData(final String user) {
         AbxLog.d("Delete user data api called!", true);
-        return new StringCommandTask(domain, user).run();
+        return new DeleteUserTask(domain, user).run();
     }
 
     @Override
@@ -308,7 +308,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final Result<Empty> restartSDK(final String userId) {
         AbxLog.d("Restart SDK api called!", true);
-        return new KeyedQueryTask(domain, userId).run();
+        return new RestartSdkTask(domain, userId).run();
     }
 
     @Override

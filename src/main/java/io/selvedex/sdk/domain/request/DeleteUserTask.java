@@ -5,13 +5,13 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 
 /**
- * Defers one keyed repository command until run() is called.
+ * Defers deleting one user's data until run() is called.
  */
-public final class StringCommandTask {
+public final class DeleteUserTask {
     private final DomainRepository service;
     private final String key;
 
-    public StringCommandTask(DomainRepository service, String key) {
+    public DeleteUserTask(DomainRepository service, String key) {
         this.service = service;
         this.key = key;
     }

@@ -5,13 +5,13 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 
 /**
- * Defers one keyed repository query until run() is called.
+ * Defers an SDK restart for one user until run() is called.
  */
-public final class KeyedQueryTask {
+public final class RestartSdkTask {
     private final DomainRepository service;
     private final String key;
 
-    public KeyedQueryTask(DomainRepository service, String key) {
+    public RestartSdkTask(DomainRepository service, String key) {
         this.service = service;
         this.key = key;
     }
