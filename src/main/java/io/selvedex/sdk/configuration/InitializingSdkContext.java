@@ -24,7 +24,7 @@ import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
 import io.selvedex.sdk.domain.request.GdprForgetTask;
-import io.selvedex.sdk.domain.request.ResetHolder;
+import io.selvedex.sdk.domain.request.AppConfigHolder;
 import io.selvedex.sdk.domain.request.ResetTask;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.ComponentUtils;
@@ -146,7 +146,7 @@ public final class InitializingSdkContext implements SdkContext {
 
     // The reset steps run after the credentials are stored and before the disabled check. A
     // disabled result returns before any provider is initialized.
-    new ResetHolder(domain).service.requestAppConfig();
+    new AppConfigHolder(domain).service.requestAppConfig();
     new ResetTask(domain).run();
     // When attempt gives no value, orElse(false) treats the SDK as not disabled and initialization
     // continues.

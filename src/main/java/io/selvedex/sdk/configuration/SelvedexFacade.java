@@ -37,17 +37,17 @@ import io.selvedex.sdk.domain.request.ActionHistoryDeleteTask;
 import io.selvedex.sdk.domain.request.ActionHistoryQueryTask;
 import io.selvedex.sdk.domain.request.ActionTypeTask;
 import io.selvedex.sdk.domain.request.DismissDialogTask;
-import io.selvedex.sdk.domain.request.ConfigHolder;
+import io.selvedex.sdk.domain.request.WifiCallbackHolder;
 import io.selvedex.sdk.domain.request.EmptyCallbackTask;
 import io.selvedex.sdk.domain.request.EventSubmitTask;
 import io.selvedex.sdk.domain.request.HistoryPageTask;
 import io.selvedex.sdk.domain.request.RestartSdkTask;
 import io.selvedex.sdk.domain.request.KeyedTask;
-import io.selvedex.sdk.domain.request.PendingHolder;
+import io.selvedex.sdk.domain.request.SendEventsHolder;
 import io.selvedex.sdk.domain.request.ResetTask;
-import io.selvedex.sdk.domain.request.StatusHolder;
+import io.selvedex.sdk.domain.request.FlushHolder;
 import io.selvedex.sdk.domain.request.DeleteUserTask;
-import io.selvedex.sdk.domain.request.SyncHolder;
+import io.selvedex.sdk.domain.request.SessionEndHolder;
 import io.selvedex.sdk.domain.request.TimedValueTask;
 import io.selvedex.sdk.domain.request.ValidationTask;
 import io.selvedex.sdk.utils.ComponentUtils;
@@ -77,7 +77,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         SafeSupplier.attempt(component::getScheduler).ifPresent(this::registerUserObserver);
         // A cleanup check runs against the domain as soon as a context is available.
         SafeSupplier.attempt(component::getContext).ifPresent(context -> onDomainContextReady(domain, context));
-        new ConfigHolder(domain).service.registerWifiCallback();
+        new WifiCallbackHolder(domain).service.registerWifiCallback();
     }
 
     @Override
@@ -98,7 +98,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void flush() {
-        new StatusHolder(domain).service.notifyEventListeners();
+        new FlushHolder(domain).service.notifyEventListeners();
     }
 
     @Override
@@ -294,7 +294,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void sendEvents(final String ahType, final List<JSONObject> events) {
-        new PendingHolder(domain).service.logEvents(ahType, events);
+        new SendEventsHolder(domain).service.logEvents(ahType, events);
     }
 
     @Override
@@ -322,7 +322,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // store last.
         SafeSupplier.attempt(component::getStorage).ifPresent(SessionManager::endSession);
         SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady((Context) context));
-        new SyncHolder(domain).service.notifySessionEnd();
+        new SessionEndHolder(domain).service.notifySessionEnd();
         SafeSupplier.attempt(component::getEventStore).ifPresent(DataRegistry::persist);
     }
 

@@ -5,10 +5,10 @@ import io.selvedex.sdk.domain.DomainRepository;
 /**
  * service is public and non-final, so it can be reassigned by any caller.
  */
-public final class SyncHolder {
+public final class WifiCallbackHolder {
     public DomainRepository service;
 
-    public SyncHolder(DomainRepository service) {
+    public WifiCallbackHolder(DomainRepository service) {
         this.service = service;
     }
 }

@@ -5,10 +5,10 @@ import io.selvedex.sdk.domain.DomainRepository;
 /**
  * service is public and non-final, so it can be reassigned by any caller.
  */
-public final class ConfigHolder {
+public final class SendEventsHolder {
     public DomainRepository service;
 
-    public ConfigHolder(DomainRepository service) {
+    public SendEventsHolder(DomainRepository service) {
         this.service = service;
     }
 }

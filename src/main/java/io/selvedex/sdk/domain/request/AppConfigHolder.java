@@ -5,10 +5,10 @@ import io.selvedex.sdk.domain.DomainRepository;
 /**
  * service is public and non-final, so it can be replaced after construction.
  */
-public final class ResetHolder {
+public final class AppConfigHolder {
     public DomainRepository service;
 
-    public ResetHolder(DomainRepository service) {
+    public AppConfigHolder(DomainRepository service) {
         this.service = service;
     }
 }

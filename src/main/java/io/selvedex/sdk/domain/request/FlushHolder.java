@@ -3,12 +3,12 @@ package io.selvedex.sdk.domain.request;
 import io.selvedex.sdk.domain.DomainRepository;
 
 /**
- * service is public and non-final, so it can be reassigned by any caller.
+ * service is public and non-final, so callers may swap the repository after construction.
  */
-public final class PendingHolder {
+public final class FlushHolder {
     public DomainRepository service;
 
-    public PendingHolder(DomainRepository service) {
+    public FlushHolder(DomainRepository service) {
         this.service = service;
     }
 }
