@@ -161,7 +161,7 @@ public final class RepositoryImpl implements DomainRepository {
             final int page,
             final int size,
             final List<String> actionTypes,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         // When the executor is null or shut down, the completion is called right away on the
         // caller's thread instead of on the executor.
@@ -183,7 +183,7 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void clearSyncedActionHistory(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+            final Completion<Result<Empty>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
@@ -261,7 +261,7 @@ public final class RepositoryImpl implements DomainRepository {
     public final void deleteActionHistoryByType(
             final String sdkToken,
             final ActionHistoryIdType filterType,
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+            final Completion<Result<Empty>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
@@ -276,7 +276,7 @@ public final class RepositoryImpl implements DomainRepository {
             final String sdkToken,
             final ActionHistoryIdType idType,
             final List<String> historyIds,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
@@ -291,7 +291,7 @@ public final class RepositoryImpl implements DomainRepository {
             final String sdkToken,
             final String historyId,
             final long sdkTimeStamp,
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+            final Completion<Result<Empty>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
@@ -378,7 +378,7 @@ public final class RepositoryImpl implements DomainRepository {
     @Override
     public final void getActionHistoryList(
             final List<String> historyIds,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
@@ -388,7 +388,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final io.selvedex.sdk.domain.model.Result<Empty> deleteUser(String userId) {
+    public final Result<Empty> deleteUser(String userId) {
         try {
             RestartModelProvider modelProvider = new RestartModelProvider(
                     environment, userId, UserRequest.UserRequestType.DELETE);
@@ -433,7 +433,7 @@ public final class RepositoryImpl implements DomainRepository {
      * call blocks the calling thread for the HTTP round trip.
      */
     @Override
-    public final io.selvedex.sdk.domain.model.Result<Empty> restartSdk(String userId) {
+    public final Result<Empty> restartSdk(String userId) {
         try {
             final RestartModelProvider modelProvider;
             final UserRequest requestModel;
@@ -882,12 +882,12 @@ public final class RepositoryImpl implements DomainRepository {
      * passes a history id and timestamp and no id type.
      */
     private void deleteAllActionHistory(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final ActionHistoryIdType idType,
             final String sdkToken) {
 
         // clear local action history first
-        io.selvedex.sdk.domain.model.Result<Empty> localResult =
+        Result<Empty> localResult =
                 actionHistoryStore.clearSyncedActionHistory();
         if (!localResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
@@ -941,7 +941,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private static void onDeleteAllActionHistorySuccess(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final ApiConnectionManager.ApiResult response) {
 
         AbxLog.d("deleteAllActionHistory connect success!!", true);
@@ -949,28 +949,28 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private static void onDeleteAllActionHistoryFailure(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final Throwable error) {
         AbxLog.d("deleteAllActionHistory connect failed!!", true);
         completion.handle(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getError());
     }
 
     private void handleActionHistoryPage(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
+            final Completion<Result<List<ActionHistory>>> completion,
             final int page,
             final int size,
             final List<String> actionTypes) {
 
-        final io.selvedex.sdk.domain.model.Result<List<ActionHistory>> result =
+        final Result<List<ActionHistory>> result =
                 actionHistoryStore.getActionHistory(page, size, actionTypes);
         completion.handle(result);
     }
 
     private void handleActionHistoryList(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
+            final Completion<Result<List<ActionHistory>>> completion,
             final List<String> historyIds) {
 
-        final io.selvedex.sdk.domain.model.Result<List<ActionHistory>> result =
+        final Result<List<ActionHistory>> result =
                 actionHistoryStore.getActionHistoryByTypes(historyIds);
         completion.handle(result);
     }
@@ -983,7 +983,7 @@ public final class RepositoryImpl implements DomainRepository {
             final ActionHistoryIdType idType,
             final List<String> historyIds,
             final String sdkToken,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         final Map<String, String> headers = new HashMap<>();
         final ActionHistoryRequest apiModel = new ActionHistoryBatchBuilder(
@@ -1024,10 +1024,10 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private void onSyncServerSuccess(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
+            final Completion<Result<List<ActionHistory>>> completion,
             final ApiConnectionManager.ApiResult response) {
 
-        final io.selvedex.sdk.domain.model.Result<List<ActionHistory>> result;
+        final Result<List<ActionHistory>> result;
         if (response == null) {
             result = ActionHistoryError.NULL_RESPONSE_ERROR.getError();
         } else {
@@ -1050,7 +1050,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private static void onSyncServerFailure(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
+            final Completion<Result<List<ActionHistory>>> completion,
             final Throwable error) {
         completion.handle(ActionHistoryError.SYNC_SERVER_ERROR.getError());
     }
@@ -1083,7 +1083,7 @@ public final class RepositoryImpl implements DomainRepository {
      * Completes with the result of clearing synced action history from the local store.
      */
     private void handleClearSyncedActionHistory(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+            final Completion<Result<Empty>> completion) {
         completion.handle(actionHistoryStore.clearSyncedActionHistory());
     }
 
@@ -1152,11 +1152,11 @@ public final class RepositoryImpl implements DomainRepository {
     private void deleteActionHistoryEntry(
             final String historyId,
             final long sdkTimeStamp,
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final String sdkToken) {
 
         // delete the history from local database
-        final io.selvedex.sdk.domain.model.Result<Empty> localResult =
+        final Result<Empty> localResult =
                 actionHistoryStore.deleteActionHistory(historyId, sdkTimeStamp);
         if (!localResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
@@ -1204,14 +1204,14 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private static void onDeleteActionHistorySuccess(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final ApiConnectionManager.ApiResult response) {
         AbxLog.d("deleteActionHistory connect success!!", true);
         completion.handle(Success.empty());
     }
 
     private static void onDeleteActionHistoryFailure(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final Throwable error) {
         AbxLog.w("deleteActionHistory connect failed!!", true);
         completion.handle(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getError());
