@@ -34,7 +34,7 @@ public interface DomainRepository {
 
     void deleteActionHistoryByType(String sdkToken, ActionHistoryIdType filterType, Completion<Result<Empty>> completion);
 
-    void fetchActionHistoryByType(String sdkToken, ActionHistoryIdType idType, List<String> historyIds, Completion<Result<List<ActionHistory>>> completion);
+    void fetchActionHistoryByType(String sdkToken, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
 
     /**
      * Deletes one action-history entry, locally and then on the server.
@@ -43,7 +43,7 @@ public interface DomainRepository {
 
     void logEvents(String eventName, List<JSONObject> pageParams);
 
-    void getActionHistoryList(List<String> historyIds, Completion<Result<List<ActionHistory>>> completion);
+    void getActionHistoryList(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
 
     Result<Empty> deleteUser(String userId);
 

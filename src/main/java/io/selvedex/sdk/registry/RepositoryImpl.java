@@ -275,7 +275,7 @@ public final class RepositoryImpl implements DomainRepository {
     public final void fetchActionHistoryByType(
             final String sdkToken,
             final ActionHistoryIdType idType,
-            final List<String> historyIds,
+            final List<String> actionTypes,
             final Completion<Result<List<ActionHistory>>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
@@ -283,7 +283,7 @@ public final class RepositoryImpl implements DomainRepository {
             return;
         }
         actionHistoryExecutor.submit(
-                () -> fetchActionHistory(idType, historyIds, sdkToken, completion));
+                () -> fetchActionHistory(idType, actionTypes, sdkToken, completion));
     }
 
     @Override
@@ -377,14 +377,14 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void getActionHistoryList(
-            final List<String> historyIds,
+            final List<String> actionTypes,
             final Completion<Result<List<ActionHistory>>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
-        actionHistoryExecutor.submit(() -> handleActionHistoryList(completion, historyIds));
+        actionHistoryExecutor.submit(() -> handleActionHistoryList(completion, actionTypes));
     }
 
     @Override
@@ -968,20 +968,20 @@ public final class RepositoryImpl implements DomainRepository {
 
     private void handleActionHistoryList(
             final Completion<Result<List<ActionHistory>>> completion,
-            final List<String> historyIds) {
+            final List<String> actionTypes) {
 
         final Result<List<ActionHistory>> result =
-                actionHistoryStore.getActionHistoryByTypes(historyIds);
+                actionHistoryStore.getActionHistoryByTypes(actionTypes);
         completion.handle(result);
     }
 
     /**
-     * Syncs the given history ids with the server. The outdated-push cleanup that follows runs
-     * whatever the sync result was.
+     * Syncs the history of the given action types with the server. The outdated-push cleanup that
+     * follows runs whatever the sync result was.
      */
     private void fetchActionHistory(
             final ActionHistoryIdType idType,
-            final List<String> historyIds,
+            final List<String> actionTypes,
             final String sdkToken,
             final Completion<Result<List<ActionHistory>>> completion) {
 
@@ -992,7 +992,7 @@ public final class RepositoryImpl implements DomainRepository {
                 abxConfig,
                 environment,
                 idType,
-                historyIds
+                actionTypes
         ).buildActionHistoryBatch();
 
         try {
