@@ -382,7 +382,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final void setUserId(final String userId) {
         final KeyedTask task = new KeyedTask(domain, userId);
-        task.service.handlePushNotification(task.key);
+        task.service.insertPushDataAsync(task.key);
     }
 
     private static void onSessionOpen(

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The SDK's work against its stores and the server, implemented by registry.RepositoryImpl.
  */
 public interface DomainRepository {
-    Boolean checkEvent(ActionCheck action);
+    Boolean applyUserPropertyChanges(ActionCheck action);
 
     void applySdkConfig();
 
@@ -57,7 +57,7 @@ public interface DomainRepository {
 
     void notifySessionEnd();
 
-    void handlePushNotification(String json);
+    void insertPushDataAsync(String json);
 
     void requestAppConfig();
 

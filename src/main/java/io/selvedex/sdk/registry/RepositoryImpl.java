@@ -143,7 +143,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final Boolean checkEvent(final ActionCheck action) {
+    public final Boolean applyUserPropertyChanges(final ActionCheck action) {
         // Stays false when user properties cannot be supplied.
         final AtomicBoolean result = new AtomicBoolean(false);
         SafeSupplier.attempt(environment::getUserProperties)
@@ -486,7 +486,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final void handlePushNotification(final String json) {
+    public final void insertPushDataAsync(final String json) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
             actionHistoryExecutor.submit(() -> insertPushData(json));
         }

@@ -17,6 +17,6 @@ public final class ValidationTask {
      * Returns the repository's answer unchanged, boxed as Boolean.
      */
     public final Boolean validate(ActionCheck check) {
-        return service.checkEvent(check);
+        return service.applyUserPropertyChanges(check);
     }
 }
