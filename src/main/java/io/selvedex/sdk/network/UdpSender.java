@@ -21,13 +21,13 @@ public final class UdpSender {
 
     public int sendStatus = 0;
 
-    public UdpSender(String mac, String message) {
-        this.host = toIpAddress(mac);
+    public UdpSender(String ipPort, String message) {
+        this.host = toIpAddress(ipPort);
         int port = -1;
         // Chars 12 to 16 hold the port, and a leading '0' is dropped, e.g. "08080" gives 8080.
         // Non-digits make parseInt throw from the constructor.
-        if (mac != null && mac.length() == 17) {
-            String portPart = mac.substring(12, 17);
+        if (ipPort != null && ipPort.length() == 17) {
+            String portPart = ipPort.substring(12, 17);
             port =
                     Integer.parseInt(portPart.charAt(0) == '0' ? portPart.substring(1, 5) : portPart);
         }
@@ -36,13 +36,13 @@ public final class UdpSender {
         AbxLog.d("SKB:: Attempting to connect to " + host + ":" + port, true);
     }
 
-    private static String toIpAddress(String mac) {
+    private static String toIpAddress(String ipPort) {
         String ip = null;
-        if (mac != null && mac.length() == 17) {
+        if (ipPort != null && ipPort.length() == 17) {
             String s = "";
-            String mac2 = mac.substring(0, 12);
-            for (int i = 0; i < mac2.length(); i += 3) {
-                s += mac.substring(i, i + 3) + ".";
+            String ipDigits = ipPort.substring(0, 12);
+            for (int i = 0; i < ipDigits.length(); i += 3) {
+                s += ipPort.substring(i, i + 3) + ".";
             }
             ip = s.substring(0, 15);
         }
