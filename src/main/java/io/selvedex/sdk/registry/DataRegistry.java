@@ -282,7 +282,7 @@ public final class DataRegistry {
         lock.writeLock().lock();
         try {
             long value = getLong(key, 0) + 1;
-            put(new DataEntry(key, Long.valueOf(value), 5, DataRegistry.class.getName(), true));
+            put(new DataEntry(key, value, 5, DataRegistry.class.getName(), true));
             return value;
         } finally {
             lock.writeLock().unlock();

@@ -1072,7 +1072,7 @@ public final class RepositoryImpl implements DomainRepository {
     private void saveServerTimeStamp(final Long timeStamp) {
         AbxLog.d("getLastServerTimeStamp : " + timeStamp, true);
         // Deletes stored push data older than the last server timestamp.
-        actionHistoryStore.deleteOutdatedPushData(timeStamp.longValue());
+        actionHistoryStore.deleteOutdatedPushData(timeStamp);
     }
 
     private static void onServerTimeStampFailed(final Throwable error) {
@@ -1239,7 +1239,7 @@ public final class RepositoryImpl implements DomainRepository {
         final ContentValues values = new ContentValues();
         // With a null where clause, every row is updated, so the per-session count of every
         // campaign goes back to 0.
-        values.put("CurrentFrequencyCapPerSession", Integer.valueOf(0));
+        values.put("CurrentFrequencyCapPerSession", 0);
 
         final int resetPerSession = database.update(
                 "CurrentFrequency",
@@ -1320,7 +1320,7 @@ public final class RepositoryImpl implements DomainRepository {
         // reverse of the flag that clearLocalUserData writes under the same key.
         preferences.put(new DataEntry(
                 BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC,
-                Boolean.valueOf(!success),
+                !success,
                 5,
                 RepositoryImpl.class.getName(),
                 true));
@@ -1428,7 +1428,7 @@ public final class RepositoryImpl implements DomainRepository {
         // has not yet confirmed.
         preferences.put(new DataEntry(
                 BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC,
-                Boolean.valueOf(success),
+                success,
                 5,
                 RepositoryImpl.class.getName(),
                 true));
