@@ -48,7 +48,7 @@ import io.selvedex.sdk.domain.request.ResetTask;
 import io.selvedex.sdk.domain.request.FlushHolder;
 import io.selvedex.sdk.domain.request.DeleteUserTask;
 import io.selvedex.sdk.domain.request.SessionEndHolder;
-import io.selvedex.sdk.domain.request.TimedValueTask;
+import io.selvedex.sdk.domain.request.ActionHistoryEntryDeleteTask;
 import io.selvedex.sdk.domain.request.ValidationTask;
 import io.selvedex.sdk.utils.ComponentUtils;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -288,8 +288,8 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final String ahType,
             final long ahTimeStamp,
             final Completion<Result<Empty>> onResultDelete) {
-        final TimedValueTask task = new TimedValueTask(domain, ahId, ahType, ahTimeStamp, onResultDelete);
-        task.service.deleteActionHistory(task.key, task.value, task.timestamp, task.callback);
+        final ActionHistoryEntryDeleteTask task = new ActionHistoryEntryDeleteTask(domain, ahId, ahType, ahTimeStamp, onResultDelete);
+        task.service.deleteActionHistory(task.key, task.historyId, task.timestamp, task.callback);
     }
 
     @Override

@@ -7,7 +7,7 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Result;
 
 /**
- * Names one action-history entry by key and id type, so the repository can delete it.
+ * Names an action-history owner by key and id type, so the repository can delete all its entries.
  */
 public final class ActionHistoryDeleteTask {
     public final DomainRepository service;
