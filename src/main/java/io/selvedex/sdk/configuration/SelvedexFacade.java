@@ -42,7 +42,7 @@ import io.selvedex.sdk.domain.request.EmptyCallbackTask;
 import io.selvedex.sdk.domain.request.EventSubmitTask;
 import io.selvedex.sdk.domain.request.HistoryPageTask;
 import io.selvedex.sdk.domain.request.RestartSdkTask;
-import io.selvedex.sdk.domain.request.KeyedTask;
+import io.selvedex.sdk.domain.request.PushDataTask;
 import io.selvedex.sdk.domain.request.SendEventsHolder;
 import io.selvedex.sdk.domain.request.ResetTask;
 import io.selvedex.sdk.domain.request.FlushHolder;
@@ -381,7 +381,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void setUserId(final String userId) {
-        final KeyedTask task = new KeyedTask(domain, userId);
+        final PushDataTask task = new PushDataTask(domain, userId);
         task.service.insertPushDataAsync(task.key);
     }
 

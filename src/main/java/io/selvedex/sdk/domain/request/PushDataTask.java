@@ -3,13 +3,13 @@ package io.selvedex.sdk.domain.request;
 import io.selvedex.sdk.domain.DomainRepository;
 
 /**
- * Pairs a repository with one key; no action is bound to it here.
+ * Pairs a repository with one push payload, so the repository can store it.
  */
-public final class KeyedTask {
+public final class PushDataTask {
     public final DomainRepository service;
     public final String key;
 
-    public KeyedTask(DomainRepository service, String key) {
+    public PushDataTask(DomainRepository service, String key) {
         this.service = service;
         this.key = key;
     }
