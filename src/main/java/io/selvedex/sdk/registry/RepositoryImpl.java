@@ -561,18 +561,17 @@ public final class RepositoryImpl implements DomainRepository {
                 @Override
                 public void onSuccess(final String response, final int responseCode) {
                     AbxLog.d("GDPR connect success!!", true);
-                    Long lResult = 1L;
 
                     // set data
                     preferences.put(new DataEntry(
                             LONG_GDPR_FORGETME,
-                            lResult,
+                            1L,
                             5,
                             getClass().getName(),
                             true));
                     preferences.put(new DataEntry(
                             LONG_GDPR_FORGETME_SERVER_SYNC,
-                            lResult,
+                            1L,
                             5,
                             getClass().getName(),
                             true));
