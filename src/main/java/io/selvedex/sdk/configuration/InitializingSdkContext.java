@@ -23,8 +23,8 @@ import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.model.Success;
-import io.selvedex.sdk.domain.request.FlushTask;
-import io.selvedex.sdk.domain.request.ResetHolder;
+import io.selvedex.sdk.domain.request.GdprForgetTask;
+import io.selvedex.sdk.domain.request.AppConfigHolder;
 import io.selvedex.sdk.domain.request.ResetTask;
 import io.selvedex.sdk.utils.CommonUtils;
 import io.selvedex.sdk.utils.ComponentUtils;
@@ -62,11 +62,11 @@ public final class InitializingSdkContext implements SdkContext {
   }
 
   /**
-   * The FlushTask is passed as a method reference bound to this domain. It runs only if
+   * The GdprForgetTask is passed as a method reference bound to this domain. It runs only if
    * ComponentUtils.isDisabled invokes it.
    */
   private Boolean checkDisabled(DataRegistry registry) {
-    return ComponentUtils.isDisabled(registry, new FlushTask(domain)::run) || ComponentUtils.isAllStopped(registry);
+    return ComponentUtils.isDisabled(registry, new GdprForgetTask(domain)::run) || ComponentUtils.isAllStopped(registry);
   }
 
   /**
@@ -144,7 +144,7 @@ public final class InitializingSdkContext implements SdkContext {
 
     // The reset steps run after the credentials are stored and before the disabled check. A
     // disabled result returns before any provider is initialized.
-    new ResetHolder(domain).service.requestAppConfig();
+    new AppConfigHolder(domain).service.requestAppConfig();
     new ResetTask(domain).run();
     // When attempt gives no value, orElse(false) treats the SDK as not disabled and initialization
     // continues.

@@ -36,19 +36,19 @@ import io.selvedex.sdk.domain.model.Result;
 import io.selvedex.sdk.domain.request.ActionHistoryDeleteTask;
 import io.selvedex.sdk.domain.request.ActionHistoryQueryTask;
 import io.selvedex.sdk.domain.request.ActionTypeTask;
-import io.selvedex.sdk.domain.request.ClearTask;
-import io.selvedex.sdk.domain.request.ConfigHolder;
+import io.selvedex.sdk.domain.request.DismissDialogTask;
+import io.selvedex.sdk.domain.request.WifiCallbackHolder;
 import io.selvedex.sdk.domain.request.EmptyCallbackTask;
 import io.selvedex.sdk.domain.request.EventSubmitTask;
 import io.selvedex.sdk.domain.request.HistoryPageTask;
-import io.selvedex.sdk.domain.request.KeyedQueryTask;
-import io.selvedex.sdk.domain.request.KeyedTask;
-import io.selvedex.sdk.domain.request.PendingHolder;
+import io.selvedex.sdk.domain.request.RestartSdkTask;
+import io.selvedex.sdk.domain.request.PushDataTask;
+import io.selvedex.sdk.domain.request.SendEventsHolder;
 import io.selvedex.sdk.domain.request.ResetTask;
-import io.selvedex.sdk.domain.request.StatusHolder;
-import io.selvedex.sdk.domain.request.StringCommandTask;
-import io.selvedex.sdk.domain.request.SyncHolder;
-import io.selvedex.sdk.domain.request.TimedValueTask;
+import io.selvedex.sdk.domain.request.FlushHolder;
+import io.selvedex.sdk.domain.request.DeleteUserTask;
+import io.selvedex.sdk.domain.request.SessionEndHolder;
+import io.selvedex.sdk.domain.request.ActionHistoryEntryDeleteTask;
 import io.selvedex.sdk.domain.request.ValidationTask;
 import io.selvedex.sdk.utils.ComponentUtils;
 import io.selvedex.sdk.utils.CommonUtils;
@@ -77,7 +77,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         SafeSupplier.attempt(component::getDailyFirstOpenComponent).ifPresent(this::registerUserObserver);
         // A cleanup check runs against the domain as soon as a context is available.
         SafeSupplier.attempt(component::getContext).ifPresent(context -> onDomainContextReady(domain, context));
-        new ConfigHolder(domain).service.registerWifiCallback();
+        new WifiCallbackHolder(domain).service.registerWifiCallback();
     }
 
     @Override
@@ -93,12 +93,12 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final Result<Empty>deleteUserData(final String user) {
         AbxLog.d("Delete user data api called!", true);
-        return new StringCommandTask(domain, user).run();
+        return new DeleteUserTask(domain, user).run();
     }
 
     @Override
     public final void flush() {
-        new StatusHolder(domain).service.notifyEventListeners();
+        new FlushHolder(domain).service.notifyEventListeners();
     }
 
     @Override
@@ -245,7 +245,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     public final void clearSyncedActionHistoryInLocalDB(
             final Completion<Result<Empty>> onResultClear) {
         final EmptyCallbackTask task = new EmptyCallbackTask(domain, onResultClear);
-        task.service.getAllActionHistory(task.callback);
+        task.service.clearSyncedActionHistory(task.callback);
     }
 
     @Override
@@ -286,13 +286,13 @@ public final class SelvedexFacade implements SdkContext, IObserver {
             final String historyId,
             final long timestamp,
             final Completion<Result<Empty>> onResultDelete) {
-        final TimedValueTask task = new TimedValueTask(domain, sdkToken, historyId, timestamp, onResultDelete);
-        task.service.sendActionHistory(task.key, task.value, task.timestamp, task.callback);
+        final ActionHistoryEntryDeleteTask task = new ActionHistoryEntryDeleteTask(domain, sdkToken, historyId, timestamp, onResultDelete);
+        task.service.deleteActionHistory(task.key, task.historyId, task.timestamp, task.callback);
     }
 
     @Override
     public final void sendEvents(final String eventName, final List<JSONObject> events) {
-        new PendingHolder(domain).service.logEvents(eventName, events);
+        new SendEventsHolder(domain).service.logEvents(eventName, events);
     }
 
     @Override
@@ -306,7 +306,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
     @Override
     public final Result<Empty> restartSDK(final String userId) {
         AbxLog.d("Restart SDK api called!", true);
-        return new KeyedQueryTask(domain, userId).run();
+        return new RestartSdkTask(domain, userId).run();
     }
 
     @Override
@@ -320,7 +320,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // store last.
         SafeSupplier.attempt(component::getSessionManager).ifPresent(SessionManager::endSession);
         SafeSupplier.attempt(component::getContext).ifPresent(context -> this.onContextReady(context));
-        new SyncHolder(domain).service.notifySessionEnd();
+        new SessionEndHolder(domain).service.notifySessionEnd();
         SafeSupplier.attempt(component::getDataRegistry).ifPresent(DataRegistry::persist);
     }
 
@@ -379,8 +379,8 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     @Override
     public final void insertPushData(final String pushData) {
-        final KeyedTask task = new KeyedTask(domain, pushData);
-        task.service.handlePushNotification(task.key);
+        final PushDataTask task = new PushDataTask(domain, pushData);
+        task.service.insertPushDataAsync(task.key);
     }
 
     private static void onSessionOpen(
@@ -464,7 +464,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
         // Cleanup runs only when the context reports that it is needed. onDomainContextReady
         // applies the same rule with the domain passed in.
         if (ComponentUtils.needsCleanup(context))
-            new ClearTask(domain).run();
+            new DismissDialogTask(domain).run();
     }
 
     private static void storeLocalData(final DataEntry entry, final DataRegistry registry) {
@@ -495,7 +495,7 @@ public final class SelvedexFacade implements SdkContext, IObserver {
 
     private static void onDomainContextReady(final DomainRepository domain, final Context context) {
         if (ComponentUtils.needsCleanup(context))
-            new ClearTask(domain).run();
+            new DismissDialogTask(domain).run();
     }
 
     private void registerUserObserver(final DailyFirstOpenComponent scheduler) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The SDK's work against its stores and the server, implemented by registry.RepositoryImpl.
  */
 public interface DomainRepository {
-    Boolean checkEvent(ActionCheck action);
+    Boolean applyUserPropertyChanges(ActionCheck action);
 
     void applySdkConfig();
 
@@ -26,10 +26,7 @@ public interface DomainRepository {
 
     void onActivityResumed(Activity activity);
 
-    /**
-     * Clears the synced rows of the local action history.
-     */
-    void getAllActionHistory(Completion<Result<Empty>> completion);
+    void clearSyncedActionHistory(Completion<Result<Empty>> completion);
 
     void logEvent(AbxEvent event);
 
@@ -37,16 +34,16 @@ public interface DomainRepository {
 
     void deleteActionHistoryByType(String sdkToken, ActionHistoryIdType filterType, Completion<Result<Empty>> completion);
 
-    void fetchActionHistoryByType(String sdkToken, ActionHistoryIdType idType, List<String> historyIds, Completion<Result<List<ActionHistory>>> completion);
+    void fetchActionHistoryByType(String sdkToken, ActionHistoryIdType idType, List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
 
     /**
      * Deletes one action-history entry, locally and then on the server.
      */
-    void sendActionHistory(String sdkToken, String historyId, long sdkTimeStamp, Completion<Result<Empty>> completion);
+    void deleteActionHistory(String sdkToken, String historyId, long sdkTimeStamp, Completion<Result<Empty>> completion);
 
     void logEvents(String eventName, List<JSONObject> pageParams);
 
-    void getActionHistoryList(List<String> historyIds, Completion<Result<List<ActionHistory>>> completion);
+    void getActionHistoryList(List<String> actionTypes, Completion<Result<List<ActionHistory>>> completion);
 
     Result<Empty> deleteUser(String userId);
 
@@ -60,7 +57,7 @@ public interface DomainRepository {
 
     void notifySessionEnd();
 
-    void handlePushNotification(String json);
+    void insertPushDataAsync(String json);
 
     void requestAppConfig();
 

@@ -9,9 +9,9 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.security.ProviderInstaller;
 
 import io.selvedex.sdk.core.data.DataKey;
+import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.component.AbxLog;
 import io.selvedex.sdk.component.SafeSupplier;
-import io.selvedex.sdk.domain.function.SdkSupplier;
 import io.selvedex.sdk.domain.model.ApiRequest;
 import io.selvedex.sdk.registry.DataRegistry;
 import io.selvedex.sdk.utils.CipherUtils;
@@ -110,14 +110,14 @@ public final class HttpRequest {
             }
         }
         DateFormat hourFormat = ComponentUtils.createDateFormat("HH");
-        String appKey = settings.getString(DataKey.STRING_SECRETKEY, "");
+        String secretKey = settings.getString(DataKey.STRING_SECRETKEY, "");
         int hour = Integer.parseInt(hourFormat.format(requestDate));
         // Hour 0 gives 41454 % 32 = 14 and hour 1 gives 31. The index is always 0..31, so base
         // must be at least that long or substring throws.
         int index = (41454 + 49 * hour) % 32;
         char cipher[] = {'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
         String c = CipherUtils.decrypt(String.valueOf(cipher));
-        String base = appKey + c;
+        String base = secretKey + c;
         // Rotates base left by index, e.g. "abcdef" with index 2 becomes "cdefab".
         this.signingKey = base.substring(index) + base.substring(0, index);
         return timeFormat.format(requestDate);
@@ -159,7 +159,7 @@ public final class HttpRequest {
     }
 
     public final HttpRequest post(ApiRequest apiRequest) {
-        this.body = (JSONObject) SafeSupplier.attempt(apiRequest::getJson).orElseGet((SdkSupplier<JSONObject>) JSONObject::new);
+        this.body = SafeSupplier.attempt(apiRequest::getJson).orElseGet(JSONObject::new);
         this.url = apiRequest.getUrl();
         this.method = HttpMethod.POST;
 
@@ -225,7 +225,7 @@ public final class HttpRequest {
                 // Missing registry values appear as the text "null" in this header.
                 urlConnection.setRequestProperty("User-Agent",
                         String.format("%s/%s (Android %s; U; %s Build/%s)", "ExampleCorp",
-                                "2.2.0.0", settings.getString(DataKey.STRING_OS, null),
+                                AbxConfig.SDK_VERSION, settings.getString(DataKey.STRING_OS, null),
                                 settings.getString(DataKey.STRING_MODEL, null),
                                 settings.getString(DataKey.STRING_BUILD_ID, null)));
 
@@ -283,7 +283,7 @@ public final class HttpRequest {
     }
 
     public final HttpRequest delete(ApiRequest apiRequest) {
-        this.body = (JSONObject) SafeSupplier.attempt(apiRequest::getJson).orElseGet((SdkSupplier<JSONObject>) JSONObject::new);
+        this.body = SafeSupplier.attempt(apiRequest::getJson).orElseGet(JSONObject::new);
         this.url = apiRequest.getUrl();
         this.method = HttpMethod.DELETE;
 

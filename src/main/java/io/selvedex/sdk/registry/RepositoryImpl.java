@@ -97,7 +97,7 @@ public final class RepositoryImpl implements DomainRepository {
     DataRegistry preferences;
     private Context context;
 
-    private AbxConfig deviceInfo;
+    private AbxConfig abxConfig;
 
     // for inAppMessage
     InAppMessageImageLoader inAppMessageStore;
@@ -132,7 +132,7 @@ public final class RepositoryImpl implements DomainRepository {
             inAppMessageExecutor = Executors.newSingleThreadExecutor();
             factories = new InAppMessageFactories(inAppMessageStore);
 
-            deviceInfo = environment.getAbxConfig();
+            abxConfig = environment.getAbxConfig();
 
             actionHistoryStore = new ActionHistoryRepository(context, preferences);
             actionHistoryExecutor = Executors.newSingleThreadExecutor();
@@ -143,7 +143,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final Boolean checkEvent(final ActionCheck action) {
+    public final Boolean applyUserPropertyChanges(final ActionCheck action) {
         // Stays false when user properties cannot be supplied.
         final AtomicBoolean result = new AtomicBoolean(false);
         SafeSupplier.attempt(environment::getUserProperties)
@@ -161,7 +161,7 @@ public final class RepositoryImpl implements DomainRepository {
             final int page,
             final int size,
             final List<String> actionTypes,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         // When the executor is null or shut down, the completion is called right away on the
         // caller's thread instead of on the executor.
@@ -182,15 +182,15 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final void getAllActionHistory(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+    public final void clearSyncedActionHistory(
+            final Completion<Result<Empty>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
 
-        actionHistoryExecutor.submit(() -> loadAllActionHistory(completion));
+        actionHistoryExecutor.submit(() -> handleClearSyncedActionHistory(completion));
     }
 
     @Override
@@ -261,7 +261,7 @@ public final class RepositoryImpl implements DomainRepository {
     public final void deleteActionHistoryByType(
             final String sdkToken,
             final ActionHistoryIdType filterType,
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+            final Completion<Result<Empty>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
@@ -275,30 +275,30 @@ public final class RepositoryImpl implements DomainRepository {
     public final void fetchActionHistoryByType(
             final String sdkToken,
             final ActionHistoryIdType idType,
-            final List<String> historyIds,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final List<String> actionTypes,
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
         actionHistoryExecutor.submit(
-                () -> fetchActionHistory(idType, historyIds, sdkToken, completion));
+                () -> fetchActionHistory(idType, actionTypes, sdkToken, completion));
     }
 
     @Override
-    public final void sendActionHistory(
+    public final void deleteActionHistory(
             final String sdkToken,
             final String historyId,
             final long sdkTimeStamp,
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+            final Completion<Result<Empty>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
         actionHistoryExecutor.submit(
-                () -> sendActionHistoryEvent(historyId, sdkTimeStamp, completion, sdkToken));
+                () -> deleteActionHistoryEntry(historyId, sdkTimeStamp, completion, sdkToken));
     }
 
     @Override
@@ -377,18 +377,18 @@ public final class RepositoryImpl implements DomainRepository {
 
     @Override
     public final void getActionHistoryList(
-            final List<String> historyIds,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final List<String> actionTypes,
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         if (actionHistoryExecutor == null || actionHistoryExecutor.isShutdown()) {
             completion.handle(Error.of("actionHistoryExecutor is not available now!"));
             return;
         }
-        actionHistoryExecutor.submit(() -> handleActionHistoryList(completion, historyIds));
+        actionHistoryExecutor.submit(() -> handleActionHistoryList(completion, actionTypes));
     }
 
     @Override
-    public final io.selvedex.sdk.domain.model.Result<Empty> deleteUser(String userId) {
+    public final Result<Empty> deleteUser(String userId) {
         try {
             RestartModelProvider modelProvider = new RestartModelProvider(
                     environment, userId, UserRequest.UserRequestType.DELETE);
@@ -400,7 +400,7 @@ public final class RepositoryImpl implements DomainRepository {
             // Any exception up to this point, including one raised while formatting the debug log,
             // returns an Error before the request is sent and before local data is touched.
             HttpRequest api = new HttpRequest(preferences, context).post(requestModel);
-            boolean succeeded = new ApiConnectionManager()
+            boolean succeeded = ApiConnectionManager
                     .parseResult(api)
                     .onSuccess(response -> onDeleteUserDataConnected(response))
                     .onFailure(error -> onDeleteUserDataFailed(error))
@@ -433,7 +433,7 @@ public final class RepositoryImpl implements DomainRepository {
      * call blocks the calling thread for the HTTP round trip.
      */
     @Override
-    public final io.selvedex.sdk.domain.model.Result<Empty> restartSdk(String userId) {
+    public final Result<Empty> restartSdk(String userId) {
         try {
             final RestartModelProvider modelProvider;
             final UserRequest requestModel;
@@ -457,7 +457,7 @@ public final class RepositoryImpl implements DomainRepository {
             AbxLog.d(requestModel.getJson().toString(4), true);
             AbxLog.d(requestModel.getPath(), true);
             final HttpRequest api = new HttpRequest(preferences, context).post(requestModel);
-            final boolean succeeded = new ApiConnectionManager()
+            final boolean succeeded = ApiConnectionManager
                     .parseResult(api)
                     .onSuccess(response -> onRestartConnected(response))
                     .onFailure(error -> onRestartFailed(error))
@@ -486,24 +486,22 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     @Override
-    public final void handlePushNotification(final String json) {
+    public final void insertPushDataAsync(final String json) {
         if (actionHistoryExecutor != null && !actionHistoryExecutor.isShutdown()) {
-            actionHistoryExecutor.submit(() -> showPushNotification(json));
+            actionHistoryExecutor.submit(() -> insertPushData(json));
         }
     }
 
     @Override
     public final void requestAppConfig() {
-        // A true result from shouldSkipSync ends the call; the callback handed to it does nothing.
-        boolean isSet = ComponentUtils.isDisabled(
+        // A true result from isDisabled ends the call; the callback handed to it does nothing.
+        if (ComponentUtils.isDisabled(
                 preferences,
-                () -> emptyCallback());
-        if (isSet) {
+                () -> emptyCallback())) {
             return;
         }
 
-        boolean destroyLoop = ComponentUtils.isAllStopped(preferences);
-        if (destroyLoop) {
+        if (ComponentUtils.isAllStopped(preferences)) {
             AbxLog.d("SELVEDEX ALL STOP :: don't synchronize with server", false);
             return;
         }
@@ -563,18 +561,17 @@ public final class RepositoryImpl implements DomainRepository {
                 @Override
                 public void onSuccess(final String response, final int responseCode) {
                     AbxLog.d("GDPR connect success!!", true);
-                    Long lResult = 1L;
 
                     // set data
                     preferences.put(new DataEntry(
                             LONG_GDPR_FORGETME,
-                            lResult,
+                            1L,
                             5,
                             getClass().getName(),
                             true));
                     preferences.put(new DataEntry(
                             LONG_GDPR_FORGETME_SERVER_SYNC,
-                            lResult,
+                            1L,
                             5,
                             getClass().getName(),
                             true));
@@ -647,9 +644,8 @@ public final class RepositoryImpl implements DomainRepository {
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
-                    final SocketPingScheduler scheduler = repeatScheduler;
                     AbxLog.d("SKB:: Wifi is disconnected! Cancel repeat.", true);
-                    scheduler.dispose();
+                    repeatScheduler.dispose();
                 }
             };
             connectivityManager.registerNetworkCallback(request, networkCallback);
@@ -721,7 +717,7 @@ public final class RepositoryImpl implements DomainRepository {
 
             final ApiConnectionManager connection = new ApiConnectionManager(callback);
 
-            final DeviceInfoComponents components = new DeviceInfoComponents(preferences, context, deviceInfo);
+            final DeviceInfoComponents components = new DeviceInfoComponents(preferences, context, abxConfig);
             // The stored in-app message checksum is sent with the request, or an empty string when
             // none is stored.
             final InAppMessageRequest requestModel = new InAppMessageRequest(
@@ -781,7 +777,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     /**
-     * Handed to shouldSkipSync as a callback that does nothing.
+     * Handed to isDisabled as a callback that does nothing.
      */
     private static void emptyCallback() {
         // do nothing
@@ -881,16 +877,16 @@ public final class RepositoryImpl implements DomainRepository {
 
     /**
      * Local rows are cleared first. If that fails, the server is never contacted. Remote deletion
-     * uses the id type with no history id and a 0 timestamp, unlike sendActionHistoryEvent, which
+     * uses the id type with no history id and a 0 timestamp, unlike deleteActionHistoryEntry, which
      * passes a history id and timestamp and no id type.
      */
     private void deleteAllActionHistory(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final ActionHistoryIdType idType,
             final String sdkToken) {
 
         // clear local action history first
-        io.selvedex.sdk.domain.model.Result<Empty> localResult =
+        Result<Empty> localResult =
                 actionHistoryStore.clearSyncedActionHistory();
         if (!localResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
@@ -903,7 +899,7 @@ public final class RepositoryImpl implements DomainRepository {
             ActionHistoryBuilder builder = new ActionHistoryBuilder(
                     preferences,
                     context,
-                    deviceInfo,
+                    abxConfig,
                     environment,
                     idType,
                     null,
@@ -936,7 +932,7 @@ public final class RepositoryImpl implements DomainRepository {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiConnectionManager()
+        ApiConnectionManager
                 .parseResult(api)
                 .onSuccess(response -> onDeleteAllActionHistorySuccess(completion, response))
                 .onFailure(error -> onDeleteAllActionHistoryFailure(completion, error));
@@ -944,7 +940,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private static void onDeleteAllActionHistorySuccess(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final ApiConnectionManager.ApiResult response) {
 
         AbxLog.d("deleteAllActionHistory connect success!!", true);
@@ -952,50 +948,50 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private static void onDeleteAllActionHistoryFailure(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final Throwable error) {
         AbxLog.d("deleteAllActionHistory connect failed!!", true);
         completion.handle(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getError());
     }
 
     private void handleActionHistoryPage(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
+            final Completion<Result<List<ActionHistory>>> completion,
             final int page,
             final int size,
             final List<String> actionTypes) {
 
-        final io.selvedex.sdk.domain.model.Result<List<ActionHistory>> result =
+        final Result<List<ActionHistory>> result =
                 actionHistoryStore.getActionHistory(page, size, actionTypes);
         completion.handle(result);
     }
 
     private void handleActionHistoryList(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
-            final List<String> historyIds) {
+            final Completion<Result<List<ActionHistory>>> completion,
+            final List<String> actionTypes) {
 
-        final io.selvedex.sdk.domain.model.Result<List<ActionHistory>> result =
-                actionHistoryStore.getActionHistoryByTypes(historyIds);
+        final Result<List<ActionHistory>> result =
+                actionHistoryStore.getActionHistoryByTypes(actionTypes);
         completion.handle(result);
     }
 
     /**
-     * Syncs the given history ids with the server. The outdated-push cleanup that follows runs
-     * whatever the sync result was.
+     * Syncs the history of the given action types with the server. The outdated-push cleanup that
+     * follows runs whatever the sync result was.
      */
     private void fetchActionHistory(
             final ActionHistoryIdType idType,
-            final List<String> historyIds,
+            final List<String> actionTypes,
             final String sdkToken,
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion) {
+            final Completion<Result<List<ActionHistory>>> completion) {
 
         final Map<String, String> headers = new HashMap<>();
         final ActionHistoryRequest apiModel = new ActionHistoryBatchBuilder(
                 preferences,
                 context,
-                deviceInfo,
+                abxConfig,
                 environment,
                 idType,
-                historyIds
+                actionTypes
         ).buildActionHistoryBatch();
 
         try {
@@ -1014,7 +1010,7 @@ public final class RepositoryImpl implements DomainRepository {
         final HttpRequest api = request.post(apiModel);
 
         // API 연결하고, 결과 파싱 성공 실패에 대한 callback 을 등록
-        new ApiConnectionManager()
+        ApiConnectionManager
                 .parseResult(api)
                 .onSuccess(response -> onSyncServerSuccess(completion, response))
                 .onFailure(error -> onSyncServerFailure(completion, error));
@@ -1027,10 +1023,10 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private void onSyncServerSuccess(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
+            final Completion<Result<List<ActionHistory>>> completion,
             final ApiConnectionManager.ApiResult response) {
 
-        final io.selvedex.sdk.domain.model.Result<List<ActionHistory>> result;
+        final Result<List<ActionHistory>> result;
         if (response == null) {
             result = ActionHistoryError.NULL_RESPONSE_ERROR.getError();
         } else {
@@ -1053,7 +1049,7 @@ public final class RepositoryImpl implements DomainRepository {
     }
 
     private static void onSyncServerFailure(
-            final Completion<io.selvedex.sdk.domain.model.Result<List<ActionHistory>>> completion,
+            final Completion<Result<List<ActionHistory>>> completion,
             final Throwable error) {
         completion.handle(ActionHistoryError.SYNC_SERVER_ERROR.getError());
     }
@@ -1075,7 +1071,7 @@ public final class RepositoryImpl implements DomainRepository {
     private void saveServerTimeStamp(final Long timeStamp) {
         AbxLog.d("getLastServerTimeStamp : " + timeStamp, true);
         // Deletes stored push data older than the last server timestamp.
-        actionHistoryStore.deleteOutdatedPushData(timeStamp.longValue());
+        actionHistoryStore.deleteOutdatedPushData(timeStamp);
     }
 
     private static void onServerTimeStampFailed(final Throwable error) {
@@ -1085,8 +1081,8 @@ public final class RepositoryImpl implements DomainRepository {
     /**
      * Completes with the result of clearing synced action history from the local store.
      */
-    private void loadAllActionHistory(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion) {
+    private void handleClearSyncedActionHistory(
+            final Completion<Result<Empty>> completion) {
         completion.handle(actionHistoryStore.clearSyncedActionHistory());
     }
 
@@ -1095,7 +1091,7 @@ public final class RepositoryImpl implements DomainRepository {
      * missing custom_alert object, stops the method with only a stack trace, and nothing is
      * stored.
      */
-    private void showPushNotification(final String extraPayload) {
+    private void insertPushData(final String extraPayload) {
         final ActionHistoryRepository store = actionHistoryStore;
         try {
             final JSONObject payload = new JSONObject(extraPayload);
@@ -1152,14 +1148,14 @@ public final class RepositoryImpl implements DomainRepository {
      * Same order as deleteAllActionHistory: the local row is removed first, and a local failure
      * ends the call before any request is sent.
      */
-    private void sendActionHistoryEvent(
+    private void deleteActionHistoryEntry(
             final String historyId,
             final long sdkTimeStamp,
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final String sdkToken) {
 
         // delete the history from local database
-        final io.selvedex.sdk.domain.model.Result<Empty> localResult =
+        final Result<Empty> localResult =
                 actionHistoryStore.deleteActionHistory(historyId, sdkTimeStamp);
         if (!localResult.isSucceeded()) {
             completion.handle(ActionHistoryError.SQLITE_QUERY_ERROR.getError());
@@ -1171,7 +1167,7 @@ public final class RepositoryImpl implements DomainRepository {
         try {
             final ActionHistoryBuilder builder = new ActionHistoryBuilder(
                     preferences, context,
-                    deviceInfo, environment,
+                    abxConfig, environment,
                     null, historyId, sdkTimeStamp);
             apiModel = builder.buildActionHistory();
         } catch (Exception exception) {
@@ -1200,21 +1196,21 @@ public final class RepositoryImpl implements DomainRepository {
         request.headers = headers;
         final HttpRequest api = request.delete(apiModel);
 
-        new ApiConnectionManager()
+        ApiConnectionManager
                 .parseResult(api)
                 .onSuccess(response -> onDeleteActionHistorySuccess(completion, response))
                 .onFailure(error -> onDeleteActionHistoryFailure(completion, error));
     }
 
     private static void onDeleteActionHistorySuccess(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final ApiConnectionManager.ApiResult response) {
         AbxLog.d("deleteActionHistory connect success!!", true);
         completion.handle(Success.empty());
     }
 
     private static void onDeleteActionHistoryFailure(
-            final Completion<io.selvedex.sdk.domain.model.Result<Empty>> completion,
+            final Completion<Result<Empty>> completion,
             final Throwable error) {
         AbxLog.w("deleteActionHistory connect failed!!", true);
         completion.handle(ActionHistoryError.DELETE_REMOTE_DB_FAIL_ERROR.getError());
@@ -1242,7 +1238,7 @@ public final class RepositoryImpl implements DomainRepository {
         final ContentValues values = new ContentValues();
         // With a null where clause, every row is updated, so the per-session count of every
         // campaign goes back to 0.
-        values.put("CurrentFrequencyCapPerSession", Integer.valueOf(0));
+        values.put("CurrentFrequencyCapPerSession", 0);
 
         final int resetPerSession = database.update(
                 "CurrentFrequency",
@@ -1323,7 +1319,7 @@ public final class RepositoryImpl implements DomainRepository {
         // reverse of the flag that clearLocalUserData writes under the same key.
         preferences.put(new DataEntry(
                 BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC,
-                Boolean.valueOf(!success),
+                !success,
                 5,
                 RepositoryImpl.class.getName(),
                 true));
@@ -1431,7 +1427,7 @@ public final class RepositoryImpl implements DomainRepository {
         // has not yet confirmed.
         preferences.put(new DataEntry(
                 BOOLEAN_IS_SDK_STOPPED_SERVER_SYNC,
-                Boolean.valueOf(success),
+                success,
                 5,
                 RepositoryImpl.class.getName(),
                 true));
