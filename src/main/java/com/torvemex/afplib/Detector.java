@@ -188,12 +188,12 @@ public class Detector implements ServiceConnection {
 		// 리시버 등록
 		IntentFilter filterNotify = new IntentFilter();
 		filterNotify
-				.addAction("com.torvemex.afplib.DetectorService.NOTIFY_DETECTED");
+				.addAction(DetectorService.NOTIFY_DETECTED);
 		filterNotify
-				.addAction("com.torvemex.afplib.DetectorService.NOTIFY_DETECT_TIMEOUT");
+				.addAction(DetectorService.NOTIFY_DETECT_TIMEOUT);
 		filterNotify
-				.addAction("com.torvemex.afplib.DetectorService.NOTIFY_DEBUG_LOG");
-		filterNotify.addAction("com.torvemex.afplib.DetectorService.NOTIFY_ERROR");
+				.addAction(DetectorService.NOTIFY_DEBUG_LOG);
+		filterNotify.addAction(DetectorService.NOTIFY_ERROR);
 
 		// The listeners are set before the receiver and the binding exist, so the first broadcast
 		// and onServiceConnected already see them.
@@ -206,23 +206,23 @@ public class Detector implements ServiceConnection {
 				if (action == null)
 					return;
 				
-				if (action.equals("com.torvemex.afplib.DetectorService.NOTIFY_DETECTED")) {
+				if (action.equals(DetectorService.NOTIFY_DETECTED)) {
 
-					DetectResponse result = intent.getParcelableExtra("com.torvemex.afplib.DetectorService.FIELD_RESULT");
+					DetectResponse result = intent.getParcelableExtra(DetectorService.FIELD_RESULT);
 					if (mHostListener != null) {
 						mHostListener.onDetected(result);
 					}
-				} else if (action.equals("com.torvemex.afplib.DetectorService.NOTIFY_DETECT_TIMEOUT")) {
+				} else if (action.equals(DetectorService.NOTIFY_DETECT_TIMEOUT)) {
 			
 					if (mHostListener != null) {
 						// A timeout is reported as a null result.
 						mHostListener.onDetected(null);
 					}
-				} else if (action.equals("com.torvemex.afplib.DetectorService.NOTIFY_DEBUG_LOG")) {
+				} else if (action.equals(DetectorService.NOTIFY_DEBUG_LOG)) {
 					
 					if (mHostDebugListener != null) {
 						// The default of 0 matches no case, so a log without a code is ignored.
-						int msg 	= intent.getIntExtra("com.torvemex.afplib.DetectorService.DEBUG_FIELD_MSG", 0);
+						int msg 	= intent.getIntExtra(DetectorService.DEBUG_FIELD_MSG, 0);
 						switch (msg) {
 						case -1:
 							mHostDebugListener.onDetectQuery(
@@ -237,20 +237,20 @@ public class Detector implements ServiceConnection {
 							break;
 						case -3:
 							mHostDebugListener.onStreamRead(
-									intent.getLongExtra("com.torvemex.afplib.DetectorService.DEBUG_FIELD_POSITION", -1), 
-									intent.getLongExtra("com.torvemex.afplib.DetectorService.DEBUG_FIELD_REQUIRED", -1));
+									intent.getLongExtra(DetectorService.DEBUG_FIELD_POSITION, -1), 
+									intent.getLongExtra(DetectorService.DEBUG_FIELD_REQUIRED, -1));
 							break;
 						case -4:
 							mHostDebugListener.onStreamSkip(
-									intent.getLongExtra("com.torvemex.afplib.DetectorService.DEBUG_FIELD_POSITION", -1), 
-									intent.getLongExtra("com.torvemex.afplib.DetectorService.DEBUG_FIELD_REQUIRED", -1));
+									intent.getLongExtra(DetectorService.DEBUG_FIELD_POSITION, -1), 
+									intent.getLongExtra(DetectorService.DEBUG_FIELD_REQUIRED, -1));
 							break;
 						}
 					}
-				} else if (action.equals("com.torvemex.afplib.DetectorService.NOTIFY_ERROR")) {
+				} else if (action.equals(DetectorService.NOTIFY_ERROR)) {
 			
 					if (mHostListener != null) {
-						mHostListener.onError(intent.getIntExtra("com.torvemex.afplib.DetectorService.FIELD_ERROR", 0));
+						mHostListener.onError(intent.getIntExtra(DetectorService.FIELD_ERROR, 0));
 					}
 				}
 			}
