@@ -53,8 +53,8 @@ public final class ActionHistoryBuilder {
 		// method then throws.
 		DeviceInfoBuilder deviceInfoBuilder = new DeviceInfoBuilder(this.store, this.context, this.config);
 		CommonInfo deviceInfo = deviceInfoBuilder.buildDeviceInfo();
-		String appKey = this.store.getString(DataKey.STRING_APPKEY, (String) null);
-		String adid = this.store.getString(DataKey.STRING_ADID, (String) null);
+		String appKey = this.store.getString(DataKey.STRING_APPKEY, null);
+		String adid = this.store.getString(DataKey.STRING_ADID, null);
 		String userKey = SafeSupplier.attempt(componentProvider::getUserProperties)
 									 .map(ActionHistoryBuilder::getUserId)
 									 .map(ActionHistoryBuilder::stripStringPrefix)

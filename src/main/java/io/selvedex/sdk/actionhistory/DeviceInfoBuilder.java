@@ -81,7 +81,7 @@ public final class DeviceInfoBuilder {
 	}
 
 	private String getGaid() {
-		return this.store.getString(DataKey.STRING_GAID, (String) null);
+		return this.store.getString(DataKey.STRING_GAID, null);
 	}
 
 	/**
@@ -102,39 +102,39 @@ public final class DeviceInfoBuilder {
 		// Config is refreshed before any stored value is read.
 		this.config.refresh();
 		// A QA GAID from the manifest takes precedence over the stored GAID.
-		DeviceIdentity deviceIdentity = new DeviceIdentity(this.store.getString(DataKey.STRING_ADID, (String) null),
+		DeviceIdentity deviceIdentity = new DeviceIdentity(this.store.getString(DataKey.STRING_ADID, null),
 				getQaGaid(this.context) != null ? getQaGaid(this.context) : this.getGaid(),
-				this.store.getString(DataKey.STRING_UUID, (String) null),
-				this.store.getString(DataKey.STRING_IDFA, (String) null),
-				this.store.getString(DataKey.STRING_IDFV, (String) null),
-				this.store.getString(DataKey.STRING_IGAW_ID, (String) null),
+				this.store.getString(DataKey.STRING_UUID, null),
+				this.store.getString(DataKey.STRING_IDFA, null),
+				this.store.getString(DataKey.STRING_IDFV, null),
+				this.store.getString(DataKey.STRING_IGAW_ID, null),
 				this.store.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT),
-				this.store.getString(DataKey.STRING_DEVICE_ID, (String) null),
-				this.store.getString(DataKey.STRING_REGISTRATION_ID, (String) null),
+				this.store.getString(DataKey.STRING_DEVICE_ID, null),
+				this.store.getString(DataKey.STRING_REGISTRATION_ID, null),
 				this.store.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE), isNotificationEnabled(this.context));
-		DeviceInfo deviceInfo = new DeviceInfo(this.store.getString(DataKey.STRING_OS, (String) null),
-				this.store.getString(DataKey.STRING_MODEL, (String) null),
-				this.store.getString(DataKey.STRING_VENDOR, (String) null),
-				this.store.getString(DataKey.STRING_RESOLUTION, (String) null),
-				this.store.getString(DataKey.STRING_PLATFORM, (String) null),
-				this.store.getString(DataKey.STRING_CARRIER, (String) null),
+		DeviceInfo deviceInfo = new DeviceInfo(this.store.getString(DataKey.STRING_OS, null),
+				this.store.getString(DataKey.STRING_MODEL, null),
+				this.store.getString(DataKey.STRING_VENDOR, null),
+				this.store.getString(DataKey.STRING_RESOLUTION, null),
+				this.store.getString(DataKey.STRING_PLATFORM, null),
+				this.store.getString(DataKey.STRING_CARRIER, null),
 				this.store.getInt(DataKey.INT_TIME_ZONE_OFFSET, 0),
 				this.store.getInt(DataKey.INT_DEVICE_TIME_TYPE, 0),
 				this.store.getBoolean(DataKey.BOOLEAN_IS_WIFI_ONLY),
 				this.store.getBoolean(DataKey.BOOLEAN_IS_PORTRAIT),
-				this.store.getString(DataKey.STRING_NETWORK, (String) null),
-				this.store.getString(DataKey.STRING_LANGUAGE, (String) null),
-				this.store.getString(DataKey.STRING_COUNTRY, (String) null),
+				this.store.getString(DataKey.STRING_NETWORK, null),
+				this.store.getString(DataKey.STRING_LANGUAGE, null),
+				this.store.getString(DataKey.STRING_COUNTRY, null),
 				this.store.getInt(DataKey.INT_BATT_L, 0),
 				this.store.getBoolean(DataKey.BOOLEAN_BATT_C));
 		return new CommonInfo(CommonUtils.getCurrentUTCInDBFormat(),
 				deviceIdentity,
-				deviceInfo, this.store.getString(DataKey.STRING_PACKAGE_NAME, (String) null),
-				this.store.getString(DataKey.STRING_APPKEY, (String) null),
-				this.store.getString(DataKey.STRING_API_VERSION, (String) null),
-				this.store.getString(DataKey.STRING_SDK_VERSION, (String) null),
-				this.store.getString(DataKey.STRING_INSTALLER, (String) null),
-				this.store.getString(DataKey.STRING_APP_VERSION, (String) null),
-				this.store.getString(DataKey.STRING_BUILD_ID, (String) null));
+				deviceInfo, this.store.getString(DataKey.STRING_PACKAGE_NAME, null),
+				this.store.getString(DataKey.STRING_APPKEY, null),
+				this.store.getString(DataKey.STRING_API_VERSION, null),
+				this.store.getString(DataKey.STRING_SDK_VERSION, null),
+				this.store.getString(DataKey.STRING_INSTALLER, null),
+				this.store.getString(DataKey.STRING_APP_VERSION, null),
+				this.store.getString(DataKey.STRING_BUILD_ID, null));
 	}
 }

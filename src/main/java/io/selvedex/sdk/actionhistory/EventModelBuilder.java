@@ -34,7 +34,7 @@ public final class EventModelBuilder {
 	}
 
 	private String getPrevEventId(AbxEvent event) {
-		return event.prevId != null ? event.prevId : this.store.getString(DataKey.STRING_PREV_ID, (String) null);
+		return event.prevId != null ? event.prevId : this.store.getString(DataKey.STRING_PREV_ID, null);
 	}
 
 	/**
@@ -150,7 +150,7 @@ public final class EventModelBuilder {
 	}
 
 	public final EventLog buildEvent() {
-		String lwid = this.store.getString(DataKey.STRING_LOCATION_LWID, (String) null);
+		String lwid = this.store.getString(DataKey.STRING_LOCATION_LWID, null);
 		Double lat = this.store.getDouble(DataKey.DOUBLE_LOCATION_LAT);
 		Double lng = this.store.getDouble(DataKey.DOUBLE_LOCATION_LNG);
 		EventLog.GeoLocation geoLocation = new EventLog.GeoLocation(lwid, lat, lng);
@@ -159,10 +159,10 @@ public final class EventModelBuilder {
 		// Must run before eventProperty is read, so the order numbers are included in that map.
 		this.addOrderNumbers(this.event);
 		String lastFirstopenId = this.store.getString(DataKey.STRING_LAST_FIRSTOPEN_ID,
-				(String) null);
+				null);
 		String lastDeeplinkId = this.store.getString(DataKey.STRING_LAST_DEEPLINK_ID,
-				(String) null);
-		String lastOpenId = this.store.getString(DataKey.STRING_LAST_OPEN_ID, (String) null);
+				null);
+		String lastOpenId = this.store.getString(DataKey.STRING_LAST_OPEN_ID, null);
 		String prevEventId = this.getPrevEventId(this.event);
 		String eventDateTime = getEventDateTime(this.event);
 		String group = this.event.group;

@@ -56,17 +56,17 @@ public final class RestartModelProvider {
 		// Unlike DeviceInfoBuilder, the notification flag is always false and the GAID has no QA
 		// override.
 		DeviceIdentity deviceIdentity = new DeviceIdentity(
-				this.store.getString(DataKey.STRING_ADID, (String) null),
-				this.store.getString(DataKey.STRING_GAID, (String) null),
-				this.store.getString(DataKey.STRING_UUID, (String) null),
-				this.store.getString(DataKey.STRING_IDFA, (String) null),
-				this.store.getString(DataKey.STRING_IDFV, (String) null),
-				this.store.getString(DataKey.STRING_IGAW_ID, (String) null),
+				this.store.getString(DataKey.STRING_ADID, null),
+				this.store.getString(DataKey.STRING_GAID, null),
+				this.store.getString(DataKey.STRING_UUID, null),
+				this.store.getString(DataKey.STRING_IDFA, null),
+				this.store.getString(DataKey.STRING_IDFV, null),
+				this.store.getString(DataKey.STRING_IGAW_ID, null),
 				this.store.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT),
-				this.store.getString(DataKey.STRING_DEVICE_ID, (String) null),
-				this.store.getString(DataKey.STRING_REGISTRATION_ID, (String) null),
+				this.store.getString(DataKey.STRING_DEVICE_ID, null),
+				this.store.getString(DataKey.STRING_REGISTRATION_ID, null),
 				this.store.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE), false);
-		String appKey = this.store.getString(DataKey.STRING_APPKEY, (String) null);
+		String appKey = this.store.getString(DataKey.STRING_APPKEY, null);
 		JSONObject jsonData = new JSONObject();
 		// Only INITIALIZE builds an event. Other types get the request without a datetime and with
 		// empty JSON.
@@ -108,20 +108,20 @@ public final class RestartModelProvider {
 		this.apiClient.refresh();
 		this.config.refresh();
 		DeviceIdentity deviceIdentity = new DeviceIdentity(
-				this.store.getString(DataKey.STRING_ADID, (String) null),
-				this.store.getString(DataKey.STRING_GAID, (String) null),
-				this.store.getString(DataKey.STRING_UUID, (String) null),
-				this.store.getString(DataKey.STRING_IDFA, (String) null),
-				this.store.getString(DataKey.STRING_IDFV, (String) null),
-				this.store.getString(DataKey.STRING_IGAW_ID, (String) null),
+				this.store.getString(DataKey.STRING_ADID, null),
+				this.store.getString(DataKey.STRING_GAID, null),
+				this.store.getString(DataKey.STRING_UUID, null),
+				this.store.getString(DataKey.STRING_IDFA, null),
+				this.store.getString(DataKey.STRING_IDFV, null),
+				this.store.getString(DataKey.STRING_IGAW_ID, null),
 				this.store.getBoolean(DataKey.BOOLEAN_AD_ID_OPT_OUT),
-				this.store.getString(DataKey.STRING_DEVICE_ID, (String) null),
-				this.store.getString(DataKey.STRING_REGISTRATION_ID, (String) null),
+				this.store.getString(DataKey.STRING_DEVICE_ID, null),
+				this.store.getString(DataKey.STRING_REGISTRATION_ID, null),
 				this.store.getBoolean(DataKey.BOOLEAN_IS_PUSH_ENABLE), false);
 		// Replays the open recorded by INITIALIZE, using its stored datetime and open id.
-		String eventDatetime = this.store.getString(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, (String) null);
-		String lastOpenId = this.store.getString(DataKey.STRING_LAST_OPEN_ID, (String) null);
-		String appKey = this.store.getString(DataKey.STRING_APPKEY, (String) null);
+		String eventDatetime = this.store.getString(DataKey.STRING_INIT_RESTART_EVENT_DATETIME, null);
+		String lastOpenId = this.store.getString(DataKey.STRING_LAST_OPEN_ID, null);
+		String appKey = this.store.getString(DataKey.STRING_APPKEY, null);
 		// PREV_ID is cleared before building, so the store yields no previous id. If JSON building
 		// fails, it stays null.
 		this.store.put(new DataEntry(DataKey.STRING_PREV_ID, null, 5, RestartModelProvider.class.getName(), true));

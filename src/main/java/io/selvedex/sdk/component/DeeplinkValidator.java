@@ -31,7 +31,7 @@ public final class DeeplinkValidator
 	{
 		String str;
 		String adkey = (String) data.get("abx:deeplink_adkey");
-		String lastTid = storage.getString(DataKey.STRING_LAST_ABX_TID, (String) null);
+		String lastTid = storage.getString(DataKey.STRING_LAST_ABX_TID, null);
 		String applink = (String) data.get("abx:deeplink_payload");
 
 		if (adkey != null && usedAdKeys.contains(adkey)) {

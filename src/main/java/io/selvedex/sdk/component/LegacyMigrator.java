@@ -52,12 +52,12 @@ public final class LegacyMigrator {
             boolean v2IsPushEnable = Boolean.parseBoolean(this.legacyDatabase.getStringValue("push_enable"));
             boolean v2IsPushEnableOs = Boolean.parseBoolean(this.legacyDatabase.getStringValue("push_enable_os"));
             String userProfile = this.legacyDatabase.getStringValue("abx:userProfile");
-            String currentUuid = this.storage.getString(DataKey.STRING_UUID, (String) null);
-            String currentFirstOpenId = this.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, (String) null);
-            String currentDeeplinkId = this.storage.getString(DataKey.STRING_LAST_DEEPLINK_ID, (String) null);
-            String currentOpenId = this.storage.getString(DataKey.STRING_LAST_OPEN_ID, (String) null);
-            String currentDailyFirstOpenPrevDate = this.storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, (String) null);
-            String currentRegistrationId = this.storage.getString(DataKey.STRING_REGISTRATION_ID, (String) null);
+            String currentUuid = this.storage.getString(DataKey.STRING_UUID, null);
+            String currentFirstOpenId = this.storage.getString(DataKey.STRING_LAST_FIRSTOPEN_ID, null);
+            String currentDeeplinkId = this.storage.getString(DataKey.STRING_LAST_DEEPLINK_ID, null);
+            String currentOpenId = this.storage.getString(DataKey.STRING_LAST_OPEN_ID, null);
+            String currentDailyFirstOpenPrevDate = this.storage.getString(DataKey.STRING_DAILY_FIRST_OPEN_PREV_DATE, null);
+            String currentRegistrationId = this.storage.getString(DataKey.STRING_REGISTRATION_ID, null);
             Boolean v3IsPushEnable = this.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE);
             Boolean v3IsPushEnableOs = this.storage.getBooleanOrNull(DataKey.BOOLEAN_IS_PUSH_ENABLE_OS);
             // uuid is overwritten with the V1 value, unless V1 has none and the current store has

@@ -109,8 +109,8 @@ public final class SocketPingScheduler implements CancellableComponent {
      * version 1 needs a gaid, and any other version returns null.
      */
     final String buildPingPayload() {
-        String igawId = configStore.getString(DataKey.STRING_IGAW_ID, (String) null);
-        String gaid = configStore.getString(DataKey.STRING_GAID, (String) null);
+        String igawId = configStore.getString(DataKey.STRING_IGAW_ID, null);
+        String gaid = configStore.getString(DataKey.STRING_GAID, null);
 
         int version = configStore.getInt(DataKey.INT_S3_CONFIG_SK_PING_VERSION, -1);
         switch (version) {

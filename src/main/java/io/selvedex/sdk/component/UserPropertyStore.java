@@ -57,7 +57,7 @@ public final class UserPropertyStore implements SnapshotProvider {
         for (String key : properties.keySet()) {
             ret.put(key, properties.get(key));
         }
-        String snapShotId = this.registry.getString(DataKey.STRING_USER_SNAPSHOT_ID, (String) null);
+        String snapShotId = this.registry.getString(DataKey.STRING_USER_SNAPSHOT_ID, null);
         return new EventProperties(snapShotId, ret);
     }
 
