@@ -2,8 +2,8 @@ package io.selvedex.sdk.component;
 
 import android.content.Context;
 
-import io.selvedex.sdk.actionhistory.EventsBatchBuilder;
 import io.selvedex.sdk.actionhistory.DeviceInfoBuilder;
+import io.selvedex.sdk.actionhistory.EventsBatchBuilder;
 import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.domain.model.DataResponse;
 import io.selvedex.sdk.domain.model.EventLog;

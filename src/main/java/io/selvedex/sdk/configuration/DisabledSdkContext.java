@@ -15,8 +15,8 @@ import io.selvedex.sdk.domain.model.ActionHistoryIdType;
 import io.selvedex.sdk.domain.model.Empty;
 import io.selvedex.sdk.domain.model.Error;
 import io.selvedex.sdk.domain.model.Result;
-import io.selvedex.sdk.domain.request.RestartSdkTask;
 import io.selvedex.sdk.domain.request.DeleteUserTask;
+import io.selvedex.sdk.domain.request.RestartSdkTask;
 
 import java.util.List;
 
