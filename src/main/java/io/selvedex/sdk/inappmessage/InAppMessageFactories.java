@@ -5,9 +5,9 @@ package io.selvedex.sdk.inappmessage;
  * full-screen layouts.
  */
 public final class InAppMessageFactories {
-    public final ModalMessageFactory fullScreenFactory;
-    public final ModalMessageFactory modalFactory;
-    public final ModalMessageFactory stickyBannerFactory;
+    public final InAppMessageFactory fullScreenFactory;
+    public final InAppMessageFactory modalFactory;
+    public final InAppMessageFactory stickyBannerFactory;
 
     public InAppMessageFactories(InAppMessageImageLoader imageLoader) {
         fullScreenFactory = new ModalMessageViewFactory(imageLoader);

@@ -231,9 +231,9 @@ public final class InAppMessageImageLoader {
                             option == null ? new JSONObject() : new JSONObject(option));
                     HashMap<String, Object> image = loadImageData(campaignId, portrait ? "portrait" : "landscape", true);
                     if (image != null) {
-                        Bitmap bitmap = (Bitmap) image.get(ModalMessageFactory.MessageImageKey.IMAGE_BITMAP.label);
-                        String url = (String) image.get(ModalMessageFactory.MessageImageKey.IMAGE_URL.label);
-                        Boolean downloaded = (Boolean) image.get(ModalMessageFactory.MessageImageKey.IS_DOWNLOADED.label);
+                        Bitmap bitmap = (Bitmap) image.get(InAppMessageFactory.MessageImageKey.IMAGE_BITMAP.label);
+                        String url = (String) image.get(InAppMessageFactory.MessageImageKey.IMAGE_URL.label);
+                        Boolean downloaded = (Boolean) image.get(InAppMessageFactory.MessageImageKey.IS_DOWNLOADED.label);
                         if (portrait) {
                             message.portraitImage = bitmap;
                             message.portraitImageUrl = url;
@@ -243,7 +243,7 @@ public final class InAppMessageImageLoader {
                             message.landscapeImageUrl = url;
                             message.landscapeImageDownloaded = downloaded;
                         }
-                        message.setImageClickAction((String) image.get(ModalMessageFactory.MessageImageKey.CLICK_ACTION.label));
+                        message.setImageClickAction((String) image.get(InAppMessageFactory.MessageImageKey.CLICK_ACTION.label));
                     }
                     return message;
                 }
@@ -345,10 +345,10 @@ public final class InAppMessageImageLoader {
             return null;
         }
         HashMap<String, Object> data = new HashMap<>();
-        data.put(ModalMessageFactory.MessageImageKey.IMAGE_BITMAP.label, bitmap);
-        data.put(ModalMessageFactory.MessageImageKey.IMAGE_URL.label, url);
-        data.put(ModalMessageFactory.MessageImageKey.IS_DOWNLOADED.label, kept);
-        data.put(ModalMessageFactory.MessageImageKey.CLICK_ACTION.label, clickAction);
+        data.put(InAppMessageFactory.MessageImageKey.IMAGE_BITMAP.label, bitmap);
+        data.put(InAppMessageFactory.MessageImageKey.IMAGE_URL.label, url);
+        data.put(InAppMessageFactory.MessageImageKey.IS_DOWNLOADED.label, kept);
+        data.put(InAppMessageFactory.MessageImageKey.CLICK_ACTION.label, clickAction);
         return data;
     }
 

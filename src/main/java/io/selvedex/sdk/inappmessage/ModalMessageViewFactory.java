@@ -41,7 +41,7 @@ import java.util.List;
  * Builds the full-screen modal, binds the image, text and buttons, and sends impression and click
  * events to observers.
  */
-public final class ModalMessageViewFactory implements ModalMessageFactory {
+public final class ModalMessageViewFactory implements InAppMessageFactory {
     /**
      * Every event goes to each entry. Only the SdkController instance is added, in the
      * constructor.

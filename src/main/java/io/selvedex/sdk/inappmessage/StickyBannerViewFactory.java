@@ -36,7 +36,7 @@ import java.util.List;
  * Shows an in-app message as a full-width, non-dimming banner pinned to the top or bottom of the
  * screen. Touches outside the banner still reach the activity underneath.
  */
-public final class StickyBannerViewFactory implements ModalMessageFactory{
+public final class StickyBannerViewFactory implements InAppMessageFactory{
     private final String alignment = "top";
     CountDownTimer timer;
     InAppMessageImageLoader imageLoader;

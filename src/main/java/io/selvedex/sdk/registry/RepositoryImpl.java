@@ -45,7 +45,7 @@ import io.selvedex.sdk.core.network.AbxConfig;
 import io.selvedex.sdk.inappmessage.InAppMessage;
 import io.selvedex.sdk.inappmessage.InAppMessageDialog;
 import io.selvedex.sdk.inappmessage.InAppMessageFactories;
-import io.selvedex.sdk.inappmessage.ModalMessageFactory;
+import io.selvedex.sdk.inappmessage.InAppMessageFactory;
 import io.selvedex.sdk.inappmessage.InAppMessageImageLoader;
 import io.selvedex.sdk.network.ApiConnectionManager;
 import io.selvedex.sdk.network.HttpRequest;
@@ -837,7 +837,7 @@ public final class RepositoryImpl implements DomainRepository {
                     inAppMessageStore.getInAppMessage(inAppJson, portrait);
 
             if (inAppMessage != null) {
-                ModalMessageFactory factory;
+                InAppMessageFactory factory;
                 // Only these three type strings have a factory.
                 switch (inAppMessage.type) {
                     case "full_screen":

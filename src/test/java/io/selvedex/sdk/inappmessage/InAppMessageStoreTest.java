@@ -62,7 +62,7 @@ public class InAppMessageStoreTest {
         assertFalse(welcome.isPortraitImageDownloaded());
         assertEquals("close", welcome.getImageClickActionType());
         assertEquals(Boolean.TRUE, loader.loadImageData("welcome", "portrait", false)
-                .get(ModalMessageFactory.MessageImageKey.IS_DOWNLOADED.label));
+                .get(InAppMessageFactory.MessageImageKey.IS_DOWNLOADED.label));
 
         // per_session 1: the next purchase gets the banner; "view" passes over the expired message
         assertEquals("banner", loader.getInAppMessage("purchase", true).campaignId);

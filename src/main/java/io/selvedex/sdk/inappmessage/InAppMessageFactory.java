@@ -19,7 +19,7 @@ import java.util.TimeZone;
  * Contract for presenting one in-app message in the given activity; the observer is told about the
  * dialog it produces.
  */
-public interface ModalMessageFactory {
+public interface InAppMessageFactory {
     void show(Activity activity, InAppMessage inAppMessage, IObserver<InAppMessageDialog> inAppMessageObserver);
 
     /**
@@ -118,13 +118,13 @@ public interface ModalMessageFactory {
         public final void onClick(View view) {
             try {
                 // Clearing the showing flag lets the next message be displayed.
-                if (ModalMessageFactory.ButtonAction.CLOSE.label.equals(actionType)) {
+                if (InAppMessageFactory.ButtonAction.CLOSE.label.equals(actionType)) {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
                     AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
 
-                } else if (ModalMessageFactory.ButtonAction.WEBLINK.label.equals(actionType)) {
+                } else if (InAppMessageFactory.ButtonAction.WEBLINK.label.equals(actionType)) {
                     // WEBLINK opens the URL but keeps the dialog open and the showing flag set.
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
@@ -133,7 +133,7 @@ public interface ModalMessageFactory {
                         AbxLog.d("ModalMessageViewFactory: ActivityNotFoundException, button action url was " + url, true);
                     }
 
-                } else if (ModalMessageFactory.ButtonAction.DEEPLINK_AND_CLOSE.label.equals(actionType) || ModalMessageFactory.ButtonAction.WEBLINK_AND_CLOSE.label.equals(actionType)) {
+                } else if (InAppMessageFactory.ButtonAction.DEEPLINK_AND_CLOSE.label.equals(actionType) || InAppMessageFactory.ButtonAction.WEBLINK_AND_CLOSE.label.equals(actionType)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     if (dialog != null) {
                         dialog.dismiss();
@@ -146,7 +146,7 @@ public interface ModalMessageFactory {
                     AppState.Instance.getInstance().isInAppMessageShowing.getAndSet(false);
                 }
 
-                else if (ModalMessageFactory.ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(actionType)){
+                else if (InAppMessageFactory.ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(actionType)){
                     // "EE" with Locale.ENGLISH gives a short English weekday such as "Mon"
                     // whatever the device language is. It is formatted in the default time zone.
                     SimpleDateFormat dateFormat = new SimpleDateFormat("EE", Locale.ENGLISH);
@@ -165,9 +165,9 @@ public interface ModalMessageFactory {
                 }
                 // Only actions that close the dialog post isClosed true. WEBLINK and unknown types
                 // post false.
-                boolean isClosed = ModalMessageFactory.ButtonAction.CLOSE.label.equals(actionType) ||
-                        ModalMessageFactory.ButtonAction.DEEPLINK_AND_CLOSE.label.equals(actionType) || ModalMessageFactory.ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(actionType) ||
-                        ModalMessageFactory.ButtonAction.WEBLINK_AND_CLOSE.label.equals(actionType);
+                boolean isClosed = InAppMessageFactory.ButtonAction.CLOSE.label.equals(actionType) ||
+                        InAppMessageFactory.ButtonAction.DEEPLINK_AND_CLOSE.label.equals(actionType) || InAppMessageFactory.ButtonAction.DONT_SHOW_ME_TODAY_AND_CLOSE.label.equals(actionType) ||
+                        InAppMessageFactory.ButtonAction.WEBLINK_AND_CLOSE.label.equals(actionType);
                 // The callback runs after the action and before postAction, so the click event
                 // precedes the posted action.
                 if (onClickCallback != null) {
